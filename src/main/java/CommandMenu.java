@@ -41,7 +41,7 @@ public class CommandMenu implements CommandListener
 		String label = keyLabel;
 		// With long labels the alternate key is used; it is translated later in
 		// addCommandInternal.
-		if (MainMenuController.useLongLabels)
+		if (MainMenuController.sonyFlag)
 		{
 			label = keyAltLabel;
 		}
@@ -53,7 +53,7 @@ public class CommandMenu implements CommandListener
 			int priority)
 	{
 		String label = originalLabel;
-		if (MainMenuController.useLongLabels)
+		if (MainMenuController.sonyFlag)
 		{
 			label = shortLabel;
 		}
@@ -80,7 +80,7 @@ public class CommandMenu implements CommandListener
 	public static int adjustCommandType(int type)
 	{
 		// In display mode 2, CANCEL becomes BACK; other types pass through unchanged.
-		if (MainMenuController.displayMode == 2)
+		if (MainMenuController.phoneVendor == 2)
 		{
 			if (type == Command.CANCEL)
 			{
@@ -97,14 +97,14 @@ public class CommandMenu implements CommandListener
 	{
 		type = adjustCommandType(type);
 
-		Command command = new Command(MainMenuController.strings.translate(label), type, priority);
+		Command command = new Command(MainMenuController.strings.get(label), type, priority);
 
 		if (disp != null)
 		{
 			if (transform && disp instanceof List)
 			{
-				Main.resetDisplay();
-				if (Main.menuHolder.keyMap.getState(MainMenuController.keyEmpty) != 0 && MainMenuController.useLongLabels)
+				Main.clearAlert();
+				if (Main.app.settingsStore.getInt(MainMenuController.EMPTY_KEY_C) != 0 && MainMenuController.sonyFlag)
 				{
 					// collect the commands of this list behind a single select command
 					if (disp != listView)
@@ -112,7 +112,7 @@ public class CommandMenu implements CommandListener
 						listView = (List) disp;
 						commands = new Vector();
 						selectCommand = new Command(MainMenuController.strings
-								.translate(MainMenuController.commandLabelKey), Command.ITEM, 0);
+								.get(MainMenuController.SELECT_KEY), Command.ITEM, 0);
 						listView.addCommand(selectCommand);
 						listView.setSelectCommand(selectCommand);
 					}
@@ -167,7 +167,7 @@ public class CommandMenu implements CommandListener
 	{
 		// Returns false, leaving c to the caller, when long labels are on and c is not the select
 		// command.
-		if (!(!MainMenuController.useLongLabels || selectCommand == c))
+		if (!(!MainMenuController.sonyFlag || selectCommand == c))
 		{
 			return false;
 		}
@@ -199,14 +199,14 @@ public class CommandMenu implements CommandListener
 			resultList.append(comm.getLongLabel() != null ? comm.getLongLabel() : comm.getLabel(), null);
 		}
 		// This extra row has index commands.size(), so commandAction treats it like back.
-		resultList.append(MainMenuController.strings.translate("L4"), null);
+		resultList.append(MainMenuController.strings.get("L4"), null);
 		resultList
 				.addCommand(backCommand = new Command(MainMenuController.strings
-						.translate(MainMenuController.backLabelKey), Command.BACK, 0));
+						.get(MainMenuController.BACK_KEY), Command.BACK, 0));
 		resultList.setCommandListener(instance);
 
-		Main.resetDisplay();
-		Main.setDisplay(resultList);
+		Main.clearAlert();
+		Main.show(resultList);
 		return true;
 	}
 
@@ -234,8 +234,8 @@ public class CommandMenu implements CommandListener
 				// Back or the extra row restores the original listener and returns to the
 				// collected List.
 				CommandMenu.listView.setCommandListener(listener);
-				Main.resetDisplay();
-				Main.setDisplay(CommandMenu.listView);
+				Main.clearAlert();
+				Main.show(CommandMenu.listView);
 			}
 		}
 	}

@@ -37,7 +37,7 @@ public abstract class DigestBase
 		// over it until reset.
 		if (byteCount > MAX_LENGTH)
 		{
-			throw new EMPTY_KEY_C(ErrorMessages.getMessage(25));
+			throw new EMPTY_KEY_C(ErrorMessages.get(25));
 		}
 
 		int blockSize = this.blockSize;

@@ -19,19 +19,19 @@ public class KeyInfoCanvas extends Canvas {
     public KeyInfoCanvas(int keyCode, int i, List list) {
 
         // Full-screen mode is skipped only when the platform value is 2.
-        if (MainMenuController.platform != 2) {
+        if (MainMenuController.phoneVendor != 2) {
             setFullScreenMode(true);
         }
         Main.ensureInit();
         app = Main.app;
 
         // Bound key codes are stored under this key; formatKey turns it into a readable name.
-        this.itemKey = MainMenuController.keyPrefix + keyCode;
+        this.itemKey = MainMenuController.KEYS_PREFIX + keyCode;
         this.keyLabel = "K" + keyCode;
         this.list = list;
         this.index = i;
         Main.ensureInit();
-        Main.showScreen(this);
+        Main.show(this);
     }
 
     protected void paint(Graphics g) {
@@ -55,7 +55,7 @@ public class KeyInfoCanvas extends Canvas {
             // A stored value of 0 counts as "no key bound".
             if (this.app.settingsStore.getInt(itemKey) != 0) {
                 stringsNum++;
-                hintStr = this.app.strings.get(MainMenuController.hintKey);
+                hintStr = this.app.strings.get(MainMenuController.CUSTOM_KEY);
             }                        
             
             int p = 0;
@@ -68,7 +68,7 @@ public class KeyInfoCanvas extends Canvas {
                 strings[p++] = "(" + this.app.strings.get("A2") + " " 
                         + this.app.settingsStore.getInt(itemKey) + ")";
             } else {
-                strings[p++] = this.app.strings.get(MainMenuController.noneKey);
+                strings[p++] = this.app.strings.get(MainMenuController.NONE_KEY);
             }
             strings[p++] = "";
             
@@ -96,7 +96,7 @@ public class KeyInfoCanvas extends Canvas {
         
         // The '0' key always leaves without saving, so it can never be bound here.
         if (keyCode == '0') {
-            Main.app.show(MainMenuController.keysMenu);
+            Main.app.showScreen(MainMenuController.SCREEN_OPTIONS);
             return;
         }
         
@@ -114,20 +114,20 @@ public class KeyInfoCanvas extends Canvas {
 
         /* reject key codes already assigned to the other actions */
         String invalidKeyCodes = ",";
-        if (!this.itemKey.equals(MainMenuController.keyPrefix + (-2))) {
+        if (!this.itemKey.equals(MainMenuController.KEYS_PREFIX + (-2))) {
             invalidKeyCodes += this.app.settingsStore.getInt(
-                    MainMenuController.keyPrefix + (-2)) + ",";
+                    MainMenuController.KEYS_PREFIX + (-2)) + ",";
         }
-        if (!this.itemKey.equals(MainMenuController.keyPrefix + (-1))) {
+        if (!this.itemKey.equals(MainMenuController.KEYS_PREFIX + (-1))) {
             invalidKeyCodes += this.app.settingsStore.getInt(
-                    MainMenuController.keyPrefix + (-1)) + ",";
+                    MainMenuController.KEYS_PREFIX + (-1)) + ",";
         }
         // Actions 0 and 1 are the ones checked besides -1 and -2; the action being edited is left
         // out so rebinding its own key is allowed.
         for (byte b = 0; b < 2; b++) {
-            if (!this.itemKey.equals(MainMenuController.keyPrefix + b)) {
+            if (!this.itemKey.equals(MainMenuController.KEYS_PREFIX + b)) {
                 invalidKeyCodes += this.app.settingsStore.getInt(
-                        MainMenuController.keyPrefix + b) + ",";
+                        MainMenuController.KEYS_PREFIX + b) + ",";
             }
         }
         if (invalidKeyCodes.indexOf("," + Utils.intToString(keyCode) + ",") != -1) {
@@ -136,7 +136,7 @@ public class KeyInfoCanvas extends Canvas {
 
         // The key is saved only after every check passes, then the key menu is shown again.
         this.app.settingsStore.putInt(this.itemKey, keyCode);
-        Main.app.show(MainMenuController.keysMenu);
+        Main.app.showScreen(MainMenuController.SCREEN_OPTIONS);
     }
 
     /**
@@ -144,16 +144,16 @@ public class KeyInfoCanvas extends Canvas {
      * prefix, and an empty string when the prefix is missing.
      */
     public static String formatKey(String itemKey) {
-        if (itemKey.equals(MainMenuController.keyPrefix + (-1))) {
+        if (itemKey.equals(MainMenuController.KEYS_PREFIX + (-1))) {
             return "\"" + MainMenuController.strings.get("K-1") + "\"";
-        } else if (itemKey.equals(MainMenuController.keyPrefix + (-2))) {
+        } else if (itemKey.equals(MainMenuController.KEYS_PREFIX + (-2))) {
             return "\"" + MainMenuController.strings.get("K-2") + "\"";
-        } else if (itemKey.length() > MainMenuController.keyPrefix.length() 
-                && MainMenuController.keyPrefix.equals(itemKey.substring(0, 
-                    MainMenuController.keyPrefix.length()))) {
+        } else if (itemKey.length() > MainMenuController.KEYS_PREFIX.length() 
+                && MainMenuController.KEYS_PREFIX.equals(itemKey.substring(0, 
+                    MainMenuController.KEYS_PREFIX.length()))) {
             String keyName = "";
             // A suffix that is not a number parses to -1 and falls through to empty quotes.
-            switch (Utils.parseIntSafe(itemKey.substring(MainMenuController.keyPrefix.length()))) {
+            switch (Utils.parseIntSafe(itemKey.substring(MainMenuController.KEYS_PREFIX.length()))) {
                 case 0:
                     keyName = "Enter";
                     break;

@@ -56,7 +56,7 @@ public class LocaleStrings
 		load();
 	}
 
-	public String translate(String str)
+	public String get(String str)
 	{
 		// A missing or empty translation falls back to the key itself.
 		String tran = (String) strings.get(str);

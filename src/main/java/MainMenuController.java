@@ -24,6 +24,7 @@ public class MainMenuController implements CommandListener, Runnable, ItemStateL
 
 	public static final String UPDATES_URL = "http://wap.vendor.example/updates.php";
 	public static String extraText = "";
+	public static String localeSuffix = "";
 	public static final String EMPTY_TEXT_D = "";
 
 	public static final String REMOTE_URL = "http://wap.vendor.example/java/remote.php";
@@ -48,7 +49,7 @@ public class MainMenuController implements CommandListener, Runnable, ItemStateL
 	public static final int MODE_FORM = 2;
 	public static final int SCREEN_CHOICE = 3;
 
-	public static ConnectTask activeConnectTask = null;
+	public static retryAllowed activeConnectTask = null;
 
 	public static boolean enabledFlag = true;
 
@@ -548,7 +549,7 @@ public class MainMenuController implements CommandListener, Runnable, ItemStateL
 
 			if (target.indexOf(":") == -1)
 			{
-				target = target + ":" + Defaults.defaultPort;
+				target = target + ":" + Globals.defaultPort;
 			}
 
 			boolean fullDesk = !this.settingsStore
@@ -674,21 +675,21 @@ public class MainMenuController implements CommandListener, Runnable, ItemStateL
 				if (this.addressStore.entryList.size() > 0)
 				{
 
-					MenuBuilder.attachCommand(list, MenuBuilder
-							.makeCommand(this.screen, CONNECT_KEY, EMPTY_TEXT_A, 8, 1));
-					MenuBuilder.makeCommand(this.screen, EDIT_KEY, EMPTY_TEXT_A, 8, 2);
-					MenuBuilder.makeCommand(this.screen, DELETE_KEY, EMPTY_TEXT_A, 8, 5);
+					CommandMenu.setSelectCommand(list, CommandMenu
+							.addLocalizedCommand(this.screen, CONNECT_KEY, EMPTY_TEXT_A, 8, 1));
+					CommandMenu.addLocalizedCommand(this.screen, EDIT_KEY, EMPTY_TEXT_A, 8, 2);
+					CommandMenu.addLocalizedCommand(this.screen, DELETE_KEY, EMPTY_TEXT_A, 8, 5);
 				}
-				MenuBuilder.addNamedCommand(this.screen, NEW_ADDRESS_KEY, "New", 8, 4);
-				MenuBuilder.addCommand(this.screen, TRAFFIC_KEY, 8, 7);
-				MenuBuilder.addCommand(this.screen, SETUP_KEY, 8, 8);
+				CommandMenu.addAltCommand(this.screen, NEW_ADDRESS_KEY, "New", 8, 4);
+				CommandMenu.addCommand(this.screen, TRAFFIC_KEY, 8, 7);
+				CommandMenu.addCommand(this.screen, SETUP_KEY, 8, 8);
 
 				if (!licensed)
 				{
-					MenuBuilder.addCommand(this.screen, REGISTRATION_KEY, 8, 9);
+					CommandMenu.addCommand(this.screen, REGISTRATION_KEY, 8, 9);
 				}
 
-				MenuBuilder.addCommand(this.screen, ABOUT_KEY, 8, 14);
+				CommandMenu.addCommand(this.screen, ABOUT_KEY, 8, 14);
 
 				if (this.listIndex >= 0 && this.listIndex < list.size())
 				{
@@ -727,7 +728,7 @@ public class MainMenuController implements CommandListener, Runnable, ItemStateL
 
 						if (this.saveCommandEntry == null)
 						{
-							this.saveCommandEntry = MenuBuilder
+							this.saveCommandEntry = CommandMenu
 									.addCommand(this.screen, SAVE_KEY, 8, 6);
 						}
 					}
@@ -786,7 +787,7 @@ public class MainMenuController implements CommandListener, Runnable, ItemStateL
 									: EMPTY_TEXT_A, 255, 0));
 					ChoiceGroup group = new ChoiceGroup(strings
 							.get(SHORTCUTS_KEY), this.colourLevel,
-							ShortcutEditor.choiceItems, null);
+							ShortcutEditor.PLATFORM_NAMES, null);
 					int typeIndex = Utils.parseIntSafe(Utils.getTokenAt(5,
 							value));
 
@@ -832,15 +833,15 @@ public class MainMenuController implements CommandListener, Runnable, ItemStateL
 
 					if (this.editMode == 1)
 					{
-						MenuBuilder.addCommand(this.screen, BACK_KEY, 2, 9);
+						CommandMenu.addCommand(this.screen, BACK_KEY, 2, 9);
 					}
 					else
 					{
-						MenuBuilder
+						CommandMenu
 								.addCommand(this.screen, CANCEL_KEY, 3, 9);
 					}
 
-					MenuBuilder.addCommand(this.screen, SECURITY_KEY, 8, 11);
+					CommandMenu.addCommand(this.screen, SECURITY_KEY, 8, 11);
 				}
 
 				String label = EMPTY_TEXT_A;
@@ -896,7 +897,7 @@ public class MainMenuController implements CommandListener, Runnable, ItemStateL
 				}
 
 				form.setItemStateListener(this);
-				MenuBuilder.addCommand(this.screen, BACK_KEY, 2, 9);
+				CommandMenu.addCommand(this.screen, BACK_KEY, 2, 9);
 			}
 
 			if (screenId == SCREEN_OPTIONS)
@@ -920,7 +921,7 @@ public class MainMenuController implements CommandListener, Runnable, ItemStateL
 					list.append(strings.get(OTHERS_KEY), null);
 					list.append(strings.get(UPDATES_KEY), null);
 					this.screen = list;
-					MenuBuilder.addCommand(this.screen, BACK_KEY, 2, 9);
+					CommandMenu.addCommand(this.screen, BACK_KEY, 2, 9);
 
 					if (this.listIndex > 0 && this.listIndex < list.size())
 					{
@@ -934,8 +935,8 @@ public class MainMenuController implements CommandListener, Runnable, ItemStateL
 
 					Form form = new Form(strings.get(this.screenTitle));
 					this.screen = form;
-					MenuBuilder.addCommand(this.screen, SAVE_KEY, 8, 6);
-					MenuBuilder.addCommand(this.screen, BACK_KEY, 8, 9);
+					CommandMenu.addCommand(this.screen, SAVE_KEY, 8, 6);
+					CommandMenu.addCommand(this.screen, BACK_KEY, 8, 9);
 
 					if (this.screenMode == 0)
 					{
@@ -966,8 +967,8 @@ public class MainMenuController implements CommandListener, Runnable, ItemStateL
 							list.setSelectedIndex(this.listIndex, true);
 						}
 
-						MenuBuilder.addCommand(this.screen, CLEAR_KEY, 8, 4);
-						MenuBuilder.addCommand(this.screen, BACK_KEY, 2, 9);
+						CommandMenu.addCommand(this.screen, CLEAR_KEY, 8, 4);
+						CommandMenu.addCommand(this.screen, BACK_KEY, 2, 9);
 					}
 
 					if (this.screenMode == 2)
@@ -975,9 +976,9 @@ public class MainMenuController implements CommandListener, Runnable, ItemStateL
 						ChoiceGroup group = new ChoiceGroup(strings.get(this.screenTitle), this.colourLevel);
 						int index = 2;
 
-						group.append(strings.get("Default"), Utils.getDefaultImage(index));
-						group.append(strings.get("Right"), Utils.getImage(index, 1));
-						group.append(strings.get("Left"), Utils.getImage(index, 2));
+						group.append(strings.get("Default"), Utils.getImage(index));
+						group.append(strings.get("Right"), Utils.getStyledImage(index, 1));
+						group.append(strings.get("Left"), Utils.getStyledImage(index, 2));
 
 						group.setSelectedIndex(this.settingsStore.getInt(DESK_OR_KEY), true);
 						form.append(group);
@@ -1019,15 +1020,15 @@ public class MainMenuController implements CommandListener, Runnable, ItemStateL
 				if (this.infoState == 0)
 				{
 					form.append(this.connectingItem);
-					this.infoCommand = MenuBuilder.addCommand(this.screen, CANCEL_KEY, 3, 6);
+					this.infoCommand = CommandMenu.addCommand(this.screen, CANCEL_KEY, 3, 6);
 				}
 
 				if (this.infoState == 1)
 				{
-					MenuBuilder
+					CommandMenu
 							.addCommand(this.screen, RECONNECT_KEY,
 									phoneVendor == 2 ? 8 : 4, 3);
-					MenuBuilder.addCommand(this.screen, CLOSE_KEY, phoneVendor == 2 ? 8
+					CommandMenu.addCommand(this.screen, CLOSE_KEY, phoneVendor == 2 ? 8
 							: 3, 5);
 
 					int separatorIndex = this.screenText.indexOf("\n\n");
@@ -1043,7 +1044,7 @@ public class MainMenuController implements CommandListener, Runnable, ItemStateL
 						this.detailText = strings.get("NoDetail");
 					}
 
-					MenuBuilder.addCommand(this.screen, DETAILS_KEY, 8, 10);
+					CommandMenu.addCommand(this.screen, DETAILS_KEY, 8, 10);
 
 					if (this.screenText.equals(strings.get(EMPTY_TEXT_C)))
 					{
@@ -1057,40 +1058,40 @@ public class MainMenuController implements CommandListener, Runnable, ItemStateL
 				if (this.infoState == 5)
 				{
 					form.append(new StringItem(EMPTY_TEXT_A, strings.get(EMPTY_TEXT_C)));
-					MenuBuilder.addCommand(this.screen, EMPTY_ACTION_KEY, 4, 3);
+					CommandMenu.addCommand(this.screen, EMPTY_ACTION_KEY, 4, 3);
 				}
 
 				if (this.infoState == 6)
 				{
 					String replaced = Utils.replaceAll(strings.get(EMPTY_TITLE_KEY), "<>", this.bankInfo);
 					form.append(new StringItem(EMPTY_TEXT_A, strings.get(replaced)));
-					MenuBuilder.addCommand(this.screen, EMPTY_ACTION_KEY, 4, 3);
+					CommandMenu.addCommand(this.screen, EMPTY_ACTION_KEY, 4, 3);
 				}
 
 				if (this.infoState == 7)
 				{
 					form.append(new StringItem(EMPTY_TEXT_A, this.screenText));
-					MenuBuilder.addCommand(this.screen, EMPTY_ACTION_KEY, 4, 3);
+					CommandMenu.addCommand(this.screen, EMPTY_ACTION_KEY, 4, 3);
 				}
 
 				if (this.infoState == 8)
 				{
 					form.append(new StringItem(EMPTY_TEXT_A, this.screenText));
-					MenuBuilder.addCommand(this.screen, EMPTY_ACTION_KEY, 4, 3);
+					CommandMenu.addCommand(this.screen, EMPTY_ACTION_KEY, 4, 3);
 				}
 
 				if (this.infoState == 9)
 				{
 					form.append(new StringItem( strings.get(this.screenText) + ":", EMPTY_TEXT_A));
 					form.append(new TextField( EMPTY_TEXT_A, EMPTY_TEXT_A, 255, 65536));
-					MenuBuilder.addCommand(this.screen, EMPTY_ACTION_KEY, 4, 3);
-					MenuBuilder.addCommand(this.screen, RESET_SETTINGS_KEY, 8, 5);
+					CommandMenu.addCommand(this.screen, EMPTY_ACTION_KEY, 4, 3);
+					CommandMenu.addCommand(this.screen, RESET_SETTINGS_KEY, 8, 5);
 				}
 
 				if (this.infoState == 10 || this.infoState == 11)
 				{
-					MenuBuilder.addCommand(this.screen, CANCEL_KEY, 3, 3);
-					MenuBuilder.addCommand(this.screen, YES_KEY, 4, 6);
+					CommandMenu.addCommand(this.screen, CANCEL_KEY, 3, 3);
+					CommandMenu.addCommand(this.screen, YES_KEY, 4, 6);
 					form.append(new StringItem(EMPTY_TEXT_A, strings.get(this.screenText)));
 				}
 
@@ -1114,11 +1115,11 @@ public class MainMenuController implements CommandListener, Runnable, ItemStateL
 					form.setTitle(strings.get(titleKey));
 					String bodyKey = Utils.readLengthPrefixed(this.screenText);
 					this.screenText = Utils.restAfterPrefixed(this.screenText);
-					MenuBuilder.addCommand(this.screen, EMPTY_ACTION_KEY, 2, 6);
+					CommandMenu.addCommand(this.screen, EMPTY_ACTION_KEY, 2, 6);
 
 					if (this.detailText.equals(BUY_NOW_KEY))
 					{
-						MenuBuilder.addCommand(this.screen, BUY_NOW_KEY, 8, 1);
+						CommandMenu.addCommand(this.screen, BUY_NOW_KEY, 8, 1);
 						this.detailText = EMPTY_TEXT_A;
 					}
 
@@ -1127,7 +1128,7 @@ public class MainMenuController implements CommandListener, Runnable, ItemStateL
 					}
 
 					if (needsRegistration) {
-						MenuBuilder.addCommand(this.screen, DETAILS_KEY, 8, 10);
+						CommandMenu.addCommand(this.screen, DETAILS_KEY, 8, 10);
 					}
 
 					form.append(new StringItem( EMPTY_TEXT_A, strings.get(bodyKey)));
@@ -1136,15 +1137,15 @@ public class MainMenuController implements CommandListener, Runnable, ItemStateL
 				if (this.infoState == 13)
 				{
 					form.append(new StringItem( EMPTY_TEXT_A, this.screenText));
-					MenuBuilder.addCommand(this.screen, CANCEL_KEY, 3, 3);
-					MenuBuilder.addCommand(this.screen, YES_KEY, 4, 6);
+					CommandMenu.addCommand(this.screen, CANCEL_KEY, 3, 3);
+					CommandMenu.addCommand(this.screen, YES_KEY, 4, 6);
 				}
 
 				if (this.infoState == 19)
 				{
 					form.append(new TextField( strings.get(this.screenText), EMPTY_TEXT_A, 255, 65536));
-					MenuBuilder.addCommand(this.screen, EMPTY_ACTION_KEY, 4, 3);
-					MenuBuilder.addCommand(this.screen, CANCEL_KEY, 3, 5);
+					CommandMenu.addCommand(this.screen, EMPTY_ACTION_KEY, 4, 3);
+					CommandMenu.addCommand(this.screen, CANCEL_KEY, 3, 5);
 				}
 
 				if (this.infoState == 20)
@@ -1155,8 +1156,8 @@ public class MainMenuController implements CommandListener, Runnable, ItemStateL
 					group.append(strings.get("NoRemind"), null);
 					form.append(group);
 					form.append(new StringItem( EMPTY_TEXT_A, strings.get(REMINDING_KEY)));
-					MenuBuilder.addCommand(this.screen, GUIDE_KEY, 8, 2);
-					MenuBuilder.addCommand(this.screen, EMPTY_ACTION_KEY, 2, 5);
+					CommandMenu.addCommand(this.screen, GUIDE_KEY, 8, 2);
+					CommandMenu.addCommand(this.screen, EMPTY_ACTION_KEY, 2, 5);
 				}
 
 				if (this.infoState == 21)
@@ -1166,7 +1167,7 @@ public class MainMenuController implements CommandListener, Runnable, ItemStateL
 							+ DeviceIdentity.getImei() + Utils.lineSeparator()));
 					form.append(new StringItem( EMPTY_TEXT_A, strings.get("SupportWEB")
 							+ Utils.lineSeparator()));
-					MenuBuilder.addCommand(this.screen, EMPTY_ACTION_KEY, 4, 6);
+					CommandMenu.addCommand(this.screen, EMPTY_ACTION_KEY, 4, 6);
 				}
 			}
 
@@ -1188,8 +1189,8 @@ public class MainMenuController implements CommandListener, Runnable, ItemStateL
 								+ " - " + Utils.formatSize(trafficOut)));
 				this.screen = form;
 
-				MenuBuilder.addCommand(this.screen, CLEAR_KEY, 8, 6);
-				MenuBuilder.addCommand(this.screen, BACK_KEY, 2, 10);
+				CommandMenu.addCommand(this.screen, CLEAR_KEY, 8, 6);
+				CommandMenu.addCommand(this.screen, BACK_KEY, 2, 10);
 			}
 
 			if (screenId == SCREEN_REGISTER)
@@ -1222,22 +1223,22 @@ public class MainMenuController implements CommandListener, Runnable, ItemStateL
 
 				if (!isMidp1() && phoneModel != 3)
 				{
-					MenuBuilder.addCommand(this.screen, BUY_NOW_KEY, 8, 6);
+					CommandMenu.addCommand(this.screen, BUY_NOW_KEY, 8, 6);
 				}
 
-				MenuBuilder.addCommand(this.screen, REGISTER_KEY, 8, 3);
+				CommandMenu.addCommand(this.screen, REGISTER_KEY, 8, 3);
 
 				if (this.regStep == 1)
 				{
-					MenuBuilder.addCommand(this.screen, BACK_KEY, 2, 13);
+					CommandMenu.addCommand(this.screen, BACK_KEY, 2, 13);
 				}
 				else
 				{
-					MenuBuilder.addCommand(this.screen, TRIAL_KEY, 8, 5);
-					MenuBuilder.addCommand(this.screen, SETUP_KEY, 8, 7);
+					CommandMenu.addCommand(this.screen, TRIAL_KEY, 8, 5);
+					CommandMenu.addCommand(this.screen, SETUP_KEY, 8, 7);
 				}
 
-				MenuBuilder.addCommand(this.screen, INFO_KEY, 8, 10);
+				CommandMenu.addCommand(this.screen, INFO_KEY, 8, 10);
 			}
 
 			if (screenId == SCREEN_CONNECTING)
@@ -1249,7 +1250,7 @@ public class MainMenuController implements CommandListener, Runnable, ItemStateL
 								+ strings.get(PLEASE_WAIT_KEY)
 								+ ELLIPSIS));
 				this.screen = form;
-				MenuBuilder
+				CommandMenu
 						.addCommand(this.screen, CANCEL_KEY, 8, 13);
 			}
 
@@ -1263,7 +1264,7 @@ public class MainMenuController implements CommandListener, Runnable, ItemStateL
 						|| (screenId == SCREEN_INFO && this.infoState == 9))
 				{
 
-					MenuBuilder.addCommand(this.screen, EXIT_KEY, 7, 127);
+					CommandMenu.addCommand(this.screen, EXIT_KEY, 7, 127);
 				}
 
 				this.previousScreen = this.currentScreen;
@@ -1566,7 +1567,7 @@ public class MainMenuController implements CommandListener, Runnable, ItemStateL
 
 	public void commandAction(Command command, Displayable displayable)
 	{
-		if (MenuBuilder.handleCommand(this, command, displayable)) {
+		if (CommandMenu.showCommandMenu(this, command, displayable)) {
 			return;
 		}
 
@@ -1598,7 +1599,7 @@ public class MainMenuController implements CommandListener, Runnable, ItemStateL
 				this.masterKey, false);
 
 		if (server.indexOf(':') == -1) {
-			server += ":" + Defaults.defaultPort;
+			server += ":" + Globals.defaultPort;
 		}
 
 		this.screenTitle = CONNECTION_KEY;
@@ -1632,8 +1633,8 @@ public class MainMenuController implements CommandListener, Runnable, ItemStateL
 			{
 				Form alertForm = new Form(strings.get(EXIT_KEY));
 				alertForm.append(new StringItem(EMPTY_TEXT_A, strings.get(SURE_KEY)));
-				MenuBuilder.addCommand(alertForm, EMPTY_KEY_B, 7, 3);
-				MenuBuilder.addCommand(alertForm, YES_KEY, 4, 4);
+				CommandMenu.addCommand(alertForm, EMPTY_KEY_B, 7, 3);
+				CommandMenu.addCommand(alertForm, YES_KEY, 4, 4);
 
 				Main.savedDisplay = Main.mainDisplay;
 				Main.alertDisplay = alertForm;
@@ -1714,7 +1715,7 @@ public class MainMenuController implements CommandListener, Runnable, ItemStateL
 
 				if (this.saveCommandEntry == null)
 				{
-					this.saveCommandEntry = MenuBuilder.addCommand(
+					this.saveCommandEntry = CommandMenu.addCommand(
 											this.screen, SAVE_KEY, 8, 6);
 				}
 			}
@@ -1783,7 +1784,7 @@ public class MainMenuController implements CommandListener, Runnable, ItemStateL
 
 				if (this.formCommand == null)
 				{
-					this.formCommand = MenuBuilder.addCommand(this.screen, SAVE_KEY, 8, 6);
+					this.formCommand = CommandMenu.addCommand(this.screen, SAVE_KEY, 8, 6);
 				}
 
 			}
@@ -2461,7 +2462,7 @@ public class MainMenuController implements CommandListener, Runnable, ItemStateL
 
 					}
 
-					Main.showMessage(strings.get(ERROR_KEY), strings.get("Reg3"), displayable);
+					Main.showAlert(displayable, strings.get(ERROR_KEY), strings.get("Reg3"));
 					reserved(1, false);
 				}
 
@@ -2506,7 +2507,7 @@ public class MainMenuController implements CommandListener, Runnable, ItemStateL
 
 					if (activeConnectTask != null)
 					{
-						activeConnectTask.cancel(true);
+						activeConnectTask.startThread(true);
 						activeConnectTask = null;
 					}
 			
@@ -2845,7 +2846,7 @@ public class MainMenuController implements CommandListener, Runnable, ItemStateL
 			showScreen(SCREEN_CONNECTING);
 
 			progress++;
-			String encoded = Utils.encodeRequest(fullUrl);
+			String encoded = Utils.percentEncode(fullUrl);
 
 			progress++;
 			registrationReply = encoded;
@@ -2856,9 +2857,9 @@ public class MainMenuController implements CommandListener, Runnable, ItemStateL
 			}
 			else
 			{
-				activeConnectTask = new SocketConnectTask();
+				activeConnectTask = new editedPassword();
 			}
-			activeConnectTask.start(encoded, this);
+			activeConnectTask.startFetch(encoded, this);
 			progress++;
 		}
 		catch (Exception ex)

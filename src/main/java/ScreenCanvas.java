@@ -38,7 +38,7 @@ public class ScreenCanvas extends CONNECTION_KEY implements CommandListener, Run
   public int screenWidth = 0, screenHeight = 0, displayWidth, displayHeight, zoomRectWidth, zoomRectHeight;
   public int zoomStep = 3;
   private long lastKeyTime = 0, frameRequestTime = 0;
-  private boolean ctrlLatched = false;
+  boolean ctrlLatched = false;
   public boolean finished = false, frameEnabled = false;
   private long lastFrameTime = 0;
   private Vector eventQueue;
@@ -140,7 +140,7 @@ public class ScreenCanvas extends CONNECTION_KEY implements CommandListener, Run
     createCommand(this, MainMenuController.MOUSE_KEY, Command.ITEM, 4);
     wrapCommand = createCommand(this, MainMenuController.KEYBOARD_KEY, Command.ITEM, 10);
     createCommand(this, "SendSC", Command.ITEM, 13);
-    showCommand = createCommand(this, MainMenuController.OK_KEY, Command.ITEM, 15);
+    showCommand = createCommand(this, MainMenuController.SEND_KEY_CMD, Command.ITEM, 15);
     createCommand(this, MainMenuController.DISCONNECT_KEY, Command.ITEM, 20);
     if (Main.client != null && getHeight() < Main.client.originY && getWidth() < Main.client.originX)
     {
@@ -148,14 +148,14 @@ public class ScreenCanvas extends CONNECTION_KEY implements CommandListener, Run
     }
     createCommand(this, MainMenuController.HELP_KEY, Command.ITEM, 40);
     // touch panel, if it was used before
-    if (menu.prefs.hasSetting(stylusKey))
+    if (menu.settingsStore.getBoolean(stylusKey))
     {
       stylusPanel = new TouchKeyboard(menu, this);
       stylusPanel.enabled = false;
     }
     for (byte i = 0; i < specialKeyCodes.length; i++)
     {
-      specialKeyCodes[i] = menu.prefs.getInt(MainMenuController.KEYS_PREFIX + i);
+      specialKeyCodes[i] = menu.settingsStore.getInt(MainMenuController.KEYS_PREFIX + i);
     }
     showScreen(0);
   }
@@ -201,12 +201,12 @@ public class ScreenCanvas extends CONNECTION_KEY implements CommandListener, Run
     }
     // Pointer types 3 to 5 are ignored when key mode is 2. The first pointer event creates the
     // touch panel and stores a flag, so later sessions create it already in the constructor.
-    if (type >= 3 && type < 6 /*POINTER*/ && MainMenuController.keyMode != 2)
+    if (type >= 3 && type < 6 /*POINTER*/ && MainMenuController.phoneVendor != 2)
     {
       if (stylusPanel == null)
       {
         stylusPanel = new TouchKeyboard(settings, this);
-        settings.prefs.setFlag(stylusKey, true);
+        settings.settingsStore.putBoolean(stylusKey, true);
       }
       stylusPanel.handlePointer(type, value1, value2);
     }
@@ -522,7 +522,7 @@ public class ScreenCanvas extends CONNECTION_KEY implements CommandListener, Run
             // screen.
             if ((screenWidth < remoteWidth || screenHeight < remoteHeight) && exitCommand == null)
             {
-              exitCommand = createCommand(this, settings.LOGO_OFF_KEY, Command.ITEM, 8);
+              exitCommand = createCommand(this, settings.ZOOM_IN_KEY, Command.ITEM, 8);
             }
             zoomLevel = 0;
             zoomMode = 0;
@@ -530,13 +530,13 @@ public class ScreenCanvas extends CONNECTION_KEY implements CommandListener, Run
             updateWidth = remoteWidth;
             updateHeight = remoteHeight;
             // Update requests are limited to the client's maximum width and height.
-            if (updateWidth > Main.client.maxWidth)
+            if (updateWidth > Main.client.originX)
             {
-              updateWidth = Main.client.maxWidth;
+              updateWidth = Main.client.originX;
             }
-            if (updateHeight > Main.client.maxHeight)
+            if (updateHeight > Main.client.originY)
             {
-              updateHeight = Main.client.maxHeight;
+              updateHeight = Main.client.originY;
             }
             viewX = (remoteWidth - screenWidth) / 2;
             viewY = (remoteHeight - screenWidth) / 2;
@@ -553,8 +553,8 @@ public class ScreenCanvas extends CONNECTION_KEY implements CommandListener, Run
             repaintNeeded = true;
             cursorX = screenWidth / 2;
             cursorY = screenHeight / 2;
-            Main.client.framebuffer.viewWidth = screenWidth;
-            Main.client.framebuffer.viewHeight = screenHeight;
+            Main.client.framebuffer.outWidth = screenWidth;
+            Main.client.framebuffer.outHeight = screenHeight;
             frameEnabled = true;
           }
         } catch (Exception e)
@@ -689,7 +689,7 @@ public class ScreenCanvas extends CONNECTION_KEY implements CommandListener, Run
         graphics.setFont(fontNormal);
         if (stylusPanel != null)
         {
-          stylusPanel.clearHitAreas();
+          stylusPanel.initRegions();
         }
         // Draws at least one item, continuing until the row is full or every item has been shown
         // once. Hit areas are rebuilt in the same order for the touch panel.
@@ -720,7 +720,7 @@ public class ScreenCanvas extends CONNECTION_KEY implements CommandListener, Run
           fillPanel(graphics, left, top, labelWidth + 6, displayHeight - top);
           if (stylusPanel != null)
           {
-            stylusPanel.addHitArea(left, top, labelWidth + 6, displayHeight - top);
+            stylusPanel.addRegion(left, top, labelWidth + 6, displayHeight - top);
           }
           if (drawn == historySelection)
           {
@@ -782,7 +782,7 @@ public class ScreenCanvas extends CONNECTION_KEY implements CommandListener, Run
       }
       if (stylusPanel != null && viewMode != 3)
       {
-        stylusPanel.draw(graphics);
+        stylusPanel.paint(graphics);
       }
       if (hasSystemCommands)
       {
@@ -813,7 +813,7 @@ public class ScreenCanvas extends CONNECTION_KEY implements CommandListener, Run
         Utils.createCommand(currentDisplayable, settings.INSERT_KEY_KEY, Command.ITEM, 20);
         Utils.createCommand(currentDisplayable, "GetClip", Command.ITEM, 35);
         Utils.createCommand(currentDisplayable, "SetClip", Command.ITEM, 36);
-        Utils.createCommand(currentDisplayable, settings.CONFIG_KEY, Command.ITEM, 40);
+        Utils.createCommand(currentDisplayable, settings.CLEAR_KEY, Command.ITEM, 40);
       } // help
       if (screenId == 2)
       {
@@ -856,9 +856,9 @@ public class ScreenCanvas extends CONNECTION_KEY implements CommandListener, Run
       if (screenId == 4)
       {
         currentDisplayable = new List(settings.strings.get(MainMenuController.KEYS_PREFIX), List.IMPLICIT);
-        for (int i = 1; i < sendKeys.LOGO_OFF_KEY.length; i++)
+        for (int i = 1; i < TouchKeyboard.keyLabels.length; i++)
         {
-          ((List) currentDisplayable).append(settings.navigator.mapModifierName(sendKeys.LOGO_OFF_KEY[i]), null);
+          ((List) currentDisplayable).append(settings.navigator.mapModifierName(TouchKeyboard.keyLabels[i]), null);
         }
         Utils.createCommand(currentDisplayable, settings.CANCEL_KEY, Command.CANCEL, 10);
       } // function keys
@@ -889,7 +889,7 @@ public class ScreenCanvas extends CONNECTION_KEY implements CommandListener, Run
       }
       if (screenId == 8)
       {
-        settings.navigator.reminded = true;
+        settings.navigator.confirmDelete = true;
         settings.navigator.showScreen(1);
         return; // handled
       }
@@ -914,7 +914,7 @@ public class ScreenCanvas extends CONNECTION_KEY implements CommandListener, Run
       if (currentDisplayable != null)
       {
         lastScreenId = screenId;
-        Main.showDisplayable(currentDisplayable);
+        Main.show(currentDisplayable);
         currentDisplayable.setCommandListener(this);
       }
     } catch (Exception e)
@@ -948,7 +948,7 @@ public class ScreenCanvas extends CONNECTION_KEY implements CommandListener, Run
         selected = ((List) displayable).getSelectedIndex();
       }
       type = command.getPriority();
-      if (settings.consumeKey(type, this))
+      if (settings.handleSpecialCommand(type, this))
       {
         return;
       }
@@ -1140,9 +1140,9 @@ public class ScreenCanvas extends CONNECTION_KEY implements CommandListener, Run
         // settingsPage. A value of -1 opens the function-key list and -2 sends Ctrl+Alt+Del.
         if (type != 10 && ++selected >= 0)
         {
-          if (selected < sendKeys.settingsPage.length)
+          if (selected < TouchKeyboard.keyCodes.length)
           {
-            int keyValue = sendKeys.settingsPage[selected];
+            int keyValue = TouchKeyboard.keyCodes[selected];
             if (keyValue == -1)
             {
               showScreen(5);
@@ -1157,13 +1157,13 @@ public class ScreenCanvas extends CONNECTION_KEY implements CommandListener, Run
               } else
               {
                 shortKey = new String(new char[]
-                    {   (char) sendKeys.settingsPage[selected]
+                    {   (char) TouchKeyboard.keyCodes[selected]
                     });
               }
               sendText(shortKey);
             } else
             {
-              String prefix = '#' + settings.navigator.mapModifierName(sendKeys.LOGO_OFF_KEY[selected]);
+              String prefix = '#' + settings.navigator.mapModifierName(TouchKeyboard.keyLabels[selected]);
 
               if (caretPosition >= 0 && caretPosition < inputText.length())
               {
@@ -1377,6 +1377,48 @@ public class ScreenCanvas extends CONNECTION_KEY implements CommandListener, Run
   public void sendKeyEvent(int keyCode, boolean pressedDown)
   {
     queueEvent(new Region(2 /*KEY*/, keyCode, pressedDown ? 1 : 0, 0));
+  }
+
+  /**
+   * A shortcut chosen in the shortcut list: inserted into the keyboard text when the list was
+   * opened from there, else sent at once.
+   */
+  public void setShortcut(String text)
+  {
+    if (shiftPending)
+    {
+      inputText = inputText.substring(0, caretPosition) + text + inputText.substring(caretPosition);
+    } else
+    {
+      sendText(text);
+    }
+  }
+
+  /**
+   * The centre key of the touch keyboard acts as Enter does for the mode.
+   */
+  public void pressCenter()
+  {
+    if (viewMode == 1 || viewMode == 2)
+    {
+      pressKey(exitCommand != null ? '8' : '9');
+    } else
+    {
+      pressKey('1');
+    }
+  }
+
+  /**
+   * A tap while the button is held: inside the shown desktop it moves the cursor there.
+   */
+  public boolean checkTap(int x, int y)
+  {
+    if (x < 0 || y < 0 || x >= screenWidth || y >= screenHeight)
+    {
+      return false;
+    }
+    moveCursor(-1, x, y);
+    return true;
   }
 
   protected void pressKey(int keyCode)
@@ -1646,7 +1688,7 @@ public class ScreenCanvas extends CONNECTION_KEY implements CommandListener, Run
           }
 
           int action;
-          if ((action = MainMenuController.gameActionFor(keyCode)) == 0)
+          if ((action = MainMenuController.mapKeyCode(keyCode)) == 0)
           {
             try
             {
@@ -1996,7 +2038,7 @@ public class ScreenCanvas extends CONNECTION_KEY implements CommandListener, Run
             }
             if (exitCommand == null)
             {
-              exitCommand = createCommand(this, settings.LOGO_OFF_KEY, Command.ITEM, 8);
+              exitCommand = createCommand(this, settings.ZOOM_IN_KEY, Command.ITEM, 8);
             }
           }
           updateSoftKeys();
@@ -2013,7 +2055,7 @@ public class ScreenCanvas extends CONNECTION_KEY implements CommandListener, Run
       int directionKey;
       try
       {
-        directionKey = MainMenuController.gameActionFor(keyCode);
+        directionKey = MainMenuController.mapKeyCode(keyCode);
         if (directionKey == 0)
         {
           directionKey = getGameAction(keyCode);
@@ -2471,7 +2513,7 @@ public class ScreenCanvas extends CONNECTION_KEY implements CommandListener, Run
           // the client forces it or the crop changed.
           if (frameEnabled && (lastFrameTime + 1000 < System.currentTimeMillis() || cropChanged))
           {
-            if (Main.client.forceUpdate || cropChanged)
+            if (Main.client.accumulating || cropChanged)
             {
               refreshFrame();
             }
@@ -2521,31 +2563,31 @@ public class ScreenCanvas extends CONNECTION_KEY implements CommandListener, Run
           // the UI thread.
           while ((event = queueEvent(null /* request*/)) != null)
           {
-            if (event.type == 4 /*WAIT*/)
+            if (event.code == 4 /*WAIT*/)
             {
               Thread.sleep(200);
             }
-            if (event.type == 0 /*MOUSE*/)
+            if (event.code == 0 /*MOUSE*/)
             {
-              Main.client.sendPointerEvent(event.arg1, event.arg2, event.arg3);
+              Main.client.sendPointerEvent(event.endValue, event.step, event.startValue);
             }
-            if (event.type == 1 /*FRAME*/)
+            if (event.code == 1 /*FRAME*/)
             {
-              Main.client.requestUpdate(event.arg1, event.arg2, event.arg4, event.arg5, event.arg6);
+              Main.client.requestUpdate(event.endValue, event.step, event.extra, event.limit, event.flag);
             }
-            if (event.type == 2 /*KEY*/)
+            if (event.code == 2 /*KEY*/)
             {
-              Main.client.sendKeyEvent(event.arg3, event.arg1 != 0);
+              Main.client.sendKeyEvent(event.startValue, event.endValue != 0);
               // After the Enter keysym the thread pauses 100 ms so that the remote side can
               // process the line before the next keys.
-              if (event.arg3 == 65293)
+              if (event.startValue == 65293)
               {
                 Thread.sleep(100);
               } // enter
             }
-            if (event.type == 3 /*PASTE*/)
+            if (event.code == 3 /*PASTE*/)
             {
-              Main.client.sendClientCutText(event.arg7);
+              Main.client.sendClientCutText(event.text);
             }
           }
         } catch (Exception e)
@@ -2592,7 +2634,7 @@ public class ScreenCanvas extends CONNECTION_KEY implements CommandListener, Run
       updateSoftKeys();
       if (showCommand == null)
       {
-        showCommand = createCommand(this, settings.OK_KEY, Command.ITEM, 15);
+        showCommand = createCommand(this, settings.SEND_KEY_CMD, Command.ITEM, 15);
       }
       repaint();
     }
@@ -2784,7 +2826,7 @@ public class ScreenCanvas extends CONNECTION_KEY implements CommandListener, Run
           fitSoftKey = false;
         } else
         {
-          softKeyCommand = createCommand(this, settings.SHOW_SOFTKEYS_KEY, Command.ITEM, 14);
+          softKeyCommand = createCommand(this, settings.SCROLL_ON_KEY, Command.ITEM, 14);
           fitSoftKey = true;
         }
       }

@@ -128,9 +128,9 @@ public class ShortcutEditor implements CommandListener
 			
 			if( mode == MODE_PLATFORM )
 			{
-				list = new List(MainMenuController.language.translate(MainMenuController.KEY_PLATFORM),Choice.IMPLICIT,PLATFORM_NAMES,null);
+				list = new List(MainMenuController.strings.get(MainMenuController.SHORTCUTS_KEY),Choice.IMPLICIT,PLATFORM_NAMES,null);
 				((List)list).setSelectedIndex(platform,true);
-				CommandHelper.addCommand(list,MainMenuController.KEY_BACK,Command.BACK,2);
+				CommandMenu.addPlainCommand(list,MainMenuController.BACK_KEY,Command.BACK,2);
 			}
 			
 			if( mode == MODE_LIST )
@@ -149,7 +149,7 @@ public class ShortcutEditor implements CommandListener
 				if( selectedIndex >= 0 && selectedIndex < names.size() )
 					((List)list).setSelectedIndex(selectedIndex,true);
 				
-				CommandHelper.addCommand(list,MainMenuController.KEY_NEW,Command.ITEM,2);
+				CommandMenu.addPlainCommand(list,MainMenuController.ADD_NEW_KEY,Command.ITEM,2);
 
 				// With confirmDelete set, the select action is the priority-1 command that sends
 				// the shortcut to the keyboard screen. Otherwise, selecting a row opens the
@@ -157,29 +157,29 @@ public class ShortcutEditor implements CommandListener
 				if( names.size() > 0 )
 				if( confirmDelete )
 				{
-					CommandHelper.setSelectCommand(
+					CommandMenu.setSelectCommand(
 						(List)list,
-						CommandHelper.addListCommand(list,MainMenuController.KEY_SELECT,Command.ITEM,1));
+						CommandMenu.addCommand(list,MainMenuController.SELECT_KEY,Command.ITEM,1));
 					
-					CommandHelper.addListCommand(list,MainMenuController.KEY_EDIT,Command.ITEM,4);
+					CommandMenu.addCommand(list,MainMenuController.EDIT_KEY,Command.ITEM,4);
 				}
 				else
-				 	CommandHelper.setSelectCommand(
+				 	CommandMenu.setSelectCommand(
 						(List)list,
-						CommandHelper.addListCommand(list,MainMenuController.KEY_EDIT,Command.ITEM,4));
+						CommandMenu.addCommand(list,MainMenuController.EDIT_KEY,Command.ITEM,4));
 				
 				if( names.size() > 1 )
 				{
-					CommandHelper.addListCommand(list,MainMenuController.KEY_MOVE_UP,Command.ITEM,6);
-					CommandHelper.addListCommand(list,MainMenuController.KEY_MOVE_DOWN,Command.ITEM,8);
-					CommandHelper.addListCommand(list,MainMenuController.KEY_MOVE_FIRST,Command.ITEM,10);
-					CommandHelper.addListCommand(list,MainMenuController.KEY_MOVE_LAST,Command.ITEM,12);
+					CommandMenu.addCommand(list,MainMenuController.MOVE_UP_KEY,Command.ITEM,6);
+					CommandMenu.addCommand(list,MainMenuController.MOVE_DOWN_KEY,Command.ITEM,8);
+					CommandMenu.addCommand(list,MainMenuController.MOVE_TOP_KEY,Command.ITEM,10);
+					CommandMenu.addCommand(list,MainMenuController.MOVE_BOTTOM_KEY,Command.ITEM,12);
 				}
 				
 				if( names.size() > 0 )
-				CommandHelper.addListCommand(list,MainMenuController.KEY_DELETE,Command.ITEM,14);
+				CommandMenu.addCommand(list,MainMenuController.DELETE_KEY,Command.ITEM,14);
 				
-				CommandHelper.addCommand(list,MainMenuController.KEY_BACK,Command.BACK,20);
+				CommandMenu.addPlainCommand(list,MainMenuController.BACK_KEY,Command.BACK,20);
 			}
 		
 			if( mode == MODE_EDIT )
@@ -201,18 +201,18 @@ public class ShortcutEditor implements CommandListener
 				if( editMode > MODE_LIST )
 					editMode -= 2;
 
-				list = new Form(MainMenuController.language.translate((editMode==MODE_PLATFORM? MainMenuController.KEY_NEW : MainMenuController.KEY_EDIT)));
+				list = new Form(MainMenuController.strings.get((editMode==MODE_PLATFORM? MainMenuController.ADD_NEW_KEY : MainMenuController.EDIT_KEY)));
 				((Form)list).append(new TextField(
-					MainMenuController.language.translate(MainMenuController.KEY_NAME)+":",nameText,15,TextField.ANY));
+					MainMenuController.strings.get(MainMenuController.SC_NAME_KEY)+":",nameText,15,TextField.ANY));
 
 				((Form)list).append(new TextField(
-					MainMenuController.language.translate(MainMenuController.KEY_SHORTCUT)+":",shortcutText,2048,TextField.ANY));
+					MainMenuController.strings.get(MainMenuController.KEY_SEQ_KEY)+":",shortcutText,2048,TextField.ANY));
 
 				pendingCommand = null;
 			
-				CommandHelper.addCommand(list,MainMenuController.KEY_SAVE,Command.ITEM,10);
-				CommandHelper.addCommand(list,MainMenuController.KEY_SPECIAL_KEYS,Command.ITEM,14);
-				CommandHelper.addCommand(list,MainMenuController.KEY_BACK,Command.BACK,20);
+				CommandMenu.addPlainCommand(list,MainMenuController.SAVE_KEY,Command.ITEM,10);
+				CommandMenu.addPlainCommand(list,MainMenuController.ADD_KEY_KEY,Command.ITEM,14);
+				CommandMenu.addPlainCommand(list,MainMenuController.BACK_KEY,Command.BACK,20);
 			}
 			
 			if( mode == MODE_PICK )
@@ -221,18 +221,18 @@ public class ShortcutEditor implements CommandListener
 				// being edited is kept here and restored before MODE_EDIT is shown again.
 				savedIndex = selectedIndex;
 			
-				list = new List(MainMenuController.language.translate(MainMenuController.KEY_SPECIAL_KEYS),Choice.IMPLICIT);
-				for( int i = 0; i < SpecialKeys.names.length; i++ )
-					((List)list).append(mapModifierName(SpecialKeys.names[i]),null);
-				CommandHelper.addCommand(list,MainMenuController.KEY_BACK,Command.BACK,2);
+				list = new List(MainMenuController.strings.get(MainMenuController.ADD_KEY_KEY),Choice.IMPLICIT);
+				for( int i = 0; i < TouchKeyboard.keyLabels.length; i++ )
+					((List)list).append(mapModifierName(TouchKeyboard.keyLabels[i]),null);
+				CommandMenu.addPlainCommand(list,MainMenuController.BACK_KEY,Command.BACK,2);
 			}
 
 			if( mode == MODE_DELETE )
 			{
-				list = new Form(MainMenuController.language.translate(MainMenuController.KEY_DELETE));
-				((Form)list).append(new StringItem("",MainMenuController.language.translate("DelSC")));
-				CommandHelper.addCommand(list,MainMenuController.KEY_YES,Command.OK,10);
-				CommandHelper.addCommand(list,MainMenuController.KEY_BACK,Command.BACK,20);
+				list = new Form(MainMenuController.strings.get(MainMenuController.DELETE_KEY));
+				((Form)list).append(new StringItem("",MainMenuController.strings.get("DelSC")));
+				CommandMenu.addPlainCommand(list,MainMenuController.YES_KEY,Command.OK,10);
+				CommandMenu.addPlainCommand(list,MainMenuController.BACK_KEY,Command.BACK,20);
 			}
 
 			if( mode == MODE_FKEYS )
@@ -242,13 +242,13 @@ public class ShortcutEditor implements CommandListener
 				for( int i = 1; i <= 12; i++ )
 					((List)list).append("F "+i,null);
 				
-				CommandHelper.addCommand(list,MainMenuController.KEY_BACK,Command.BACK,20);
+				CommandMenu.addPlainCommand(list,MainMenuController.BACK_KEY,Command.BACK,20);
 			}
 			
 			if( list != null )
 			{
 				screenMode = mode;
-				Main.resetDisplay();
+				Main.clearAlert();
 				Main.show(list);
 				list.setCommandListener(this);
 			}
@@ -261,7 +261,7 @@ public class ShortcutEditor implements CommandListener
 		
 	public void commandAction(Command c, Displayable d)
 	{
-		if( CommandHelper.handleCommon(this,c,d) )
+		if( CommandMenu.showCommandMenu(this,c,d) )
 			return;
 		
 		int mode = screenMode;
@@ -277,15 +277,15 @@ public class ShortcutEditor implements CommandListener
 			// showScreen form this screen's command codes.
 			cmd = c.getPriority();
 		
-			if( Main.menu.handleCommand(cmd,this) )
+			if( Main.app.handleSpecialCommand(cmd,this) )
 				return;
 		
 			if( mode == MODE_PLATFORM )
 			{		
 				if( cmd == 2 )
 				{
-					Main.menu.mode = 4;
-					Main.menu.show(MainMenuController.MAIN_MENU);
+					Main.app.listIndex = 4;
+					Main.app.showScreen(MainMenuController.SCREEN_OPTIONS);
 				}
 				else
 				{
@@ -306,9 +306,9 @@ public class ShortcutEditor implements CommandListener
 					confirmDelete = false;
 					
 					if( selectedIndex >= 0 && selectedIndex < shortcuts.size() )
-						Main.keyboard.setShortcut((String)shortcuts.elementAt(selectedIndex));
+						Main.canvas.setShortcut((String)shortcuts.elementAt(selectedIndex));
 					
-					Main.keyboard.showScreen(0);
+					Main.canvas.showScreen(0);
 				}
 				
 				if( cmd == 2 )
@@ -348,7 +348,7 @@ public class ShortcutEditor implements CommandListener
 					if( confirmDelete )
 					{
 						confirmDelete = false;
-						Main.keyboard.showScreen(0);
+						Main.canvas.showScreen(0);
 					}
 					else
 						showScreen(MODE_PLATFORM);
@@ -376,8 +376,8 @@ public class ShortcutEditor implements CommandListener
 					{
 						pendingCommand = null;
 						Main.showAlert(d,
-							MainMenuController.language.translate(MainMenuController.KEY_ERROR),
-							MainMenuController.language.translate(MainMenuController.KEY_NAME)+" "+MainMenuController.language.translate(MainMenuController.KEY_EMPTY));
+							MainMenuController.strings.get(MainMenuController.ERROR_KEY),
+							MainMenuController.strings.get(MainMenuController.SC_NAME_KEY)+" "+MainMenuController.strings.get(MainMenuController.IS_EMPTY_KEY));
 						return;
 					}
 					
@@ -385,8 +385,8 @@ public class ShortcutEditor implements CommandListener
 					{
 						pendingCommand = null;					
 						Main.showAlert(d,
-							MainMenuController.language.translate(MainMenuController.KEY_ERROR),
-							MainMenuController.language.translate(MainMenuController.KEY_SHORTCUT)+" "+MainMenuController.language.translate(MainMenuController.KEY_EMPTY));
+							MainMenuController.strings.get(MainMenuController.ERROR_KEY),
+							MainMenuController.strings.get(MainMenuController.KEY_SEQ_KEY)+" "+MainMenuController.strings.get(MainMenuController.IS_EMPTY_KEY));
 						return;
 					}
 
@@ -582,12 +582,12 @@ public class ShortcutEditor implements CommandListener
 		{
 			int i, j;
 			
-			String[] mods = new String[SpecialKeys.names.length+2];
+			String[] mods = new String[TouchKeyboard.keyLabels.length+2];
 			
-			for( j = 0; j < SpecialKeys.names.length; j++ )
-				mods[j] = SpecialKeys.names[j];
-			mods[SpecialKeys.names.length] = "Cmd";
-			mods[SpecialKeys.names.length+1] = "Opt";
+			for( j = 0; j < TouchKeyboard.keyLabels.length; j++ )
+				mods[j] = TouchKeyboard.keyLabels[j];
+			mods[TouchKeyboard.keyLabels.length] = "Cmd";
+			mods[TouchKeyboard.keyLabels.length+1] = "Opt";
 			
 			// j doubles as a flag: non-zero means the previous character was '#', so the next text
 			// is matched against modifier names, or taken as a two-digit F key, or else as a
@@ -701,8 +701,8 @@ public class ShortcutEditor implements CommandListener
 	public String fixSpecialKeys(String text)
 	{
 		// Ctrl+Alt+Del in either order becomes the first special key
-		text = Utils.replaceAll(text,"#Ctrl#Alt#Del","#"+SpecialKeys.names[0]);
-		text = Utils.replaceAll(text,"#Alt#Ctrl#Del","#"+SpecialKeys.names[0]);
+		text = Utils.replaceAll(text,"#Ctrl#Alt#Del","#"+TouchKeyboard.keyLabels[0]);
+		text = Utils.replaceAll(text,"#Alt#Ctrl#Del","#"+TouchKeyboard.keyLabels[0]);
 				
 		if( platform == 2 ) // Mac UI
 		{
@@ -767,14 +767,14 @@ public class ShortcutEditor implements CommandListener
 				i++;
 				
 				int k;
-				for( k = 0; k < SpecialKeys.names.length && !done; k++ )
+				for( k = 0; k < TouchKeyboard.keyLabels.length && !done; k++ )
 				{
-					if( SpecialKeys.codes[k] != -1 && (key.length() - i) >= SpecialKeys.names[k].length() &&
-							key.substring(i,i+SpecialKeys.names[k].length()).equalsIgnoreCase(SpecialKeys.names[k]) )
+					if( TouchKeyboard.keyCodes[k] != -1 && (key.length() - i) >= TouchKeyboard.keyLabels[k].length() &&
+							key.substring(i,i+TouchKeyboard.keyLabels[k].length()).equalsIgnoreCase(TouchKeyboard.keyLabels[k]) )
 					{
 						res.append(ch);
-						res.append(SpecialKeys.names[k]);
-						i += SpecialKeys.names[k].length();
+						res.append(TouchKeyboard.keyLabels[k]);
+						i += TouchKeyboard.keyLabels[k].length();
 						done = true;
 					}
 				}

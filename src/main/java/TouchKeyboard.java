@@ -291,43 +291,43 @@ public class TouchKeyboard
 
 	private void rebuildLayout() {
 		try {
-			if (canvas.canvasWidth != layoutMode) {
+			if (canvas.displayWidth != layoutMode) {
 				short[][] smallArray = null;
-				layoutMode = canvas.canvasWidth;
+				layoutMode = canvas.displayWidth;
 				short[][] bigArray;
-				if (canvas.canvasWidth >= 240) {
-					cursorImage = Utils.readImage(23,canvas.rotation);
-					toggleImage = Utils.readImage(21,canvas.rotation);
+				if (canvas.displayWidth >= 240) {
+					cursorImage = Utils.getStyledImage(23,canvas.rotation);
+					toggleImage = Utils.getStyledImage(21,canvas.rotation);
 					// background image for the extended mode
-					pressedImage = Utils.readImage(29,canvas.rotation);
+					pressedImage = Utils.getStyledImage(29,canvas.rotation);
 					bigArray = layoutFull;
-					keyboardImage = Utils.readImage(19,canvas.rotation);
-					shiftImage = Utils.readImage(28,canvas.rotation);
+					keyboardImage = Utils.getStyledImage(19,canvas.rotation);
+					shiftImage = Utils.getStyledImage(28,canvas.rotation);
 					// the extended panel image is loaded only once
 					if (keyImageAlt == null) {
 						// The wide table is chosen only on the first load, because keyImageAlt is
 						// cached afterwards. If the width later changes between 240 and 319 and
 						// 320 or more, smallArray stays null at this point.
-						if (canvas.canvasWidth >= 320) {
+						if (canvas.displayWidth >= 320) {
 							smallArray = layoutWideAlt;
-							keyImageAlt = Utils.readImage(26,canvas.rotation);
+							keyImageAlt = Utils.getStyledImage(26,canvas.rotation);
 						} else {
 							smallArray = layoutWide;
-							keyImageAlt = Utils.readImage(25,canvas.rotation);
+							keyImageAlt = Utils.getStyledImage(25,canvas.rotation);
 						}
 
 					}
 				} else {
-					pressedImage = Utils.readImage(30,canvas.rotation);
-					toggleImage = Utils.readImage(20,canvas.rotation);
-					cursorImage = Utils.readImage(22,canvas.rotation);
+					pressedImage = Utils.getStyledImage(30,canvas.rotation);
+					toggleImage = Utils.getStyledImage(20,canvas.rotation);
+					cursorImage = Utils.getStyledImage(22,canvas.rotation);
 					bigArray = layoutCompact;
 					smallArray = layoutSmall;
-					keyboardImage = Utils.readImage(18,canvas.rotation);
-					shiftImage = Utils.readImage(27,canvas.rotation);
+					keyboardImage = Utils.getStyledImage(18,canvas.rotation);
+					shiftImage = Utils.getStyledImage(27,canvas.rotation);
 					// the extended panel image is loaded only once
 					if (keyImageAlt == null) {
-						keyImageAlt = Utils.readImage(24,canvas.rotation);
+						keyImageAlt = Utils.getStyledImage(24,canvas.rotation);
 					}
 				}
 				// Main keys come first, then the extended panel keys, so an index of 6 or more
@@ -420,11 +420,11 @@ public class TouchKeyboard
 			}
 
 			// Rebuilds keyImage from keyboardImage every time this runs, even when the layout is
-			// unchanged. This lets the blanking below follow showKeyLabels and refreshFlag.
+			// unchanged. This lets the blanking below follow frameEnabled and refreshFlag.
 			int[] data = new int[keyboardImage.getWidth() * keyboardImage.getHeight()];
 			keyboardImage.getRGB(data, 0, keyboardImage.getWidth(), 0, 0, keyboardImage.getWidth(), keyboardImage.getHeight());
 			// blank the centre key when it is not used
-			if (!canvas.showKeyLabels)
+			if (!canvas.frameEnabled)
 				fillRect(data, (byte)keyboardImage.getWidth(), keyLayout[0][0], keyLayout[0][1], keyLayout[0][2], keyLayout[0][3]);
 
 			// blank the direction keys
@@ -442,7 +442,7 @@ public class TouchKeyboard
 			if (expanded) loadKeyImage((short) 5, false);
 			else releaseKeyImage((short) 5);
 		}	catch (Exception e) {
-			Main.showError("Stylus error", e.toString(), null);
+			Main.showAlert(null, "Stylus error", e.toString());
 			keyImage = null;
 		}
 	}
@@ -565,7 +565,7 @@ public class TouchKeyboard
 			}
 		}
 		catch (Exception e) {
-			Main.showError("Stylus error2", e.toString(), null);
+			Main.showAlert(null, "Stylus error2", e.toString());
 		}
 	}
 
@@ -895,18 +895,18 @@ public class TouchKeyboard
 					if (canvas.rotation != 0) {
 						if (canvas.rotation == 1) { 
 							// swap 
-							int tmp = x; x = y; y = canvas.canvasHeight-tmp;
+							int tmp = x; x = y; y = canvas.displayHeight-tmp;
 						} else {
 							// swap 
-							int tmp = x; x = canvas.canvasWidth-y; y=tmp;
+							int tmp = x; x = canvas.displayWidth-y; y=tmp;
 						}
 					}
 					for (int i = 0; i < regions.size(); i++) {
 						Region r = (Region) regions.elementAt(i);
 						// The hit test uses strict bounds, so taps exactly on a region's edge miss
 						// it.
-						if (r.left < x && x < r.left + r.width && 
-								r.top < y && y < r.top + r.height) {
+						if (r.endValue < x && x < r.endValue + r.extra && 
+								r.step < y && y < r.step + r.limit) {
 							// translate position to history offset
 							canvas.historyOffset += i; 
 							canvas.historySelection = 0; 
@@ -916,7 +916,7 @@ public class TouchKeyboard
 					}
 					// A tap outside every region pages by screen half. The keys are swapped for
 					// rotation 1 because that orientation mirrors left and right.
-					if (x > canvas.canvasWidth / 2) {
+					if (x > canvas.displayWidth / 2) {
 						canvas.handleKey(canvas.rotation != 1 ? 54 : 52);
 						return;
 					}
@@ -927,7 +927,7 @@ public class TouchKeyboard
 			}
 
 			// wait for a tap on the canvas
-			if (canvas.waitingForTap) {
+			if (canvas.ctrlLatched) {
 				pressX = x;
 				pressY = y;
 				if (type == 5) {
@@ -954,7 +954,7 @@ public class TouchKeyboard
 				int nx = x - originX;
 				int ny = y - originY;
 				// centre key is not used
-				if (!canvas.showKeyLabels)  hoverKey = keyCodeCtrlAlt;
+				if (!canvas.frameEnabled)  hoverKey = keyCodeCtrlAlt;
 				// extended panel shifts the keyboard
 				if (expanded)  {
 					if (canvas.rotation == 0) nx -= keyImageAlt.getWidth();
@@ -1110,10 +1110,10 @@ public class TouchKeyboard
 							} else if (hoverKey == keyCodeIns) {
 								// zoom toggle
 								releaseKeyImage(keyCodeIns);
-								// ctrlModeLabel is compared against screen height here as it
+								// displayHeight is compared against screen height here as it
 								// stands. When both tests fail, zoom mode 2 is forced.
 								if (canvas.displayWidth > canvas.screenWidth &&
-										canvas.ctrlModeLabel > canvas.screenHeight) {
+										canvas.displayHeight > canvas.screenHeight) {
 									canvas.pressKey(56);
 									if (canvas.zoomMode == 1) {
 										loadKeyImage(hoverKey, false);
@@ -1223,9 +1223,9 @@ public class TouchKeyboard
 								}
 								if (pendingKey == hoverKey) {
 									releaseKeyImage(hoverKey);
-									if (modifier != 0) canvas.setModifier(modifier, false);
+									if (modifier != 0) canvas.sendKeyEvent(modifier, false);
 								} else if (modifier != 0) {
-									canvas.setModifier(modifier, true);
+									canvas.sendKeyEvent(modifier, true);
 								}
 							}
 
@@ -1262,7 +1262,7 @@ public class TouchKeyboard
 				}
 		}
 		catch (Exception e) {
-			Main.showError("Stylus error3", e.toString(), null);
+			Main.showAlert(null, "Stylus error3", e.toString());
 		}	
 	}
 
@@ -1278,10 +1278,10 @@ public class TouchKeyboard
 		} else {
 			// events close to the last one within a second reuse its position
 			if (lastDragTime + 1000 > System.currentTimeMillis() &&
-					lastDragX-x < canvas.canvasWidth/20 &&
-					lastDragY-y < canvas.canvasHeight/20 && 
-					lastDragX-x > -canvas.canvasWidth/20 &&
-					lastDragY-y > -canvas.canvasHeight/20) 
+					lastDragX-x < canvas.displayWidth/20 &&
+					lastDragY-y < canvas.displayHeight/20 && 
+					lastDragX-x > -canvas.displayWidth/20 &&
+					lastDragY-y > -canvas.displayHeight/20) 
 			{
 				if (type == 5 && System.currentTimeMillis() - holdStartTime < 1000) {
 					canvas.moveCursor(param, lastDragX, lastDragY);	

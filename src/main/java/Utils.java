@@ -22,7 +22,7 @@ public class Utils {
 
             if (e != null) {
                 msg += "\n\n";
-                msg += Main.app.errorLabel + ": ";
+                msg += Main.app.strings.get(MainMenuController.EXCEPTION_KEY) + ": ";
                 msg += e.toString() + " " + e.getMessage();
             }
 
@@ -41,7 +41,7 @@ public class Utils {
             }           
 
             Main.ensureInit();
-            Main.showMessage(null, Main.app.crashTitle, "Crash point: " + msg);                  
+            Main.showAlert(null, Main.app.strings.get(MainMenuController.ERROR_KEY), "Crash point: " + msg);                  
         } catch (Exception ee) {            
         }
     }
@@ -278,14 +278,14 @@ public class Utils {
     }    
     
     public static String loadText(String base) {
-        if (MainMenuController.langSuffix.length() > 0) {
-            base += "_" + MainMenuController.langSuffix;
+        if (MainMenuController.localeSuffix.length() > 0) {
+            base += "_" + MainMenuController.localeSuffix;
         }
         // Text is loaded from a file of at most 10000 bytes.
         byte b[] = loadResource(base, 10000);
         String r = "";
         if (b != null) {
-            if (MainMenuController.langSuffix.length() > 0) {
+            if (MainMenuController.localeSuffix.length() > 0) {
                 StringBuffer sb = new StringBuffer();
                 // Language files are read as UTF-16 little-endian, skipping a two-byte mark at the
                 // start.
@@ -571,9 +571,9 @@ public class Utils {
     }
     
     public static String lineSeparator() {        
-        if (MainMenuController.platform == 3) {
+        if (MainMenuController.phoneVendor == 3) {
             return "\n";
-        } else if (MainMenuController.platform == 2) {
+        } else if (MainMenuController.phoneVendor == 2) {
             return "\r";
         }            
         return "\r\n";

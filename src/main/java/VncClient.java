@@ -156,7 +156,7 @@ public class VncClient implements Runnable {
 					socket = (StreamConnection) Connector.open("socket://"+addrToUse, Connector.READ_WRITE);
 				}			
 			} catch (ConnectionNotFoundException connE) {
-				if (Viewer.networkType != 2) {
+				if (MainMenuController.phoneVendor != 2) {
 					throw connE;
 				}
 								
@@ -179,7 +179,7 @@ public class VncClient implements Runnable {
     			tunnel = new TunnelConnection();
     			result = tunnel.open(sshLogin, sshPass, addr, socket, status);
     			if (result != null && result.length() > 0)
-        			result = Viewer.tunnelErrorPrefix+": "+result;
+        			result = MainMenuController.SSH2_LABEL+": "+result;
     			
     			input = tunnel.input;
     			output = tunnel.output;
@@ -189,9 +189,9 @@ public class VncClient implements Runnable {
 		} catch (Exception e) {
 			
 			String errorMessage = "";			
-			errorMessage = Utils.replaceAll( Viewer.messages.get("E2"), "~", addrToUse);
+			errorMessage = Utils.replaceAll( MainMenuController.strings.get("E2"), "~", addrToUse);
 			if (e != null && e.toString() != null && e.toString().length() > 0)
-				errorMessage += "\n\n" + Viewer.messages.get(Viewer.errorKey) + ": " + e.toString();
+				errorMessage += "\n\n" + MainMenuController.strings.get(MainMenuController.EXCEPTION_KEY) + ": " + e.toString();
 			
 			return errorMessage;
 		}
@@ -208,12 +208,12 @@ public class VncClient implements Runnable {
 			String errorMessage = "";
 			
 			if (stage == 0)
-				errorMessage = Utils.replaceAll( Viewer.messages.get("E2"), "~", addrToUse);
+				errorMessage = Utils.replaceAll( MainMenuController.strings.get("E2"), "~", addrToUse);
 			else 
-				errorMessage = Viewer.messages.get("E6") + stage;
+				errorMessage = MainMenuController.strings.get("E6") + stage;
 			
 			if (e != null && e.toString() != null && e.toString().length() > 0)
-				errorMessage += "\n\n" + Viewer.messages.get(Viewer.errorKey) + ": " + e.toString();
+				errorMessage += "\n\n" + MainMenuController.strings.get(MainMenuController.EXCEPTION_KEY) + ": " + e.toString();
 			
 			return errorMessage;		
 		}
@@ -235,7 +235,7 @@ public class VncClient implements Runnable {
 				throw new IOException("End of stream");
 			bytesRead += count;
 		} while (bytesRead < length);
-		Viewer.bytesReceived += length;
+		MainMenuController.trafficIn += length;
 	}
     
     private String handshake(int depth) throws IOException {
@@ -264,7 +264,7 @@ public class VncClient implements Runnable {
         	bigPixels = true;
         }
                 
-        Viewer.bytesReceived += 12;
+        MainMenuController.trafficIn += 12;
 
         stage++;
 
@@ -537,17 +537,17 @@ public class VncClient implements Runnable {
 					readFully(buffer, 0, 7);
 					break;
 				case 255:
-					return Viewer.messages.get("E7");
+					return MainMenuController.strings.get("E7");
 				default:
 					return ErrorMessages.get(4) + type;
                 }
             }
         } catch (Exception e) {
 			
-			String errorMessage = Viewer.messages.get("E7");
+			String errorMessage = MainMenuController.strings.get("E7");
 			
 			if (e != null && e.toString() != null && e.toString().length() > 0)
-				errorMessage += "\n\n" + Viewer.messages.get(Viewer.errorKey) + ": " + e.toString();
+				errorMessage += "\n\n" + MainMenuController.strings.get(MainMenuController.EXCEPTION_KEY) + ": " + e.toString();
 			
 			return errorMessage;
         }
@@ -569,7 +569,7 @@ public class VncClient implements Runnable {
                     framebuffer.pixels[offset+4*j+2] = buf[4*j+2];
                 }
             }
-            Viewer.bytesReceived += w*h*bytesPerPixel;
+            MainMenuController.trafficIn += w*h*bytesPerPixel;
     		markDirty(x, y, w, h);           
     		return;
         }
@@ -578,7 +578,7 @@ public class VncClient implements Runnable {
         	readFully(framebuffer.pixels, offset, w);
         	offset += framebuffer.width;
         }
-        Viewer.bytesReceived += w*h;
+        MainMenuController.trafficIn += w*h;
 		markDirty(x, y, w, h);           
     }
     
@@ -757,7 +757,7 @@ public class VncClient implements Runnable {
                     	if (slen > 0) {
                     		int skip = slen * (isPalette ? 6 : 2);
                     		readFully(scratch, 0, skip);
-                    		Viewer.bytesReceived += skip;
+                    		MainMenuController.trafficIn += skip;
                     	}
                     	pos = 0;
 			            for (int i = 0; i < slen; i++) {
@@ -824,7 +824,7 @@ public class VncClient implements Runnable {
                     	if (slen > 0) {
                     		int skip = slen * (isPalette ? 3 : 2);
                     		readFully(scratch, 0, skip);   
-                    		Viewer.bytesReceived += skip;
+                    		MainMenuController.trafficIn += skip;
                     	}
                     	pos = 0;
 			            for (int i = 0; i < slen; i++) {
@@ -862,7 +862,7 @@ public class VncClient implements Runnable {
     	}
     	processed = 0;
     	zlibReader.pendingInput = len;
-    	Viewer.bytesReceived += len;
+    	MainMenuController.trafficIn += len;
     	do {
         	processed += zlibReader.read(temp, processed, w*h*bytesPerPixel-processed);
     	} while (processed != w*h*bytesPerPixel);
@@ -1191,19 +1191,19 @@ public class VncClient implements Runnable {
     }
     
     private void flushMessage(OutMessage m) throws IOException {
-    	Viewer.bytesSent += m.length;
+    	MainMenuController.trafficOut += m.length;
     	output.write(m.data, 0, m.length);
     	output.flush();
     }
     private byte readByte() throws IOException {
-    	Viewer.bytesReceived++;
+    	MainMenuController.trafficIn++;
     	return (byte) input.read();
     }
 
     private int readShort() throws IOException {
     	int value = (((byte) input.read()) << 8 & 0xff00)
 				| (((byte) input.read()) & 0x00ff);
-    	Viewer.bytesReceived += 2;
+    	MainMenuController.trafficIn += 2;
 		return value;
     }
 
@@ -1212,7 +1212,7 @@ public class VncClient implements Runnable {
 				| (((byte) input.read()) << 16 & 0x00ff0000)
 				| (((byte) input.read()) << 8 & 0x0000ff00)
 				| (((byte) input.read()) & 0x000000ff);
-    	Viewer.bytesReceived += 4;
+    	MainMenuController.trafficIn += 4;
     	return value;
     }
     

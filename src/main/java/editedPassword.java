@@ -6,7 +6,7 @@ import javax.microedition.io.StreamConnection;
 
 /**
  * Sends a hand-built HTTP/1.1 GET over a socket on a background thread and reports once through
- * listener.handleResult.
+ * listener.handleReply.
  */
 public class editedPassword implements Runnable, retryAllowed
 {
@@ -150,12 +150,12 @@ public class editedPassword implements Runnable, retryAllowed
 			if (statusCode != 200 && connection != null)
 			{
 				if (statusCode > 0)
-					errText += listener.strings.translate("E3") + ": " + statusCode + "\n";
+					errText += listener.strings.get("E3") + ": " + statusCode + "\n";
 
 				String data = resultData.toString();
 
 				if (data != null && data.length() > 0)
-					errText += listener.strings.translate("E4") + ": " + data + "\n";
+					errText += listener.strings.get("E4") + ": " + data + "\n";
 
 			}
 		}
@@ -164,7 +164,7 @@ public class editedPassword implements Runnable, retryAllowed
 		}
 
 		if (exceptionText != null && exceptionText.length() > 0)
-			errText += listener.strings.translate(MainMenuController.errorLabelKey) + ": " + exceptionText + "\n";
+			errText += listener.strings.get(MainMenuController.EXCEPTION_KEY) + ": " + exceptionText + "\n";
 
 		closeStreams();
 
@@ -201,7 +201,7 @@ public class editedPassword implements Runnable, retryAllowed
 			return;
 
 		finished = true;
-		listener.handleResult(result, resultData);
+		listener.handleReply(result, resultData);
 	}
 
 	public void closeStreams()

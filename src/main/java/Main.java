@@ -1,0 +1,116 @@
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.AlertType;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Item;
+import javax.microedition.midlet.MIDlet;
+
+/**
+ * The MIDlet: creates the one MainMenuController, whose splash screen starts the registration
+ * check, and keeps the screens that are shown.
+ */
+public class Main extends MIDlet
+{
+	public static Main midlet = null;
+
+	public static MainMenuController app = null;
+
+	public static ScreenCanvas canvas = null;
+
+	public static VncClient client = null;
+
+	public static Displayable savedDisplay = null;
+
+	public static Displayable mainDisplay = null;
+
+	public static Displayable alertDisplay = null;
+
+	public static boolean fullScreenRequested = false;
+
+	protected void startApp()
+	{
+		midlet = this;
+
+		if (app == null)
+		{
+			MainMenuController.localeSuffix = activeConnectTask.getLocale();
+			ensureInit();
+		}
+	}
+
+	protected void pauseApp()
+	{
+	}
+
+	protected void destroyApp(boolean unconditional)
+	{
+		finishSession();
+	}
+
+	public static void ensureInit()
+	{
+		if (app == null)
+		{
+			app = new MainMenuController(midlet);
+		}
+	}
+
+	public static void show(Displayable d)
+	{
+		mainDisplay = d;
+		Display.getDisplay(midlet).setCurrent(d);
+	}
+
+	public static Display display(Displayable d, Alert alert, Item focus)
+	{
+		if (alert != null)
+		{
+			mainDisplay = d;
+			Display.getDisplay(midlet).setCurrent(alert, d);
+		}
+		else
+		{
+			show(d);
+		}
+
+		if (focus != null)
+		{
+			Display.getDisplay(midlet).setCurrentItem(focus);
+		}
+		return Display.getDisplay(midlet);
+	}
+
+	public static void showAlert(Displayable next, String title, String text)
+	{
+		Alert alert = new Alert(title, text, null, AlertType.INFO);
+		alert.setTimeout(Alert.FOREVER);
+
+		if (next == null)
+		{
+			next = mainDisplay;
+		}
+		display(next, alert, null);
+	}
+
+	public static void clearAlert()
+	{
+		savedDisplay = null;
+		alertDisplay = null;
+	}
+
+	public static void goBack()
+	{
+		midlet.destroyApp(true);
+		midlet.notifyDestroyed();
+	}
+
+	public static void finishSession()
+	{
+		if (canvas != null)
+		{
+			canvas.finished = true;
+		}
+		canvas = null;
+		client = null;
+	}
+}
