@@ -1,77 +1,25 @@
 package ssh;
 
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.Socket;
-
-import javax.microedition.io.StreamConnection;
-
-import com.jcraft.jsch.JSch;
-import com.jcraft.jsch.Proxy;
-import com.jcraft.jsch.SocketFactory;
+import org.microemu.app.classloader.MIDletClassLoader;
 
 /**
- * The SSH session's side of the gateway connection: JSch talks through the
- * streams of the connection the client has already opened, not a socket of its own.
+ * One-time setup for the SSH library under MicroEmulator.
  */
-public class TunnelHelper implements Proxy
+public class TunnelHelper
 {
-	public boolean closed = false;
-
-	private StreamConnection connection;
-
-	private InputStream in;
-
-	private OutputStream out;
-
+	/**
+	 * MicroEmulator's MIDlet class loader rewrites the classes it loads, and the
+	 * rewritten JSch calls emulator methods that do not exist: the JSch classes the
+	 * tunnel names are left to the system class loader, which then loads the rest.
+	 */
 	public static void init()
 	{
-		// a phone keeps no known hosts: take the gateway's host key as it comes
-		JSch.setConfig("StrictHostKeyChecking", "no");
-	}
-
-	public TunnelHelper(StreamConnection connection) throws IOException
-	{
-		this.connection = connection;
-		in = connection.openInputStream();
-		out = connection.openOutputStream();
-	}
-
-	public void connect(SocketFactory factory, String host, int port, int timeout)
-	{
-		// already connected
-	}
-
-	public InputStream getInputStream()
-	{
-		return in;
-	}
-
-	public OutputStream getOutputStream()
-	{
-		return out;
-	}
-
-	public Socket getSocket()
-	{
-		return null;
-	}
-
-	public void close()
-	{
-		closed = true;
-		try
+		ClassLoader loader = TunnelHelper.class.getClassLoader();
+		if (loader instanceof MIDletClassLoader)
 		{
-			in.close();
-		} catch (IOException e) {}
-		try
-		{
-			out.close();
-		} catch (IOException e) {}
-		try
-		{
-			connection.close();
-		} catch (IOException e) {}
+			String[] names = { "JSch", "JSchException", "Session", "Channel", "ChannelDirectTCPIP", "Proxy", "SocketFactory" };
+			for (int i = 0; i < names.length; i++)
+				((MIDletClassLoader) loader).disableClassPreporcessing("com.jcraft.jsch." + names[i]);
+		}
 	}
 }
