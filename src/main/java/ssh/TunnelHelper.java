@@ -1,6 +1,6 @@
 package ssh;
 
-import org.microemu.app.classloader.MIDletClassLoader;
+import java.lang.reflect.Method;
 
 /**
  * One-time setup for the SSH library under MicroEmulator.
@@ -12,14 +12,20 @@ public class TunnelHelper
 	 * rewritten JSch calls emulator methods that do not exist: the JSch classes the
 	 * tunnel names are left to the system class loader, which then loads the rest.
 	 */
-	public static void init()
+	public static void init() throws Exception
 	{
 		ClassLoader loader = TunnelHelper.class.getClassLoader();
-		if (loader instanceof MIDletClassLoader)
+		Method keep;
+		try
 		{
-			String[] names = { "JSch", "JSchException", "Session", "Channel", "ChannelDirectTCPIP", "Proxy", "SocketFactory" };
-			for (int i = 0; i < names.length; i++)
-				((MIDletClassLoader) loader).disableClassPreporcessing("com.jcraft.jsch." + names[i]);
+			keep = loader.getClass().getMethod("disableClassPreporcessing", String.class);
+		} catch (NoSuchMethodException e)
+		{
+			// not under MicroEmulator
+			return;
 		}
+		String[] names = { "JSch", "JSchException", "Session", "Channel", "ChannelDirectTCPIP", "Proxy", "SocketFactory" };
+		for (int i = 0; i < names.length; i++)
+			keep.invoke(loader, new Object[] { "com.jcraft.jsch." + names[i] });
 	}
 }
