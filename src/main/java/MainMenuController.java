@@ -798,7 +798,7 @@ public class MainMenuController implements CommandListener, Runnable, ItemStateL
 
 					form.append(group);
 
-					this.saveCommandSettings = null;
+					this.saveCommandEntry = null;
 					this.itemChanged = false;
 					this.selectedPlugin = Utils.parseIntSafe(Utils
 							.getTokenAt(3, value));
@@ -2664,9 +2664,8 @@ public class MainMenuController implements CommandListener, Runnable, ItemStateL
 				String entry = (String) names.elementAt(index);
 
 				String hostPart = Utils.getTokenAt(0, entry);
-				String userPart = Utils.getTokenAt(1, entry);
-				String passPart = Utils.getTokenAt(2, entry);
-				String extraPart = Utils.getTokenAt(3, entry);
+				String passPart = Utils.getTokenAt(1, entry);
+				String extraPart = Utils.getTokenAt(4, entry);
 				String encoded;
 
 				if (oldKey == null)
@@ -2678,16 +2677,17 @@ public class MainMenuController implements CommandListener, Runnable, ItemStateL
 				{
 					this.cachedKey = null;
 					hostPart = crypt(hostPart, oldKey, false);
-					userPart = crypt(userPart, oldKey, false);
 					encoded = crypt(passPart, oldKey, false);
 					extraPart = crypt(extraPart, oldKey, false);
 					this.cachedKey = null;
 				}
-				String rebuilt = Utils.prefixWithLength(Utils.getTokenAt(4,
-						entry), Utils.prefixWithLength(crypt(extraPart, this.masterKey, true),
+				String rebuilt = Utils.prefixWithLength(Utils.getTokenAt(6, entry),
+						Utils.prefixWithLength(Utils.getTokenAt(5, entry),
+						Utils.prefixWithLength(crypt(extraPart, this.masterKey, true),
+						Utils.prefixWithLength(Utils.getTokenAt(3, entry),
+						Utils.prefixWithLength(Utils.getTokenAt(2, entry),
 						Utils.prefixWithLength(crypt(encoded, this.masterKey, true),
-								Utils.prefixWithLength(crypt(userPart, this.masterKey, true),
-										Utils.prefixWithLength(crypt(hostPart, this.masterKey, true), EMPTY_TEXT_A)))));
+						Utils.prefixWithLength(crypt(hostPart, this.masterKey, true), EMPTY_TEXT_A)))))));
 				this.addressStore.putString((String) this.addressEntries
 						.elementAt(index), rebuilt);
 
