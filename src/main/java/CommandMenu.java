@@ -220,14 +220,11 @@ public class CommandMenu implements CommandListener
 			{
 				Command selected = (Command) commands.elementAt(index);
 
-				// The collection is cleared before dispatch, so the listener receives the original
-				// List and later additions start fresh.
-				commands = null;
-				Displayable curr = listView;
-				listView = null;
-				selectCommand = null;
-
-				listener.commandAction(selected, curr);
+				// The List is shown again before dispatch and keeps its collection: a command that
+				// shows nothing new (Clear) or returns to where it was (the exit question) comes
+				// back to the List, whose Select still opens this menu.
+				Main.show(listView);
+				listener.commandAction(selected, listView);
 			}
 			else
 			{

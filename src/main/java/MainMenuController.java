@@ -921,7 +921,7 @@ public class MainMenuController implements CommandListener, Runnable, ItemStateL
 					list.append(strings.get(OTHERS_KEY), null);
 					list.append(strings.get(UPDATES_KEY), null);
 					this.screen = list;
-					CommandMenu.addCommand(this.screen, BACK_KEY, 2, 9);
+					CommandMenu.addPlainCommand(this.screen, BACK_KEY, 2, 9);
 
 					if (this.listIndex > 0 && this.listIndex < list.size())
 					{
@@ -967,8 +967,8 @@ public class MainMenuController implements CommandListener, Runnable, ItemStateL
 							list.setSelectedIndex(this.listIndex, true);
 						}
 
-						CommandMenu.addCommand(this.screen, CLEAR_KEY, 8, 4);
-						CommandMenu.addCommand(this.screen, BACK_KEY, 2, 9);
+						CommandMenu.addPlainCommand(this.screen, CLEAR_KEY, 8, 4);
+						CommandMenu.addPlainCommand(this.screen, BACK_KEY, 2, 9);
 					}
 
 					if (this.screenMode == 2)
@@ -994,7 +994,7 @@ public class MainMenuController implements CommandListener, Runnable, ItemStateL
 
 					if (this.screenMode == 5)
 					{
-						form.setTitle(OTHERS_KEY);
+						form.setTitle(strings.get(OTHERS_KEY));
 
 						ChoiceGroup group = new ChoiceGroup(strings.get("StartLogo"), 2);
 						group.append(strings.get(LOGO_OFF_KEY), null);

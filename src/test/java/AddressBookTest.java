@@ -39,9 +39,11 @@ public class AddressBookTest
 	}
 
 	/** The alert's text, or null when none is shown; the alert is dismissed. */
-	static String alert()
+	static String alert() throws InterruptedException
 	{
-		Displayable d = Display.getDisplay(Main.midlet).getCurrent();
+		Displayable d = null;
+		for (int i = 0; i < 100 && !((d = Display.getDisplay(Main.midlet).getCurrent()) instanceof Alert); i++)
+			Thread.sleep(20);
 		if (!(d instanceof Alert))
 			return null;
 		Main.show(Main.mainDisplay);
