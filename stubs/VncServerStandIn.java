@@ -2,8 +2,8 @@
 // part of the viewer. From the project folder: java stubs/VncServerStandIn.java PORT PASSWORD MODE
 // MODE: 0 plain, 1 MSRC4Plugin (RC4 keyed with the MD5 of the password), 2 ARC4Plugin (RC4 keyed with
 // the password bytes). It speaks RFB 3.3 with VNC authentication, sends its own small desktop in raw
-// encoding (its colours change on each click), listens on 127.0.0.1 only, serves one connection at a
-// time and logs the key and pointer events it receives.
+// encoding (its colours change on each click), listens on 127.0.0.1 only, serves each connection on
+// its own thread and logs the key and pointer events it receives.
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
@@ -33,7 +33,7 @@ public class VncServerStandIn
 	static String password;
 	static int mode;
 	// advanced by each click: moves every area to the next colour
-	static int shift = 0;
+	static volatile int shift = 0;
 
 	DataInputStream input;
 	OutputStream output;
@@ -64,18 +64,25 @@ public class VncServerStandIn
 		log("listening on 127.0.0.1:" + port + " mode " + mode);
 		while (true)
 		{
-			try (Socket socket = server.accept())
-			{
-				log("connection from " + socket.getRemoteSocketAddress());
-				new VncServerStandIn().serve(socket);
-				log("closed");
-			} catch (EOFException | SocketException e)
-			{
-				log("closed");
-			} catch (Exception e)
-			{
-				log("closed: " + e);
-			}
+			// each connection on its own thread: a client that stops talking holds up no other
+			Socket socket = server.accept();
+			new Thread(() -> session(socket)).start();
+		}
+	}
+
+	static void session(Socket socket)
+	{
+		try (socket)
+		{
+			log("connection from " + socket.getRemoteSocketAddress());
+			new VncServerStandIn().serve(socket);
+			log("closed");
+		} catch (EOFException | SocketException e)
+		{
+			log("closed");
+		} catch (Exception e)
+		{
+			log("closed: " + e);
 		}
 	}
 

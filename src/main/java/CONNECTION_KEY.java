@@ -39,7 +39,9 @@ public abstract class CONNECTION_KEY extends Canvas
 		this.enterKey = enterKey;
 		this.rotation = rotation;
 		this.hasSystemCommands = hasSystemCommands;
-		// the first paint turns full screen mode on
+		// full screen before the canvas is shown: turned on while painting, the emulator keeps
+		// the offset of the status bar it had when that paint began
+		setFullScreenMode(hasSystemCommands);
 		Main.fullScreenRequested = hasSystemCommands;
 	}
 
@@ -74,10 +76,26 @@ public abstract class CONNECTION_KEY extends Canvas
 		commands.removeElement(c);
 	}
 
+	/**
+	 * Puts the commands aside for a submenu: the menu opens with the commands added next, and the
+	 * normal ones come back once one of them is chosen or the menu is closed.
+	 */
 	public void clearCommands()
 	{
 		savedCommands = commands;
 		commands = new Vector();
+		inputLocked = true;
+		selection = 0;
+		repaint();
+	}
+
+	private void restoreCommands()
+	{
+		if (savedCommands != null)
+		{
+			commands = savedCommands;
+			savedCommands = null;
+		}
 	}
 
 	/**
@@ -90,6 +108,10 @@ public abstract class CONNECTION_KEY extends Canvas
 		{
 			inputLocked = !inputLocked;
 			selection = 0;
+			if (!inputLocked)
+			{
+				restoreCommands();
+			}
 			repaint();
 			return null;
 		}
@@ -122,11 +144,7 @@ public abstract class CONNECTION_KEY extends Canvas
 		{
 			inputLocked = false;
 			Command chosen = (Command) commands.elementAt(selection);
-			if (savedCommands != null)
-			{
-				commands = savedCommands;
-				savedCommands = null;
-			}
+			restoreCommands();
 			return chosen;
 		}
 		return null;

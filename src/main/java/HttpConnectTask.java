@@ -55,20 +55,21 @@ public class HttpConnectTask implements Runnable, retryAllowed
 
 			connection = (HttpConnection) Connector.open(url);
 			int statusCode = connection.getResponseCode();
+
+			// the status is kept before the body is read, as a phone may refuse the body of an error
+			if (statusCode != HttpConnection.HTTP_OK)
+				errText += listener.strings.get("E3") + ": " + statusCode + "\n";
+
 			input = connection.openInputStream();
 
 			int ch;
-			while ((ch = input.read()) != -1 && !closeMode)
+			while (!closeMode && (ch = input.read()) != -1)
 			{
 				resultData.append((char) ch);
 			}
 
-			if (statusCode != HttpConnection.HTTP_OK)
-			{
-				errText += listener.strings.get("E3") + ": " + statusCode + "\n";
-				if (resultData.length() > 0)
-					errText += listener.strings.get("E4") + ": " + resultData + "\n";
-			}
+			if (errText.length() > 0 && resultData.length() > 0)
+				errText += listener.strings.get("E4") + ": " + resultData + "\n";
 		}
 		catch (Exception e)
 		{

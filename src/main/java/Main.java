@@ -110,6 +110,11 @@ public class Main extends MIDlet
 		{
 			canvas.finished = true;
 		}
+		if (client != null)
+		{
+			// closes the connection, which a failed handshake or a lost session leaves open
+			client.run();
+		}
 		canvas = null;
 		client = null;
 	}

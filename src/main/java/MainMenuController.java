@@ -1315,7 +1315,7 @@ public class MainMenuController implements CommandListener, Runnable, ItemStateL
 
 					reserved(2, false);
 
-					if (this.settingsStore.getString(EMPTY_TEXT_C).length() == 0)
+					if (!DeviceIdentity.validateChecksum(this.settingsStore.getString(EMPTY_TEXT_C)))
 					{
 						String key = EMPTY_TEXT_A;
 						int count = this.settingsStore.getInt(key) + 1;
@@ -1384,7 +1384,7 @@ public class MainMenuController implements CommandListener, Runnable, ItemStateL
 					int start = reply.indexOf("");
 					int end = reply.indexOf("");
 
-					if (start == -1 || end == -1) {
+					if (start == -1 || end - 2 < start + 7) {
 						this.screenTitle = Utils.prefixWithLength(
 								 ERROR_KEY, EMPTY_TEXT_B);
 						this.screenText = Utils.prefixWithLength(

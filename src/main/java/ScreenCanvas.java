@@ -755,7 +755,7 @@ public class ScreenCanvas extends CONNECTION_KEY implements CommandListener, Run
       }
       if (helpVisible)
       {
-        drawImage(graphics, Utils.getImage(6), 20, 5);
+        drawImage(graphics, Utils.getStyledImage(6, rotation), 20, 5);
       } else
       {
         if (viewMode == 0)
@@ -770,7 +770,7 @@ public class ScreenCanvas extends CONNECTION_KEY implements CommandListener, Run
         }
         if (viewMode == 1)
         {
-          drawImage(graphics, Utils.getImage(0), 20, 5);
+          drawImage(graphics, Utils.getStyledImage(0, rotation), 20, 5);
         }
         if (viewMode == 2)
         {
@@ -784,7 +784,8 @@ public class ScreenCanvas extends CONNECTION_KEY implements CommandListener, Run
       {
         stylusPanel.paint(graphics);
       }
-      if (hasSystemCommands)
+      // The special keys menu takes the place of the soft-key bar, and the soft key closes it.
+      if (hasSystemCommands && !historyVisible)
       {
         super.paint(graphics);
       }

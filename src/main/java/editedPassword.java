@@ -92,15 +92,19 @@ public class editedPassword implements Runnable, retryAllowed
 			// The Host header carries the host without its port.
 			url = url.substring(0, url.indexOf(":"));
 			String query = "GET " + path + " HTTP/1.1\r\n" + "Host: " + url + "\r\n\r\n";
-			output.write(query.getBytes());
-			output.flush();
+			// a fetch closed while it connected sends nothing
+			if (!closeMode)
+			{
+				output.write(query.getBytes());
+				output.flush();
+			}
 
 			int ch;
 			boolean inHeader = true;
 
-			// Reading stops after contentLength body bytes, at end of stream, or once closeMode is
-			// set by a close.
-			while ((contentLength == -1 | readBytes < contentLength) && (ch = input.read()) != -1 && !closeMode)
+			// Reading stops once closeMode is set by a close, after contentLength body bytes, or at
+			// end of stream.
+			while (!closeMode && (contentLength == -1 | readBytes < contentLength) && (ch = input.read()) != -1)
 			{
 				// Each byte becomes one char; the body is not decoded as UTF-8.
 				resultData.append((char) ch);

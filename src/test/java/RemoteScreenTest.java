@@ -1,0 +1,322 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
+
+import org.junit.AfterClass;
+import org.junit.Test;
+
+/** The remote screen jobs, against a small RFB server that records what reaches it. */
+public class RemoteScreenTest
+{
+	static final int W = 1024, H = 768, MENU_KEY = -6;
+
+	static ServerSocket server;
+
+	/** What the server received: "k1 97" (key down, keysym), "p1 400 300" (buttons, x, y), "c text". */
+	static final List<String> events = new ArrayList<String>();
+
+	static int lastButtons;
+
+	@AfterClass
+	public static void stop() throws Exception
+	{
+		if (server != null)
+			server.close();
+	}
+
+	/** Accepts each connection and answers RFB 3.3 without authentication. */
+	static void startServer() throws Exception
+	{
+		if (server != null)
+			return;
+		server = new ServerSocket(0, 5, InetAddress.getByName("127.0.0.1"));
+		Thread t = new Thread(new Runnable()
+		{
+			public void run()
+			{
+				try
+				{
+					while (true)
+						serve(server.accept());
+				}
+				catch (Exception e)
+				{
+				}
+			}
+		});
+		t.setDaemon(true);
+		t.start();
+	}
+
+	static void serve(Socket s) throws Exception
+	{
+		DataInputStream in = new DataInputStream(s.getInputStream());
+		DataOutputStream out = new DataOutputStream(s.getOutputStream());
+		out.writeBytes("RFB 003.003\n");
+		in.readFully(new byte[12]);
+		out.writeInt(1);
+		in.readByte();
+		out.writeShort(W);
+		out.writeShort(H);
+		out.write(new byte[] { 8, 8, 0, 1, 0, 7, 0, 7, 0, 3, 0, 3, 6, 0, 0, 0 });
+		out.writeInt(4);
+		out.writeBytes("desk");
+		out.flush();
+		try
+		{
+			while (true)
+			{
+				int type = in.readUnsignedByte();
+				if (type == 0)
+					in.readFully(new byte[19]);
+				if (type == 2)
+				{
+					in.readByte();
+					in.readFully(new byte[4 * in.readUnsignedShort()]);
+				}
+				if (type == 3)
+					in.readFully(new byte[9]);
+				if (type == 4)
+				{
+					int down = in.readUnsignedByte();
+					in.readShort();
+					record("k" + down + " " + in.readInt());
+				}
+				if (type == 5)
+				{
+					// moves are left out: only changes of the buttons
+					int buttons = in.readUnsignedByte();
+					String e = "p" + buttons + " " + in.readUnsignedShort() + " " + in.readUnsignedShort();
+					if (buttons != lastButtons)
+						record(e);
+					lastButtons = buttons;
+				}
+				if (type == 6)
+				{
+					in.readFully(new byte[3]);
+					byte[] text = new byte[in.readInt()];
+					in.readFully(text);
+					record("c " + new String(text, "ISO-8859-1"));
+				}
+			}
+		}
+		catch (Exception e)
+		{
+			s.close();
+		}
+	}
+
+	static void record(String e)
+	{
+		synchronized (events)
+		{
+			events.add(e);
+		}
+	}
+
+	/** The events received since the last call, once count of them came. */
+	static List<String> received(final int count) throws Exception
+	{
+		final List<String> got = new ArrayList<String>();
+		MidletTestSupport.waitFor(new MidletTestSupport.Condition()
+		{
+			public boolean holds()
+			{
+				synchronized (events)
+				{
+					got.clear();
+					got.addAll(events);
+					return got.size() >= count;
+				}
+			}
+		}, 5000);
+		synchronized (events)
+		{
+			events.clear();
+		}
+		return got;
+	}
+
+	/** Connects to the server from the address book, with this desktop orientation and the full desktop. */
+	static ScreenCanvas connect(int rotation) throws Exception
+	{
+		MidletTestSupport.boot();
+		startServer();
+		final MainMenuController app = Main.app;
+		if (Main.canvas != null)
+		{
+			Main.canvas.commandAction(new Command("", Command.ITEM, 20), Main.canvas);
+			MidletTestSupport.waitFor(new MidletTestSupport.Condition()
+			{
+				public boolean holds()
+				{
+					return Main.canvas == null && app.currentScreen == MainMenuController.SCREEN_MAIN;
+				}
+			}, 5000);
+		}
+		app.settingsStore.putInt(MainMenuController.DESK_OR_KEY, rotation);
+		app.settingsStore.putInt(MainMenuController.KEYS_PREFIX + "-1", MENU_KEY);
+		app.addressStore.clear();
+		app.checkRegistration(2);
+		Form form = (Form) Main.mainDisplay;
+		((TextField) form.get(0)).setString("127.0.0.1:" + server.getLocalPort());
+		((TextField) form.get(1)).setString("pw");
+		app.itemStateChanged(form.get(1));
+		MidletTestSupport.choose(form, 6);
+		MidletTestSupport.choose(Main.mainDisplay, 1);
+		MidletTestSupport.choose(Main.mainDisplay, 3);
+		MidletTestSupport.waitFor(new MidletTestSupport.Condition()
+		{
+			public boolean holds()
+			{
+				return Main.canvas != null && Main.client.framebuffer != null;
+			}
+		}, 10000);
+		// the phone paints the canvas: the first paints set the view up
+		paint();
+		paint();
+		assertEquals(0, Main.canvas.zoomMode);
+		received(0);
+		return Main.canvas;
+	}
+
+	static void paint()
+	{
+		ScreenCanvas c = Main.canvas;
+		c.paint(Image.createImage(c.getWidth(), c.getHeight()).getGraphics());
+	}
+
+	static void keys(ScreenCanvas c, int... codes)
+	{
+		for (int code : codes)
+		{
+			c.keyPressed(code);
+			paint();
+		}
+	}
+
+	@Test
+	public void parseHexRules()
+	{
+		SEND_KEY k = new SEND_KEY();
+		// plain characters, Return, a keysym character, F keys as characters
+		assertArrayEquals(new int[] { 1, 97, 0, 97, 1, 65293, 0, 65293, 1, 65362, 0, 65362, 1, 65481, 0, 65481 },
+				k.parseHex("a\n\uFF52" + (char) 213));
+		// named keys in any case, #F01..#F12, an unknown name is plain text
+		assertArrayEquals(new int[] { 1, 65307, 0, 65307, 1, 65470, 0, 65470, 1, 65479, 0, 65479, 1, 35, 0, 35, 1, 113, 0, 113 },
+				k.parseHex("#esc#F01#f10#q"));
+		// modifiers stay down for the next key, then are released; a trailing one is released at the end
+		assertArrayEquals(new int[] { 1, 65507, 1, 65513, 1, 120, 0, 120, 0, 65513, 0, 65507, 1, 121, 0, 121, 1, 65505, 0, 65505 },
+				k.parseHex("#Ctrl#Altxy#Shift"));
+		assertArrayEquals(new int[] { 1, 65507, 1, 65513, 1, 65535, 0, 65535, 0, 65513, 0, 65507 }, k.parseHex("#Ctrl+Alt+Del"));
+		// the Mac form of a shifted character
+		assertArrayEquals(new int[] { 1, 65505, 1, 49, 0, 49, 0, 65505, 1, 49, 0, 49 }, k.parseHex("#shift11"));
+	}
+
+	@Test
+	public void typedTextReachesServer() throws Exception
+	{
+		ScreenCanvas c = connect(0);
+		c.keyPressed('0');
+		TextBox box = (TextBox) Main.mainDisplay;
+		box.setString("aB#Enter");
+		MidletTestSupport.choose(box, 2);
+		assertEquals(Arrays.asList("k1 97", "k0 97", "k1 66", "k0 66", "k1 65293", "k0 65293"), received(6));
+		assertSame(c, Main.mainDisplay);
+		// Set clipboard sends the box's text as the client's cut text
+		c.keyPressed('0');
+		box = (TextBox) Main.mainDisplay;
+		box.setString("clip");
+		MidletTestSupport.choose(box, 36);
+		assertEquals(Arrays.asList("c clip"), received(1));
+	}
+
+	@Test
+	public void specialKeysMenuCombinesModifierWithDirectKey() throws Exception
+	{
+		ScreenCanvas c = connect(0);
+		int left = c.getKeyCode(Canvas.LEFT);
+		// '#' opens the menu along the bottom: Ctrl (fourth from the end), then "Direct ON" (first)
+		keys(c, '#', left, left, left, left, '5', '#', '5', 'c');
+		assertEquals(Arrays.asList("k1 65507", "k1 99", "k0 99", "k0 65507"), received(4));
+		keys(c, 'd');
+		assertEquals(Arrays.asList("k1 100", "k0 100"), received(2));
+	}
+
+	@Test
+	public void shortcutListSendsSelectedShortcut() throws Exception
+	{
+		ScreenCanvas c = connect(0);
+		c.keyPressed('4');
+		javax.microedition.lcdui.List list = (javax.microedition.lcdui.List) Main.mainDisplay;
+		list.setSelectedIndex(1, true);
+		MidletTestSupport.choose(list, 1);
+		assertEquals(Arrays.asList("k1 65507", "k1 99", "k0 99", "k0 65507"), received(4));
+		assertSame(c, Main.mainDisplay);
+	}
+
+	@Test
+	public void softKeyMenuChoosesCommands() throws Exception
+	{
+		ScreenCanvas c = connect(0);
+		int down = c.getKeyCode(Canvas.DOWN), fire = c.getKeyCode(Canvas.FIRE);
+		// Mouse (the first command) opens its submenu at once; closing it brings the normal menu back
+		keys(c, MENU_KEY, fire);
+		assertTrue(c.inputLocked);
+		keys(c, MENU_KEY, MENU_KEY, fire);
+		assertTrue(c.inputLocked);
+		// Right click, the third entry
+		keys(c, down, down, fire);
+		assertFalse(c.inputLocked);
+		assertEquals(Arrays.asList("p4 512 384", "p0 512 384"), received(2));
+		// after the choice the menu is the normal one again
+		keys(c, MENU_KEY, fire);
+		assertTrue(c.inputLocked);
+		keys(c, MENU_KEY);
+		assertEquals(0, received(0).size());
+	}
+
+	@Test
+	public void clicksLandWhereShown() throws Exception
+	{
+		// fit: 176x220 shows 1024x768
+		final ScreenCanvas c = connect(0);
+		assertTrue(c.checkTap(40, 50));
+		c.keyPressed('1');
+		assertEquals(Arrays.asList("p1 232 174", "p0 232 174"), received(2));
+		// zoom in around the cursor: 2:1 from the even corner (58, 0)
+		c.keyPressed('8');
+		MidletTestSupport.waitFor(new MidletTestSupport.Condition()
+		{
+			public boolean holds()
+			{
+				return c.zoomMode == 2 && c.updateWidth == 352;
+			}
+		}, 5000);
+		c.keyPressed('1');
+		assertEquals(Arrays.asList("p1 138 100", "p0 138 100"), received(2));
+		// turned right: the canvas top right corner shows the desktop's (0, 0)
+		ScreenCanvas r = connect(1);
+		assertTrue(r.checkTap(40, 50));
+		r.keyPressed('1');
+		assertEquals(Arrays.asList("p1 232 593", "p0 232 593"), received(2));
+	}
+}
