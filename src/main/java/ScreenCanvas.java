@@ -1848,9 +1848,6 @@ public class ScreenCanvas extends CONNECTION_KEY implements CommandListener, Run
         case '2':
           // double click
           ctrlLatched = false;
-          // Sends three press/release pairs.
-          sendMouseEvent(1);
-          sendMouseEvent(0);
           sendMouseEvent(1);
           sendMouseEvent(0);
           sendMouseEvent(1);

@@ -10,17 +10,17 @@ import javax.microedition.io.StreamConnection;
  */
 public class editedPassword implements Runnable, retryAllowed
 {
-	private StreamConnection	connection	= null;
+	protected StreamConnection	connection	= null;
 
-	private InputStream			input		= null;
+	protected InputStream		input		= null;
 
 	private OutputStream		output		= null;
 
-	private String				url;
+	protected String			url;
 
-	private MainMenuController	listener;
+	protected MainMenuController	listener;
 
-	private boolean				closeMode;
+	protected boolean			closeMode;
 
 	public boolean				finished	= false;
 

@@ -59,9 +59,14 @@ public class MidletTestSupport
 		return null;
 	}
 
-	/** Chooses the command of this priority on the displayable, through its listener. */
+	/**
+	 * Chooses the command of this priority on the displayable, through its listener, once the
+	 * displayable is shown (the host shows screens asynchronously), as a user would.
+	 */
 	public static void choose(Displayable d, int priority) throws Exception
 	{
+		for (int i = 0; i < 50 && javax.microedition.lcdui.Display.getDisplay(Main.midlet).getCurrent() != d; i++)
+			Thread.sleep(20);
 		Command c = command(d, priority);
 		if (c == null)
 			throw new AssertionError("no command with priority " + priority + " on " + d);
