@@ -15,12 +15,7 @@ public class DecryptingInputStream extends InputStream
 	public DecryptingInputStream(InputStream in, String password, int type) throws CipherException, EMPTY_KEY_C
 	{
 		this.in = in;
-		byte[] key = password.getBytes();
-		if (type == 1)
-		{
-			key = new HashDigest().digest(key, key.length);
-		}
-		cipher.init(key);
+		cipher.init(EncryptingOutputStream.pluginKey(password, type));
 	}
 
 	public int read() throws IOException

@@ -15,12 +15,18 @@ public class EncryptingOutputStream extends OutputStream
 	public EncryptingOutputStream(OutputStream out, String password, int type) throws CipherException, EMPTY_KEY_C
 	{
 		this.out = out;
+		cipher.init(pluginKey(password, type));
+	}
+
+	// the RC4 key of the plug-in type, for both directions
+	static byte[] pluginKey(String password, int type) throws EMPTY_KEY_C
+	{
 		byte[] key = password.getBytes();
 		if (type == 1)
 		{
 			key = new HashDigest().digest(key, key.length);
 		}
-		cipher.init(key);
+		return key;
 	}
 
 	public void write(int b) throws IOException
