@@ -620,8 +620,8 @@ public class MainMenuController implements CommandListener, Runnable, ItemStateL
 		this.settingsStore.putInt(INCOMING_KEY, this.settingsStore.getInt(INCOMING_KEY) + trafficIn);
 		this.settingsStore.putInt(OUTGOING_KEY, this.settingsStore.getInt(OUTGOING_KEY) + trafficOut);
 		VncClient.verbose = false;
-		commandAction(null, null);
 		Main.finishSession();
+		commandAction(null, null);
 	}
 
 	public void showScreen(int screenId)

@@ -275,6 +275,7 @@ public class VncClient implements Runnable {
             // Write version of protocol to use
             output.write("RFB 003.004\n".getBytes());
             output.flush();
+            MainMenuController.trafficOut += 12;
             
             stage++;
             // Read the security type chosen by the server
@@ -298,6 +299,7 @@ public class VncClient implements Runnable {
 	            desKey = null;
 	            output.write(challenge);
 	            output.flush();
+	            MainMenuController.trafficOut += 16;
 	            
 	            // Check authentication result
 	            if (readInt() != 0) {
@@ -569,7 +571,6 @@ public class VncClient implements Runnable {
                     framebuffer.pixels[offset+4*j+2] = buf[4*j+2];
                 }
             }
-            MainMenuController.trafficIn += w*h*bytesPerPixel;
     		markDirty(x, y, w, h);           
     		return;
         }
@@ -578,7 +579,6 @@ public class VncClient implements Runnable {
         	readFully(framebuffer.pixels, offset, w);
         	offset += framebuffer.width;
         }
-        MainMenuController.trafficIn += w*h;
 		markDirty(x, y, w, h);           
     }
     
@@ -757,7 +757,6 @@ public class VncClient implements Runnable {
                     	if (slen > 0) {
                     		int skip = slen * (isPalette ? 6 : 2);
                     		readFully(scratch, 0, skip);
-                    		MainMenuController.trafficIn += skip;
                     	}
                     	pos = 0;
 			            for (int i = 0; i < slen; i++) {
@@ -824,7 +823,6 @@ public class VncClient implements Runnable {
                     	if (slen > 0) {
                     		int skip = slen * (isPalette ? 3 : 2);
                     		readFully(scratch, 0, skip);   
-                    		MainMenuController.trafficIn += skip;
                     	}
                     	pos = 0;
 			            for (int i = 0; i < slen; i++) {
@@ -862,10 +860,11 @@ public class VncClient implements Runnable {
     	}
     	processed = 0;
     	zlibReader.pendingInput = len;
-    	MainMenuController.trafficIn += len;
     	do {
         	processed += zlibReader.read(temp, processed, w*h*bytesPerPixel-processed);
     	} while (processed != w*h*bytesPerPixel);
+    	// what the inflater read; readFully counts the bytes kept for the next rectangle
+    	MainMenuController.trafficIn += len - zlibReader.pendingInput;
 
     	// keep the compressed bytes not consumed by this rectangle
     	if (zlibReader.pendingInput > 0) {
@@ -1196,8 +1195,10 @@ public class VncClient implements Runnable {
     	output.flush();
     }
     private byte readByte() throws IOException {
-    	MainMenuController.trafficIn++;
-    	return (byte) input.read();
+    	int b = input.read();
+    	if (b >= 0)
+    		MainMenuController.trafficIn++;
+    	return (byte) b;
     }
 
     private int readShort() throws IOException {
