@@ -2466,8 +2466,8 @@ public class ScreenCanvas extends CONNECTION_KEY implements CommandListener, Run
     }
     if (zoomMode == 2)
     {
-      maxX = viewX + cursorX * 2;
-      maxY = viewY + cursorY * 2;
+      maxX += cursorX;
+      maxY += cursorY;
     }
     if (rotation != 0)
     {

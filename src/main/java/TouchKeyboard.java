@@ -303,19 +303,13 @@ public class TouchKeyboard
 					bigArray = layoutFull;
 					keyboardImage = Utils.getStyledImage(19,canvas.rotation);
 					shiftImage = Utils.getStyledImage(28,canvas.rotation);
-					// the extended panel image is loaded only once
-					if (keyImageAlt == null) {
-						// The wide table is chosen only on the first load, because keyImageAlt is
-						// cached afterwards. If the width later changes between 240 and 319 and
-						// 320 or more, smallArray stays null at this point.
-						if (canvas.displayWidth >= 320) {
-							smallArray = layoutWideAlt;
-							keyImageAlt = Utils.getStyledImage(26,canvas.rotation);
-						} else {
-							smallArray = layoutWide;
-							keyImageAlt = Utils.getStyledImage(25,canvas.rotation);
-						}
-
+					// the extended panel that fits the width, with its own table
+					if (canvas.displayWidth >= 320) {
+						smallArray = layoutWideAlt;
+						keyImageAlt = Utils.getStyledImage(26,canvas.rotation);
+					} else {
+						smallArray = layoutWide;
+						keyImageAlt = Utils.getStyledImage(25,canvas.rotation);
 					}
 				} else {
 					pressedImage = Utils.getStyledImage(30,canvas.rotation);
@@ -325,10 +319,7 @@ public class TouchKeyboard
 					smallArray = layoutSmall;
 					keyboardImage = Utils.getStyledImage(18,canvas.rotation);
 					shiftImage = Utils.getStyledImage(27,canvas.rotation);
-					// the extended panel image is loaded only once
-					if (keyImageAlt == null) {
-						keyImageAlt = Utils.getStyledImage(24,canvas.rotation);
-					}
+					keyImageAlt = Utils.getStyledImage(24,canvas.rotation);
 				}
 				// Main keys come first, then the extended panel keys, so an index of 6 or more
 				// always means an extended panel key. paint and handlePointer both depend on this
@@ -802,7 +793,8 @@ public class TouchKeyboard
 			panelWidth = keyImage.getWidth();
 			if (expanded)  {
 				if (canvas.rotation == 0) panelWidth += keyImageAlt.getWidth(); 
-				if (canvas.rotation == 1) panelHeight += keyImageAlt.getHeight();
+				// turned, the panel lies above (1) or below (2) the keyboard
+				if (canvas.rotation != 0) panelHeight += keyImageAlt.getHeight();
 			}
 			// do not out of screen bounds
 			if (originX + panelWidth > canvas.screenWidth)
@@ -849,7 +841,6 @@ public class TouchKeyboard
 	public synchronized void handlePointer(int type, int x, int y) {
 		try {
 
-			if (keyLayout == null) return;
 			pointerX = x;
 			pointerY = y;
 
@@ -864,12 +855,10 @@ public class TouchKeyboard
 				return;
 			}
 
-			// ignore input until the first release
-			if (enabled) {
-				if (type == 5) {
-					enabled = false;						
-					canvas.repaint();
-				}
+			// ignore input until the first release; the first paint builds the layout
+			if (enabled || keyLayout == null) {
+				if (type == 5) enabled = false;
+				canvas.repaint();
 				return;
 			}
 			// repeat a held direction key
@@ -1104,7 +1093,8 @@ public class TouchKeyboard
 								releaseKeyImage(keyCodeDel);
 								lastState = -1;
 								visible = !visible;
-								if (!visible && canvas.viewMode != 2) {
+								// back to mouse mode (in mouse mode that key would click)
+								if (!visible && canvas.viewMode != 0 && canvas.viewMode != 2) {
 									canvas.pressKey(49);
 								}
 							} else if (hoverKey == keyCodeIns) {
