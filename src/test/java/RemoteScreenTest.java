@@ -4,14 +4,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import java.io.DataInputStream;
-import java.io.DataOutputStream;
-import java.net.InetAddress;
-import java.net.ServerSocket;
-import java.net.Socket;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
@@ -28,12 +21,7 @@ public class RemoteScreenTest
 {
 	static final int W = 1024, H = 768, MENU_KEY = -6;
 
-	static ServerSocket server;
-
-	/** What the server received: "k1 97" (key down, keysym), "p1 400 300" (buttons, x, y), "c text". */
-	static final List<String> events = new ArrayList<String>();
-
-	static int lastButtons;
+	static RfbTestServer server;
 
 	@AfterClass
 	public static void stop() throws Exception
@@ -42,124 +30,12 @@ public class RemoteScreenTest
 			server.close();
 	}
 
-	/** Accepts each connection and answers RFB 3.3 without authentication. */
-	static void startServer() throws Exception
-	{
-		if (server != null)
-			return;
-		server = new ServerSocket(0, 5, InetAddress.getByName("127.0.0.1"));
-		Thread t = new Thread(new Runnable()
-		{
-			public void run()
-			{
-				try
-				{
-					while (true)
-						serve(server.accept());
-				}
-				catch (Exception e)
-				{
-				}
-			}
-		});
-		t.setDaemon(true);
-		t.start();
-	}
-
-	static void serve(Socket s) throws Exception
-	{
-		DataInputStream in = new DataInputStream(s.getInputStream());
-		DataOutputStream out = new DataOutputStream(s.getOutputStream());
-		out.writeBytes("RFB 003.003\n");
-		in.readFully(new byte[12]);
-		out.writeInt(1);
-		in.readByte();
-		out.writeShort(W);
-		out.writeShort(H);
-		out.write(new byte[] { 8, 8, 0, 1, 0, 7, 0, 7, 0, 3, 0, 3, 6, 0, 0, 0 });
-		out.writeInt(4);
-		out.writeBytes("desk");
-		out.flush();
-		try
-		{
-			while (true)
-			{
-				int type = in.readUnsignedByte();
-				if (type == 0)
-					in.readFully(new byte[19]);
-				if (type == 2)
-				{
-					in.readByte();
-					in.readFully(new byte[4 * in.readUnsignedShort()]);
-				}
-				if (type == 3)
-					in.readFully(new byte[9]);
-				if (type == 4)
-				{
-					int down = in.readUnsignedByte();
-					in.readShort();
-					record("k" + down + " " + in.readInt());
-				}
-				if (type == 5)
-				{
-					// moves are left out: only changes of the buttons
-					int buttons = in.readUnsignedByte();
-					String e = "p" + buttons + " " + in.readUnsignedShort() + " " + in.readUnsignedShort();
-					if (buttons != lastButtons)
-						record(e);
-					lastButtons = buttons;
-				}
-				if (type == 6)
-				{
-					in.readFully(new byte[3]);
-					byte[] text = new byte[in.readInt()];
-					in.readFully(text);
-					record("c " + new String(text, "ISO-8859-1"));
-				}
-			}
-		}
-		catch (Exception e)
-		{
-			s.close();
-		}
-	}
-
-	static void record(String e)
-	{
-		synchronized (events)
-		{
-			events.add(e);
-		}
-	}
-
-	/** The events received since the last call, once count of them came. */
-	static List<String> received(final int count) throws Exception
-	{
-		final List<String> got = new ArrayList<String>();
-		MidletTestSupport.waitFor(new MidletTestSupport.Condition()
-		{
-			public boolean holds()
-			{
-				synchronized (events)
-				{
-					got.clear();
-					got.addAll(events);
-					return got.size() >= count;
-				}
-			}
-		}, 5000);
-		synchronized (events)
-		{
-			events.clear();
-		}
-		return got;
-	}
-
 	/** Connects to the server from the address book, with this desktop orientation and the full desktop. */
 	static ScreenCanvas connect(int rotation) throws Exception
 	{
 		MidletTestSupport.boot();
-		startServer();
+		if (server == null)
+			server = new RfbTestServer(W, H, "desk");
 		final MainMenuController app = Main.app;
 		if (Main.canvas != null)
 		{
@@ -177,7 +53,7 @@ public class RemoteScreenTest
 		app.addressStore.clear();
 		app.checkRegistration(2);
 		Form form = (Form) Main.mainDisplay;
-		((TextField) form.get(0)).setString("127.0.0.1:" + server.getLocalPort());
+		((TextField) form.get(0)).setString("127.0.0.1:" + server.port());
 		((TextField) form.get(1)).setString("pw");
 		app.itemStateChanged(form.get(1));
 		MidletTestSupport.choose(form, 6);
@@ -194,7 +70,7 @@ public class RemoteScreenTest
 		paint();
 		paint();
 		assertEquals(0, Main.canvas.zoomMode);
-		received(0);
+		server.take(0);
 		return Main.canvas;
 	}
 
@@ -239,14 +115,14 @@ public class RemoteScreenTest
 		TextBox box = (TextBox) Main.mainDisplay;
 		box.setString("aB#Enter");
 		MidletTestSupport.choose(box, 2);
-		assertEquals(Arrays.asList("k1 97", "k0 97", "k1 66", "k0 66", "k1 65293", "k0 65293"), received(6));
+		assertEquals(Arrays.asList("k1 97", "k0 97", "k1 66", "k0 66", "k1 65293", "k0 65293"), server.take(6));
 		assertSame(c, Main.mainDisplay);
 		// Set clipboard sends the box's text as the client's cut text
 		c.keyPressed('0');
 		box = (TextBox) Main.mainDisplay;
 		box.setString("clip");
 		MidletTestSupport.choose(box, 36);
-		assertEquals(Arrays.asList("c clip"), received(1));
+		assertEquals(Arrays.asList("c clip"), server.take(1));
 	}
 
 	@Test
@@ -256,9 +132,9 @@ public class RemoteScreenTest
 		int left = c.getKeyCode(Canvas.LEFT);
 		// '#' opens the menu along the bottom: Ctrl (fourth from the end), then "Direct ON" (first)
 		keys(c, '#', left, left, left, left, '5', '#', '5', 'c');
-		assertEquals(Arrays.asList("k1 65507", "k1 99", "k0 99", "k0 65507"), received(4));
+		assertEquals(Arrays.asList("k1 65507", "k1 99", "k0 99", "k0 65507"), server.take(4));
 		keys(c, 'd');
-		assertEquals(Arrays.asList("k1 100", "k0 100"), received(2));
+		assertEquals(Arrays.asList("k1 100", "k0 100"), server.take(2));
 	}
 
 	@Test
@@ -269,7 +145,7 @@ public class RemoteScreenTest
 		javax.microedition.lcdui.List list = (javax.microedition.lcdui.List) Main.mainDisplay;
 		list.setSelectedIndex(1, true);
 		MidletTestSupport.choose(list, 1);
-		assertEquals(Arrays.asList("k1 65507", "k1 99", "k0 99", "k0 65507"), received(4));
+		assertEquals(Arrays.asList("k1 65507", "k1 99", "k0 99", "k0 65507"), server.take(4));
 		assertSame(c, Main.mainDisplay);
 	}
 
@@ -286,12 +162,12 @@ public class RemoteScreenTest
 		// Right click, the third entry
 		keys(c, down, down, fire);
 		assertFalse(c.inputLocked);
-		assertEquals(Arrays.asList("p4 512 384", "p0 512 384"), received(2));
+		assertEquals(Arrays.asList("p4 512 384", "p0 512 384"), server.take(2));
 		// after the choice the menu is the normal one again
 		keys(c, MENU_KEY, fire);
 		assertTrue(c.inputLocked);
 		keys(c, MENU_KEY);
-		assertEquals(0, received(0).size());
+		assertEquals(0, server.take(0).size());
 	}
 
 	@Test
@@ -301,7 +177,8 @@ public class RemoteScreenTest
 		final ScreenCanvas c = connect(0);
 		assertTrue(c.checkTap(40, 50));
 		c.keyPressed('1');
-		assertEquals(Arrays.asList("p1 232 174", "p0 232 174"), received(2));
+		// the tap moves the cursor there, the key clicks
+		assertEquals(Arrays.asList("p0 232 174", "p1 232 174", "p0 232 174"), server.take(3));
 		// zoom in around the cursor: 2:1 from the even corner (58, 0)
 		c.keyPressed('8');
 		MidletTestSupport.waitFor(new MidletTestSupport.Condition()
@@ -312,11 +189,11 @@ public class RemoteScreenTest
 			}
 		}, 5000);
 		c.keyPressed('1');
-		assertEquals(Arrays.asList("p1 138 100", "p0 138 100"), received(2));
+		assertEquals(Arrays.asList("p1 138 100", "p0 138 100"), server.take(2));
 		// turned right: the canvas top right corner shows the desktop's (0, 0)
 		ScreenCanvas r = connect(1);
 		assertTrue(r.checkTap(40, 50));
 		r.keyPressed('1');
-		assertEquals(Arrays.asList("p1 232 593", "p0 232 593"), received(2));
+		assertEquals(Arrays.asList("p0 232 593", "p1 232 593", "p0 232 593"), server.take(3));
 	}
 }

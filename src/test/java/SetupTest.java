@@ -5,13 +5,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import java.io.DataInputStream;
-import java.io.DataOutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
-import java.net.InetAddress;
-import java.net.ServerSocket;
-import java.net.Socket;
 
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
@@ -111,41 +106,13 @@ public class SetupTest
 	@Test
 	public void trafficTotalsGrowAfterASessionAndClear() throws Exception
 	{
-		final ServerSocket server = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
-		Thread vnc = new Thread()
-		{
-			public void run()
-			{
-				// RFB 3.3 without authentication, a 16x16 desktop, then message 255: 42 bytes in all
-				try (Socket s = server.accept())
-				{
-					DataOutputStream out = new DataOutputStream(s.getOutputStream());
-					DataInputStream in = new DataInputStream(s.getInputStream());
-					out.writeBytes("RFB 003.003\n");
-					in.readFully(new byte[12]);
-					out.writeInt(1);
-					in.readByte();
-					out.writeShort(16);
-					out.writeShort(16);
-					out.write(new byte[16]);
-					out.writeInt(1);
-					out.writeBytes("x");
-					out.write(255);
-					out.flush();
-					while (in.read() != -1)
-						;
-				}
-				catch (Exception e)
-				{
-				}
-			}
-		};
-		vnc.setDaemon(true);
-		vnc.start();
+		// RFB 3.3 without authentication, a 16x16 desktop named "x", then message 255: 42 bytes in all
+		RfbTestServer server = new RfbTestServer(16, 16, "x");
+		server.afterInit = new byte[] { (byte) 255 };
 
 		MidletTestSupport.choose(addressBook(), 4);
 		Form entry = (Form) Main.mainDisplay;
-		((TextField) entry.get(0)).setString("127.0.0.1:" + server.getLocalPort());
+		((TextField) entry.get(0)).setString("127.0.0.1:" + server.port());
 		((TextField) entry.get(1)).setString("x");
 		Main.app.itemStateChanged(entry.get(0));
 		MidletTestSupport.choose(entry, 6);

@@ -1,14 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.DataInputStream;
-import java.io.DataOutputStream;
-import java.net.InetAddress;
-import java.net.ServerSocket;
-import java.net.Socket;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
-
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Display;
@@ -30,10 +22,7 @@ public class SshTunnelTest
 {
 	static SshServer sshd;
 
-	static ServerSocket vnc;
-
-	/** Counted down when the VNC side sees the forwarded connection closed. */
-	static volatile CountDownLatch vncClosed;
+	static RfbTestServer vnc;
 
 	static MainMenuController app;
 
@@ -48,48 +37,7 @@ public class SshTunnelTest
 		sshd.setForwardingFilter(AcceptAllForwardingFilter.INSTANCE);
 		sshd.start();
 
-		vnc = new ServerSocket(0, 5, InetAddress.getByName("127.0.0.1"));
-		Thread t = new Thread(() -> {
-			try
-			{
-				while (true)
-					serve(vnc.accept());
-			}
-			catch (Exception e)
-			{
-			}
-		});
-		t.setDaemon(true);
-		t.start();
-	}
-
-	/** RFB 3.3 with VNC authentication (any answer passes), a 64x48 desktop named "tunnelled". */
-	static void serve(Socket s)
-	{
-		try (Socket c = s)
-		{
-			DataInputStream in = new DataInputStream(c.getInputStream());
-			DataOutputStream out = new DataOutputStream(c.getOutputStream());
-			out.write("RFB 003.003\n".getBytes("US-ASCII"));
-			in.readFully(new byte[12]);
-			out.writeInt(2);
-			out.write(new byte[16]);
-			in.readFully(new byte[16]);
-			out.writeInt(0);
-			in.readByte();
-			out.writeShort(64);
-			out.writeShort(48);
-			out.write(new byte[16]);
-			out.writeInt(9);
-			out.write("tunnelled".getBytes("US-ASCII"));
-			out.flush();
-			while (in.read() != -1)
-				;
-		}
-		catch (Exception e)
-		{
-		}
-		vncClosed.countDown();
+		vnc = new RfbTestServer(64, 48, "tunnelled");
 	}
 
 	@AfterClass
@@ -108,7 +56,6 @@ public class SshTunnelTest
 		// the phone shows the desktop's commands on its soft keys
 		app.settingsStore.putBoolean(MainMenuController.FULL_DESK_KEY, true);
 		app.checkRegistration(2);
-		vncClosed = new CountDownLatch(1);
 	}
 
 	static void type(int index, String text)
@@ -133,7 +80,7 @@ public class SshTunnelTest
 	/** Saves an SSH2 entry for the test VNC server and connects to it past the "Unreg" notice. */
 	static void connect(String sshPassword) throws Exception
 	{
-		type(0, "127.0.0.1:" + vnc.getLocalPort());
+		type(0, "127.0.0.1:" + vnc.port());
 		type(1, "vncpw");
 		ssh2Form("127.0.0.1:" + sshd.getPort(), "tester", sshPassword);
 		MidletTestSupport.choose(Main.mainDisplay, 6);
@@ -155,7 +102,7 @@ public class SshTunnelTest
 
 		MidletTestSupport.choose(Main.mainDisplay, 20);
 		MidletTestSupport.waitFor(() -> app.currentScreen == MainMenuController.SCREEN_MAIN && Main.client == null, 10000);
-		assertTrue(vncClosed.await(5, TimeUnit.SECONDS));
+		MidletTestSupport.waitFor(() -> vnc.closed == 1, 5000);
 		MidletTestSupport.waitFor(() -> sshd.getActiveSessions().isEmpty(), 5000);
 	}
 

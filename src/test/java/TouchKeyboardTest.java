@@ -3,12 +3,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import java.io.DataInputStream;
-import java.io.DataOutputStream;
 import java.lang.reflect.Field;
-import java.net.InetAddress;
-import java.net.ServerSocket;
-import java.net.Socket;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Vector;
@@ -29,7 +24,10 @@ import org.junit.runners.MethodSorters;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class TouchKeyboardTest
 {
-	static Rfb rfb;
+	static RfbTestServer rfb;
+
+	/** The x of the last pointer event the server got. */
+	static int lastX;
 
 	/** Extended keys {x, y in the panel, keysym}: Esc, Tab, Enter, Backspace, arrows, PgUp/PgDown, Home/End, Del, Ins. */
 	static final int[][] SMALL = { { 9, 6, 65307 }, { 9, 14, 65289 }, { 94, 14, 65293 }, { 94, 6, 65288 }, { 115, 24, 65362 },
@@ -45,18 +43,18 @@ public class TouchKeyboardTest
 	@Test
 	public void aFirstTapShowsTheKeyboardWhoseKeysReachTheServer() throws Exception
 	{
-		rfb = new Rfb();
+		rfb = new RfbTestServer(400, 300, "t");
 		connect();
 		final ScreenCanvas c = Main.canvas;
 		assertEquals(176, c.displayWidth);
 		tap(40, 40);
 		assertTrue(Main.app.settingsStore.getBoolean("STYLUS"));
 		laidOut();
-		rfb.log();
+		log();
 
 		// keyboard at the bottom right (140, 182): the centre key clicks in mouse mode
 		tap(158, 201);
-		assertEquals("[p1@200,150, p0@200,150]", rfb.log());
+		assertEquals("[p1 200 150, p0 200 150]", log());
 
 		// zoomed, the direction keys pan a quarter screen
 		c.keyPressed('8');
@@ -68,11 +66,11 @@ public class TouchKeyboardTest
 			}
 		}, 5000);
 		tap(147, 201);
-		rfb.log();
-		int left = rfb.lastX();
+		log();
+		int left = lastX;
 		tap(168, 201);
-		rfb.log();
-		assertEquals(44, rfb.lastX() - left);
+		log();
+		assertEquals(44, lastX - left);
 
 		// in scroll mode the centre key zooms out, as Enter does there
 		c.keyPressed('*');
@@ -85,12 +83,12 @@ public class TouchKeyboardTest
 				return c.zoomMode == 0;
 			}
 		}, 5000);
-		rfb.log();
+		log();
 
 		// the panel toggle opens the extended keys at the left of the keyboard (panel at 13, 182)
 		tap(146, 213);
 		laidOut();
-		assertEquals(typeAll(SMALL, SMALL_F, 13, 182), rfb.log());
+		assertEquals(typeAll(SMALL, SMALL_F, 13, 182), log());
 	}
 
 	@Test
@@ -99,12 +97,12 @@ public class TouchKeyboardTest
 		tap(13 + 94, 182 + 32);
 		tap(13 + 87, 182 + 24);
 		tap(13 + 80, 182 + 32);
-		assertEquals("[+65507, +65505, +65513]", rfb.log());
+		assertEquals("[k1 65507, k1 65505, k1 65513]", log());
 		tap(13 + 9, 182 + 6);
 		tap(13 + 94, 182 + 32);
 		tap(13 + 87, 182 + 24);
 		tap(13 + 80, 182 + 32);
-		assertEquals("[+65307, -65307, -65507, -65505, -65513]", rfb.log());
+		assertEquals("[k1 65307, k0 65307, k0 65507, k0 65505, k0 65513]", log());
 	}
 
 	@Test
@@ -112,22 +110,22 @@ public class TouchKeyboardTest
 	{
 		// cursor mode: a tap moves the cursor there
 		tap(44, 55);
-		assertEquals("[p0@100,75]", rfb.log());
+		assertEquals("[p0 100 75]", log());
 		// the cursor mode key switches it off without clicking; then a tap clicks there
 		tap(13 + 9, 182 + 28);
-		assertEquals("[]", rfb.log());
+		assertEquals("[]", log());
 		tap(88, 110);
-		assertEquals("[p1@200,150, p0@200,150]", rfb.log());
+		assertEquals("[p1 200 150, p0 200 150]", log());
 
 		// dragging the keyboard by a key moves it and sends nothing
 		drag(158, 201, 158, 101);
-		assertEquals("[]", rfb.log());
+		assertEquals("[]", log());
 		tap(13 + 9, 82 + 6);
-		assertEquals("[+65307, -65307]", rfb.log());
+		assertEquals("[k1 65307, k0 65307]", log());
 		// past the top edge it stops at the edge
 		drag(22, 88, 22, -100);
 		tap(13 + 9, 6);
-		assertEquals("[+65307, -65307]", rfb.log());
+		assertEquals("[k1 65307, k0 65307]", log());
 	}
 
 	@Test
@@ -147,7 +145,7 @@ public class TouchKeyboardTest
 		// items: Direct ON, #, Enter, Esc, ...
 		Region esc = (Region) ((Vector) f.get(keyboard())).elementAt(3);
 		tap(esc.endValue + esc.extra / 2, esc.step + esc.limit / 2);
-		assertEquals("[+65307, -65307]", rfb.log());
+		assertEquals("[k1 65307, k0 65307]", log());
 		assertFalse(Main.canvas.historyVisible);
 	}
 
@@ -171,12 +169,22 @@ public class TouchKeyboardTest
 		assertEquals(240, Main.canvas.displayWidth);
 		assertNotNull(keyboard());
 		laidOut();
-		rfb.log();
+		log();
 		// keyboard 60x60 at the bottom right of the desktop shown (240x300): (180, 240); the
 		// toggle opens the wide panel at (0, 240)
 		tap(190, 291);
 		laidOut();
-		assertEquals(typeAll(LARGE, LARGE_F, 0, 240), rfb.log());
+		assertEquals(typeAll(LARGE, LARGE_F, 0, 240), log());
+	}
+
+	/** The events since the last call, once the canvas worker has sent what was queued (it runs every 250 ms). */
+	static String log() throws Exception
+	{
+		List<String> got = rfb.take(0);
+		for (String e : got)
+			if (e.startsWith("p"))
+				lastX = Integer.parseInt(e.split(" ")[1]);
+		return got.toString();
 	}
 
 	/** Taps every key of the tables; returns what the server should have got. */
@@ -190,8 +198,8 @@ public class TouchKeyboardTest
 				tap(x + keys[i][0], y + keys[i][1]);
 			else
 				tap(x + f[2 * (i - keys.length)], y + f[2 * (i - keys.length) + 1]);
-			sent.add("+" + k);
-			sent.add("-" + k);
+			sent.add("k1 " + k);
+			sent.add("k0 " + k);
 		}
 		return sent.toString();
 	}
@@ -235,7 +243,7 @@ public class TouchKeyboardTest
 		MidletTestSupport.boot();
 		Main.app.checkRegistration(2);
 		Form entry = (Form) Main.mainDisplay;
-		((TextField) entry.get(0)).setString("127.0.0.1:" + rfb.server.getLocalPort());
+		((TextField) entry.get(0)).setString("127.0.0.1:" + rfb.port());
 		((TextField) entry.get(1)).setString("x");
 		Main.app.itemStateChanged(entry.get(0));
 		MidletTestSupport.choose(entry, 6);
@@ -253,126 +261,5 @@ public class TouchKeyboardTest
 				return Main.canvas != null && Main.canvas.frameEnabled;
 			}
 		}, 10000);
-	}
-
-	/** RFB 3.3 without authentication, a 400x300 desktop; records key and pointer events. */
-	static class Rfb extends Thread
-	{
-		final ServerSocket server;
-		private final List<String> events = new ArrayList<String>();
-		private String lastPointer = "";
-		private int lastX;
-
-		Rfb() throws Exception
-		{
-			server = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
-			setDaemon(true);
-			start();
-		}
-
-		/** The events since the last call. */
-		synchronized String log()
-		{
-			settle();
-			String s = events.toString();
-			events.clear();
-			return s;
-		}
-
-		synchronized int lastX()
-		{
-			return lastX;
-		}
-
-		/** Waits until the canvas worker has sent what was queued (it runs every 250 ms). */
-		private void settle()
-		{
-			int n = -1;
-			for (int i = 0; i < 20 && n != events.size(); i++)
-			{
-				n = events.size();
-				try
-				{
-					wait(400);
-				}
-				catch (InterruptedException e)
-				{
-				}
-			}
-		}
-
-		private synchronized void pointer(int mask, int x, int y)
-		{
-			String p = "p" + mask + "@" + x + "," + y;
-			lastX = x;
-			if (!p.equals(lastPointer))
-				events.add(p);
-			lastPointer = p;
-		}
-
-		private synchronized void key(boolean down, int key)
-		{
-			events.add((down ? "+" : "-") + key);
-		}
-
-		public void run()
-		{
-			try
-			{
-				while (true)
-				{
-					Socket s = server.accept();
-					DataOutputStream out = new DataOutputStream(s.getOutputStream());
-					DataInputStream in = new DataInputStream(s.getInputStream());
-					out.writeBytes("RFB 003.003\n");
-					in.readFully(new byte[12]);
-					out.writeInt(1);
-					in.readByte();
-					out.writeShort(400);
-					out.writeShort(300);
-					out.write(new byte[16]);
-					out.writeInt(1);
-					out.writeBytes("t");
-					out.flush();
-					try
-					{
-						while (true)
-						{
-							int type = in.readUnsignedByte();
-							// skip set pixel format, encodings, update requests, cut text
-							if (type == 0)
-								in.readFully(new byte[19]);
-							if (type == 2)
-							{
-								in.readByte();
-								in.readFully(new byte[4 * in.readUnsignedShort()]);
-							}
-							if (type == 3)
-								in.readFully(new byte[9]);
-							if (type == 4)
-							{
-								boolean down = in.readUnsignedByte() == 1;
-								in.readShort();
-								key(down, in.readInt());
-							}
-							if (type == 5)
-								pointer(in.readUnsignedByte(), in.readUnsignedShort(), in.readUnsignedShort());
-							if (type == 6)
-							{
-								in.readFully(new byte[3]);
-								in.readFully(new byte[in.readInt()]);
-							}
-						}
-					}
-					catch (Exception e)
-					{
-						s.close();
-					}
-				}
-			}
-			catch (Exception e)
-			{
-			}
-		}
 	}
 }
