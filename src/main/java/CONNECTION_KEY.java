@@ -42,7 +42,6 @@ public abstract class CONNECTION_KEY extends Canvas
 		// full screen before the canvas is shown: turned on while painting, the emulator keeps
 		// the offset of the status bar it had when that paint began
 		setFullScreenMode(hasSystemCommands);
-		Main.fullScreenRequested = hasSystemCommands;
 	}
 
 	public Command createCommand(Displayable d, String labelKey, int type, int priority)

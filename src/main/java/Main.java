@@ -61,6 +61,7 @@ public class Main extends MIDlet
 		Display.getDisplay(midlet).setCurrent(d);
 	}
 
+	// the caller sets the focus itself, on the Display returned
 	public static Display display(Displayable d, Alert alert, Item focus)
 	{
 		if (alert != null)
@@ -71,11 +72,6 @@ public class Main extends MIDlet
 		else
 		{
 			show(d);
-		}
-
-		if (focus != null)
-		{
-			Display.getDisplay(midlet).setCurrentItem(focus);
 		}
 		return Display.getDisplay(midlet);
 	}
