@@ -215,10 +215,11 @@ public class LocaleStrings
 
 		if (localized)
 		{
-			// two bytes per character, low byte first; the very first character of the file is skipped
+			// two bytes per character, low byte first; the very first character of the file is skipped;
+			// the line ends at the character '\n' (bytes 0x0A, 0x00), not at a byte 0x0A of another one
 			int high = -1;
 			int read = -1;
-			while ((read = dis.read()) != -1 && read != '\n')
+			while ((read = dis.read()) != -1 && (high != '\n' || read != 0))
 			{
 				read = read & 0x00ff;
 				if (high == -1)
@@ -237,11 +238,6 @@ public class LocaleStrings
 					high = -1;
 				}
 			}
-			// The byte after '\n' is consumed as that newline's second byte.
-			if (read == '\n')
-			{
-				read = dis.read();
-			}
 			lastRead = read;
 		}
 		else
@@ -257,8 +253,8 @@ public class LocaleStrings
 			}
 		}
 
-		// A last line without a trailing newline is dropped, because end of input returns null.
-		if (lastRead == -1)
+		// End of input returns null once a last line without a trailing newline has been returned.
+		if (lastRead == -1 && lineBuffer.length() == 0)
 		{
 			endOfInput = true;
 			return null;

@@ -2142,6 +2142,8 @@ public class MainMenuController implements CommandListener, Runnable, ItemStateL
 											newKey = hashed;
 										}
 										this.settingsStore.putString(ENTER_PASS_KEY, newKey);
+										// the derived key is the old password's, even with no entries to re-encode
+										this.cachedKey = null;
 										reencodeEntries(oldKey);
 									}
 								}

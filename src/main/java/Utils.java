@@ -302,9 +302,10 @@ public class Utils {
 
     public static byte[] loadResource(String base, int maxLength) {
         byte[] r = null;
+        InputStream is = null;
         try {
             String name = "/r/" + base + ".c";
-            InputStream is = ((Object) Main.app).getClass().getResourceAsStream(name);
+            is = ((Object) Main.app).getClass().getResourceAsStream(name);
             if (is == null) {
                 return null;
             }
@@ -314,13 +315,13 @@ public class Utils {
             int offs = 0;
             int max = 64;
             int l = 0;
-            // The first read may fill the whole buffer; later reads take 64 bytes at a time, and
-            // the loop ends at end of stream or once the buffer is full.
+            // The first read may fill the whole buffer; later reads take 64 bytes at a time, at
+            // most what is left of it, and the loop ends at end of stream or once the buffer is full.
             while (l != -1 && offs < maxLength) {
                 if (offs == 0) {
                     l = is.read(b);
                 } else {
-                    l = is.read(b, offs, max);
+                    l = is.read(b, offs, Math.min(max, maxLength - offs));
                 }
                 if (l > 0) {
                     offs += l;
@@ -339,8 +340,14 @@ public class Utils {
                 System.arraycopy(b, 0, r, 0, len);
             }
             dis.close();
-            is.close();
         } catch (Exception e) {
+        } finally {
+            try {
+                if (is != null) {
+                    is.close();
+                }
+            } catch (Exception e) {
+            }
         }
         return r;
     }
@@ -419,6 +426,11 @@ public class Utils {
             
             if (c == '\\') {
                 appendChar = !appendChar;
+            } else if (!appendChar) {
+                // any other escape: n, t and r stand for their control characters
+                int e = "ntr".indexOf(c);
+                c = e == -1 ? c : "\n\t\r".charAt(e);
+                appendChar = true;
             }
             
             if (appendChar) {
@@ -485,7 +497,7 @@ public class Utils {
         if (num < 100) {
             return num + " Bytes";
         } else if (num < 1024 * 1024) {
-            String sn = Utils.intToString(num / 100);            
+            String sn = Utils.intToString(num * 10 / 1024);            
             if (sn.length() == 1) {
                 sn = "0" + sn;
             }
@@ -494,7 +506,7 @@ public class Utils {
             sn += " Kb";
             return sn;
         }
-        String sn = Utils.intToString(num / (100 * 1024));
+        String sn = Utils.intToString((int) ((long) num * 10 / (1024 * 1024)));
         if (sn.length() == 1) {
             sn = "0" + sn;
         }

@@ -66,6 +66,29 @@ public class StorageCryptoTest
 	}
 
 	@Test
+	public void aPasswordSetOnAnEmptyBookKeysTheEntriesAddedAfter() throws Exception
+	{
+		AddressBookTest.fresh();
+		AddressBookTest.add("a.lan", "", "A");
+		MidletTestSupport.choose(AddressBookTest.book(), 5);
+		MidletTestSupport.choose(Main.mainDisplay, 6);
+		// the book is empty now: a password set here must key the entries added after
+		MidletTestSupport.choose(Main.mainDisplay, 8);
+		List setup = (List) Main.mainDisplay;
+		setup.setSelectedIndex(0, true);
+		Main.app.commandAction(List.SELECT_COMMAND, setup);
+		AddressBookTest.type("m4ster", "m4ster");
+		MidletTestSupport.choose(Main.mainDisplay, 6);
+		Main.app.checkRegistration(2);
+		AddressBookTest.add("b.lan", "", "B");
+		MainMenuController app = Main.app;
+		String stored = app.addressStore.getString((String) app.addressStore.entryList.elementAt(0));
+		app.cachedKey = null;
+		assertEquals("b.lan", app.crypt(Utils.getTokenAt(0, stored), "m4ster", false));
+		app.cachedKey = null;
+	}
+
+	@Test
 	public void storeKeepsTheMostRecentFirstWithinItsLimit() throws Exception
 	{
 		MidletTestSupport.boot();
