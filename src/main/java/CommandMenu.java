@@ -132,8 +132,9 @@ public class CommandMenu implements CommandListener
 		// Requires an active collection; commands is null otherwise.
 		for (short i = 0; i < commands.size(); ++i)
 		{
+			// the next command moves into place i, so i is looked at again
 			if (((Command) commands.elementAt(i)).getPriority() == nPriority)
-				commands.removeElementAt(i);
+				commands.removeElementAt(i--);
 		}
 	}
 

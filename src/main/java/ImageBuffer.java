@@ -6,7 +6,7 @@
 public class ImageBuffer {
 
     public ColorTable lookup = null;
-    private short[] xStart = null;
+    short[] xStart = null;
     private short[] xEnd = null;
     private int[] yStart = null;
     private int[] yEnd = null;
@@ -58,8 +58,8 @@ public class ImageBuffer {
 
     /**
      * Averages the four corners of each output pixel's source box. The offset tables are built on
-     * first call and kept, so outWidth and outHeight must be set before then; later changes are
-     * not picked up.
+     * first call and kept, so outWidth and outHeight must be set before then; a new size is picked
+     * up once xStart is set back to null.
      */
     public boolean resampleAverage(int[] pixels, int x, int y, int w, int h) {
         int p = 0;
@@ -108,7 +108,7 @@ public class ImageBuffer {
                 int xPos1 = this.yStart[yLoc];
 
                 for (int xLoc = x; xLoc < x2; ++xLoc) {
-                    pixels[p++] = this.pixels[this.xStart[xLoc] + xPos1];
+                    pixels[p++] = this.pixels[this.xStart[xLoc] + xPos1] & 255;
                 }
             }
         } else {
@@ -165,7 +165,7 @@ public class ImageBuffer {
 
                 xPos4 += nextLine4;
             }
-        } else if (this.lookup == null) {
+        } else if (this.lookup.packedColors == null) {
             for (yLoc = 0; yLoc < h; ++yLoc) {
                 for (xLoc = 0; xLoc < w; ++xLoc) {
                     pixels[p++] = this.pixels[xPos++] & 255;
@@ -234,9 +234,9 @@ public class ImageBuffer {
         } else if (this.lookup.packedColors == null) {
             for (yLoc = 0; yLoc < h; ++yLoc) {
                 for (xLoc = 0; xLoc < w; ++xLoc) {
-                    // Pre-increments by two, so the first sample is two pixels past xPos1 and
-                    // every other source pixel is taken.
-                    pixels[p++] = this.pixels[xPos1 += 2] & 255;
+                    // The first sample is at xPos1 and every other source pixel is taken.
+                    pixels[p++] = this.pixels[xPos1] & 255;
+                    xPos1 += 2;
                 }
 
                 xPos1 += nextLine;

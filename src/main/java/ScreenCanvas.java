@@ -555,6 +555,8 @@ public class ScreenCanvas extends CONNECTION_KEY implements CommandListener, Run
             cursorY = screenHeight / 2;
             Main.client.framebuffer.outWidth = screenWidth;
             Main.client.framebuffer.outHeight = screenHeight;
+            // the scaling tables are built again for this size
+            Main.client.framebuffer.xStart = null;
             frameEnabled = true;
           }
         } catch (Exception e)
@@ -562,11 +564,12 @@ public class ScreenCanvas extends CONNECTION_KEY implements CommandListener, Run
           remoteWidth = 0;
         }
       }
-      // canvas size changed
+      // canvas size changed: the row buffer is sized for the old width
       if (clipWidth != getWidth() || clipHeight != getHeight())
       {
         screenWidth = 0;
         remoteWidth = 0;
+        rowBuffer = null;
         repaint();
         return;
       }
@@ -1321,6 +1324,9 @@ public class ScreenCanvas extends CONNECTION_KEY implements CommandListener, Run
       frame = Main.client.takeImage();
       if (frame != null)
       {
+        // the hot spot the server sent with this image
+        cursorOffsetX = Main.client.frameTime;
+        cursorOffsetY = Main.client.frameX;
         // rotate the image and its hot spot
         if (rotation == 1)
         {

@@ -161,8 +161,11 @@ public class VncClient implements Runnable {
 				}
 								
 				StreamConnection stream = (StreamConnection) Connector.open("http://registration.example//regServer/registration");
-				socket = (StreamConnection) Connector.open("socket://"+addrToUse, Connector.READ_WRITE);
-				stream.close();
+				try {
+					socket = (StreamConnection) Connector.open("socket://"+addrToUse, Connector.READ_WRITE);
+				} finally {
+					stream.close();
+				}
 			}
 
 			if (type == 1 || type == 2)
@@ -969,17 +972,22 @@ public class VncClient implements Runnable {
                 }
             }
         } else {
-            byte[] pixelData = new byte[w * h];
+            byte[] pixelData = new byte[w * h * bytesPerPixel];
             readFully(pixelData);
             byte[] maskData = new byte[bytesMaskData];
             readFully(maskData);
+            // each pixel's colour first: four bytes (blue, green, red, unused) or a colour index
+            for (int p = 0; p < w * h; p++) {
+                rgbData[p] = bytesPerPixel == 4 ? ((pixelData[4*p+2] & 0xff) << 16) | ((pixelData[4*p+1] & 0xff) << 8) | (pixelData[4*p] & 0xff)
+                        : framebuffer.lookup.packedColors[pixelData[p] & 0xff];
+            }
             int rgbIndex = 0;
             for (int i = 0; i < h; i++) {
                 for (int j = 0; j < w / 8; j++) {
                     byte b = maskData[i*bytesPerRow+j];
                     for (int k = 7; k >= 0; k--) {
                         if ((b >> k & 1) != 0) {
-                            rgbData[rgbIndex] = framebuffer.lookup.packedColors[pixelData[rgbIndex] & 0xff] | 0xff000000;
+                            rgbData[rgbIndex] |= 0xff000000;
                         } else {
                             rgbData[rgbIndex] = 0;
                         }
@@ -988,7 +996,7 @@ public class VncClient implements Runnable {
                 }
                 for (int k = 7; k >= 8 - w % 8; k--) {
                      if ((maskData[i*bytesPerRow+w/8]>>k & 1) != 0)
-                         rgbData[rgbIndex] = framebuffer.lookup.packedColors[pixelData[rgbIndex] & 0xff] | 0xff000000;
+                         rgbData[rgbIndex] |= 0xff000000;
                      else
                          rgbData[rgbIndex] = 0;
                      rgbIndex++;
@@ -1149,14 +1157,16 @@ public class VncClient implements Runnable {
         writeByte(m, 0);
         writeShort(m, 0);
         writeInt(m, text.length());
-        System.arraycopy(text.getBytes(), 0, m.data, 8, text.length());
+        // the cut text is Latin-1, one byte a character
+        for (int i = 0; i < text.length(); i++)
+        	m.data[8 + i] = (byte) text.charAt(i);
         flushMessage(m);
     }
     public void typeText(String text) throws IOException {
-    	byte[] buf = text.getBytes();
-    	for (int i=0; i<buf.length; i++) {
-    		sendKeyEvent(buf[i], true);
-    		sendKeyEvent(buf[i], false);
+    	// a Latin-1 character is its own keysym
+    	for (int i=0; i<text.length(); i++) {
+    		sendKeyEvent(text.charAt(i), true);
+    		sendKeyEvent(text.charAt(i), false);
     	}
     }
     public void sendKeyEvent(int key, boolean down) throws IOException {

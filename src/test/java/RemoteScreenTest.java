@@ -4,6 +4,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
 import java.util.Arrays;
 
 import javax.microedition.lcdui.Canvas;
@@ -195,5 +196,52 @@ public class RemoteScreenTest
 		assertTrue(r.checkTap(40, 50));
 		r.keyPressed('1');
 		assertEquals(Arrays.asList("p0 232 593", "p1 232 593", "p0 232 593"), server.take(3));
+	}
+
+	@Test
+	public void aWiderCanvasKeepsDrawing() throws Exception
+	{
+		final ScreenCanvas c = connect(0);
+		Main.app.settingsStore.putString("E", "");
+		Field width = javax.microedition.lcdui.Displayable.class.getDeclaredField("width");
+		width.setAccessible(true);
+		// zoom in: the 2:1 view is copied in blocks of rows as wide as the canvas; then the phone
+		// turns, the canvas is 240 wide, and the view is set up again at that width
+		for (int w : new int[] { 176, 240 })
+		{
+			width.setInt(c, w);
+			paint();
+			paint();
+			c.keyPressed('8');
+			MidletTestSupport.waitFor(new MidletTestSupport.Condition()
+			{
+				public boolean holds()
+				{
+					return c.zoomMode == 2;
+				}
+			}, 5000);
+		}
+		assertEquals("", Main.app.settingsStore.getString("E"));
+	}
+
+	@Test
+	public void indexedPixelsWithoutColourTableAreTheirIndices()
+	{
+		ImageBuffer b = new ImageBuffer(4, 4, false);
+		b.lookup.packedColors = null;
+		for (int i = 0; i < 16; i++)
+			b.pixels[i] = (byte) (200 + i);
+		int[] out = new int[4];
+		b.readMapped(out, 1, 1, 2, 2);
+		assertArrayEquals(new int[] { 205, 206, 209, 210 }, out);
+		// halved: the top left pixel of each 2 by 2 block
+		out = new int[4];
+		b.readBilinear(out, 0, 0, 2, 2);
+		assertArrayEquals(new int[] { 200, 202, 208, 210 }, out);
+		b.outWidth = 2;
+		b.outHeight = 2;
+		out = new int[4];
+		b.resampleAverage(out, 0, 0, 2, 2);
+		assertArrayEquals(new int[] { 200, 202, 208, 210 }, out);
 	}
 }

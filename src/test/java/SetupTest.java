@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.Vector;
 
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
@@ -100,6 +101,29 @@ public class SetupTest
 		finally
 		{
 			MainMenuController.sonyFlag = false;
+		}
+	}
+
+	@Test
+	public void removingByPriorityTakesEveryGatheredMatch() throws Exception
+	{
+		MidletTestSupport.boot();
+		Field f = CommandMenu.class.getDeclaredField("commands");
+		f.setAccessible(true);
+		Vector gathered = new Vector();
+		for (int priority : new int[] { 3, 3, 4, 3 })
+			gathered.addElement(new Command("", Command.ITEM, priority));
+		Object before = f.get(null);
+		f.set(null, gathered);
+		try
+		{
+			CommandMenu.removeCommandsByPriority(3);
+			assertEquals(1, gathered.size());
+			assertEquals(4, ((Command) gathered.elementAt(0)).getPriority());
+		}
+		finally
+		{
+			f.set(null, before);
 		}
 	}
 
