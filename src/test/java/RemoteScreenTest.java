@@ -9,6 +9,7 @@ import java.util.Arrays;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextBox;
@@ -203,7 +204,7 @@ public class RemoteScreenTest
 	{
 		final ScreenCanvas c = connect(0);
 		Main.app.settingsStore.putString("E", "");
-		Field width = javax.microedition.lcdui.Displayable.class.getDeclaredField("width");
+		Field width = Displayable.class.getDeclaredField("width");
 		width.setAccessible(true);
 		// zoom in: the 2:1 view is copied in blocks of rows as wide as the canvas; then the phone
 		// turns, the canvas is 240 wide, and the view is set up again at that width

@@ -67,7 +67,7 @@ public class StartTest
 		new ProcessBuilder("mkfifo", part.getPath()).start().waitFor();
 		try
 		{
-			new Thread(() -> {
+			RfbTestServer.daemon(() -> {
 				try (OutputStream out = new FileOutputStream(part))
 				{
 					out.write(new byte[990]);
@@ -78,7 +78,7 @@ public class StartTest
 				catch (Exception e)
 				{
 				}
-			}).start();
+			});
 			byte[] data = Utils.loadResource("part", 1000);
 			assertNotNull(data);
 			assertEquals(1000, data.length);

@@ -27,10 +27,7 @@ public class StorageCryptoTest
 		AddressBookTest.fresh();
 		AddressBookTest.add("10.9.9.9", "vncpw", "Box");
 		byte[] before = AddressBookTest.rawBook();
-		MidletTestSupport.choose(Main.mainDisplay, 8);
-		List setup = (List) Main.mainDisplay;
-		setup.setSelectedIndex(0, true);
-		Main.app.commandAction(List.SELECT_COMMAND, setup);
+		openMasterPassword();
 		AddressBookTest.type("m4ster", "m4stex");
 		MidletTestSupport.choose(Main.mainDisplay, 6);
 		assertEquals(MainMenuController.strings.get("NotMatch"), AddressBookTest.alert());
@@ -65,6 +62,15 @@ public class StorageCryptoTest
 		assertEquals(0, new KeyValueStore(MainMenuController.ADDRESS_BOOK_KEY, 0).entryList.size());
 	}
 
+	/** From the address book: Setup, its first row. */
+	static void openMasterPassword() throws Exception
+	{
+		MidletTestSupport.choose(Main.mainDisplay, 8);
+		List setup = (List) Main.mainDisplay;
+		setup.setSelectedIndex(0, true);
+		Main.app.commandAction(List.SELECT_COMMAND, setup);
+	}
+
 	@Test
 	public void aPasswordSetOnAnEmptyBookKeysTheEntriesAddedAfter() throws Exception
 	{
@@ -73,10 +79,7 @@ public class StorageCryptoTest
 		MidletTestSupport.choose(AddressBookTest.book(), 5);
 		MidletTestSupport.choose(Main.mainDisplay, 6);
 		// the book is empty now: a password set here must key the entries added after
-		MidletTestSupport.choose(Main.mainDisplay, 8);
-		List setup = (List) Main.mainDisplay;
-		setup.setSelectedIndex(0, true);
-		Main.app.commandAction(List.SELECT_COMMAND, setup);
+		openMasterPassword();
 		AddressBookTest.type("m4ster", "m4ster");
 		MidletTestSupport.choose(Main.mainDisplay, 6);
 		Main.app.checkRegistration(2);
