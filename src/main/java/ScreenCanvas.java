@@ -888,8 +888,8 @@ public class ScreenCanvas extends CONNECTION_KEY implements CommandListener, Run
         ((Form) currentDisplayable).append(new StringItem("", settings.strings.get(MainMenuController.PLEASE_WAIT_KEY) + MainMenuController.ELLIPSIS));
         finished = true;
         // Marks the canvas finished first, so the worker loop and later commands stop before the
-        // client disconnects.
-        Main.client.start2();
+        // client disconnects (below, once this screen is shown: the address book that the end of
+        // the session shows must come after it).
       }
       if (screenId == 8)
       {
@@ -920,6 +920,10 @@ public class ScreenCanvas extends CONNECTION_KEY implements CommandListener, Run
         lastScreenId = screenId;
         Main.show(currentDisplayable);
         currentDisplayable.setCommandListener(this);
+      }
+      if (screenId == 7)
+      {
+        Main.client.start2();
       }
     } catch (Exception e)
     {

@@ -110,7 +110,7 @@ public class EncryptedConnectionTest
 		MidletTestSupport.waitFor(() -> logs[1].indexOf("mask=1") >= 0, 5000);
 
 		client.start2(); // disconnect
-		MidletTestSupport.waitFor(() -> Main.client == null, 5000);
+		MidletTestSupport.waitFor(() -> !MidletTestSupport.sessionThreadAlive(), 5000);
 	}
 
 	@Test

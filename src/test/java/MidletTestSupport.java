@@ -43,6 +43,19 @@ public class MidletTestSupport
 		}
 	}
 
+	/**
+	 * Whether a connection thread is inside MainMenuController.run, which ends on the screen it shows
+	 * (a thread just started may not be there yet).
+	 */
+	public static boolean sessionThreadAlive()
+	{
+		for (StackTraceElement[] stack : Thread.getAllStackTraces().values())
+			for (StackTraceElement e : stack)
+				if (e.getClassName().equals("MainMenuController") && e.getMethodName().equals("run"))
+					return true;
+		return false;
+	}
+
 	public static Vector commands(Displayable d) throws Exception
 	{
 		Method m = Displayable.class.getDeclaredMethod("getCommands");
@@ -61,17 +74,19 @@ public class MidletTestSupport
 
 	/**
 	 * Chooses the command of this priority on the displayable, through its listener, once the
-	 * displayable is shown (the host shows screens asynchronously), as a user would.
+	 * displayable is shown (the host shows screens asynchronously) and has its listener (set after
+	 * the screen is shown), as a user would.
 	 */
 	public static void choose(Displayable d, int priority) throws Exception
 	{
-		for (int i = 0; i < 50 && javax.microedition.lcdui.Display.getDisplay(Main.midlet).getCurrent() != d; i++)
+		Method m = Displayable.class.getDeclaredMethod("getCommandListener");
+		m.setAccessible(true);
+		for (int i = 0; i < 50 && (javax.microedition.lcdui.Display.getDisplay(Main.midlet).getCurrent() != d
+				|| m.invoke(d) == null); i++)
 			Thread.sleep(20);
 		Command c = command(d, priority);
 		if (c == null)
 			throw new AssertionError("no command with priority " + priority + " on " + d);
-		Method m = Displayable.class.getDeclaredMethod("getCommandListener");
-		m.setAccessible(true);
 		((CommandListener) m.invoke(d)).commandAction(c, d);
 	}
 }

@@ -46,7 +46,8 @@ public class RemoteScreenTest
 			{
 				public boolean holds()
 				{
-					return Main.canvas == null && app.currentScreen == MainMenuController.SCREEN_MAIN;
+					return Main.canvas == null && app.currentScreen == MainMenuController.SCREEN_MAIN
+							&& !MidletTestSupport.sessionThreadAlive();
 				}
 			}, 5000);
 		}

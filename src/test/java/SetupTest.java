@@ -150,7 +150,7 @@ public class SetupTest
 		{
 			public boolean holds()
 			{
-				return settings.getInt(MainMenuController.INCOMING_KEY) != 1000 && Main.client == null;
+				return settings.getInt(MainMenuController.INCOMING_KEY) != 1000 && !MidletTestSupport.sessionThreadAlive();
 			}
 		}, 15000);
 		server.close();

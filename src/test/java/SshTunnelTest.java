@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Alert;
@@ -101,7 +102,9 @@ public class SshTunnelTest
 		assertEquals(1, sshd.getActiveSessions().size());
 
 		MidletTestSupport.choose(Main.mainDisplay, 20);
-		MidletTestSupport.waitFor(() -> app.currentScreen == MainMenuController.SCREEN_MAIN && Main.client == null, 10000);
+		MidletTestSupport.waitFor(() -> !MidletTestSupport.sessionThreadAlive(), 10000);
+		assertEquals(MainMenuController.SCREEN_MAIN, app.currentScreen);
+		assertNull(Main.client);
 		MidletTestSupport.waitFor(() -> vnc.closed == 1, 5000);
 		MidletTestSupport.waitFor(() -> sshd.getActiveSessions().isEmpty(), 5000);
 	}
@@ -111,7 +114,7 @@ public class SshTunnelTest
 	{
 		connect("wrong");
 		// the session's end: the error screen shown, the client dropped
-		MidletTestSupport.waitFor(() -> app.infoState == 1 && Main.client == null, 15000);
+		MidletTestSupport.waitFor(() -> app.infoState == 1 && Main.client == null && !MidletTestSupport.sessionThreadAlive(), 15000);
 		assertEquals(MainMenuController.SCREEN_INFO, app.currentScreen);
 		assertTrue(app.screenText, app.screenText.startsWith(MainMenuController.SSH2_LABEL + ": "));
 	}

@@ -157,7 +157,8 @@ public class TouchKeyboardTest
 		{
 			public boolean holds()
 			{
-				return Main.canvas == null && Main.app.currentScreen == MainMenuController.SCREEN_MAIN;
+				return Main.canvas == null && Main.app.currentScreen == MainMenuController.SCREEN_MAIN
+						&& !MidletTestSupport.sessionThreadAlive();
 			}
 		}, 5000);
 		org.microemu.device.impl.DeviceDisplayImpl d = (org.microemu.device.impl.DeviceDisplayImpl) org.microemu.device.DeviceFactory.getDevice()

@@ -168,7 +168,7 @@ public class VncClientTest extends MidletTestSupport
 	/** Adds an address through the new-address form and chooses Connect on it (row 0). */
 	static void addAndConnect(String host, String password, int colours) throws Exception
 	{
-		waitFor(() -> Main.client == null, 10000); // the last session has finished
+		waitFor(() -> !sessionThreadAlive(), 10000); // the last session has finished
 		if (Main.app.currentScreen == MainMenuController.SCREEN_MAIN)
 			choose(Main.mainDisplay, 4);
 		waitScreen(MainMenuController.SCREEN_ENTRY);
@@ -226,8 +226,12 @@ public class VncClientTest extends MidletTestSupport
 				&& Main.client.framebuffer != null && frame(Main.client, 4, 2)[7] == RGB[5], 10000);
 		assertEquals(32, format[4]);
 
+		ScreenCanvas canvas = Main.canvas;
 		disconnect();
-		assertEquals(MainMenuController.strings.get("Disconnect"), ((Form) Main.mainDisplay).getTitle());
+		// the screen shown until the session thread, which may be quicker than this one, shows the address book
+		java.lang.reflect.Field shown = ScreenCanvas.class.getDeclaredField("currentDisplayable");
+		shown.setAccessible(true);
+		assertEquals(MainMenuController.strings.get("Disconnect"), ((Form) shown.get(canvas)).getTitle());
 		waitScreen(MainMenuController.SCREEN_MAIN);
 		waitFor(() -> sent >= 0, 10000);
 		assertEquals(sent, MainMenuController.trafficIn);
@@ -267,7 +271,7 @@ public class VncClientTest extends MidletTestSupport
 				((Alert) Display.getDisplay(Main.midlet).getCurrent()).getString());
 
 		int before = connections;
-		waitFor(() -> Main.client == null, 10000);
+		waitFor(() -> !sessionThreadAlive(), 10000);
 		choose(Main.mainDisplay, 3);
 		waitFor(() -> connections > before, 10000);
 		waitError();
