@@ -60,7 +60,7 @@ public class AppConfig extends Canvas implements Runnable
 		g.setColor(0);
 		Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE);
 		g.setFont(font);
-		g.drawString(MainMenuController.DesCipher, getWidth() / 2, (getHeight() - font.getHeight()) / 2, Graphics.TOP | Graphics.HCENTER);
+		g.drawString(MainMenuController.VERSION, getWidth() / 2, (getHeight() - font.getHeight()) / 2, Graphics.TOP | Graphics.HCENTER);
 	}
 
 	protected void keyPressed(int keyCode)

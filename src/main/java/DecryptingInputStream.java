@@ -12,7 +12,7 @@ public class DecryptingInputStream extends InputStream
 
 	private StreamCipher	cipher	= new StreamCipher();
 
-	public DecryptingInputStream(InputStream in, String password, int type) throws CipherException, EMPTY_KEY_C
+	public DecryptingInputStream(InputStream in, String password, int type) throws CipherException, InputTooLongException
 	{
 		this.in = in;
 		cipher.init(EncryptingOutputStream.pluginKey(password, type));

@@ -30,14 +30,14 @@ public abstract class DigestBase
 		byteCount = 0;
 	}
 
-	public void update(byte[] data, int offset, int length) throws EMPTY_KEY_C
+	public void update(byte[] data, int offset, int length) throws InputTooLongException
 	{
 		byteCount += length;
 		// The limit keeps getBitLength within int: 268435455 × 8 = 2147483640. byteCount stays
 		// over it until reset.
 		if (byteCount > MAX_LENGTH)
 		{
-			throw new EMPTY_KEY_C(ErrorMessages.get(25));
+			throw new InputTooLongException(ErrorMessages.get(25));
 		}
 
 		int blockSize = this.blockSize;

@@ -12,14 +12,14 @@ public class EncryptingOutputStream extends OutputStream
 
 	private StreamCipher	cipher	= new StreamCipher();
 
-	public EncryptingOutputStream(OutputStream out, String password, int type) throws CipherException, EMPTY_KEY_C
+	public EncryptingOutputStream(OutputStream out, String password, int type) throws CipherException, InputTooLongException
 	{
 		this.out = out;
 		cipher.init(pluginKey(password, type));
 	}
 
 	// the RC4 key of the plug-in type, for both directions
-	static byte[] pluginKey(String password, int type) throws EMPTY_KEY_C
+	static byte[] pluginKey(String password, int type) throws InputTooLongException
 	{
 		byte[] key = password.getBytes();
 		if (type == 1)

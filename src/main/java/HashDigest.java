@@ -42,7 +42,7 @@ public class HashDigest extends DigestBase
 		state[3] = 0x10325476;
 	}
 
-	public byte[] digest(byte[] data, int length) throws EMPTY_KEY_C
+	public byte[] digest(byte[] data, int length) throws InputTooLongException
 	{
 		reset();
 		update(data, 0, length);

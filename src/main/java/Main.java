@@ -33,7 +33,7 @@ public class Main extends MIDlet
 
 		if (app == null)
 		{
-			MainMenuController.localeSuffix = activeConnectTask.getLocale();
+			MainMenuController.localeSuffix = LocaleCodes.getLocale();
 			ensureInit();
 		}
 	}

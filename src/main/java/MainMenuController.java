@@ -15,7 +15,7 @@ import javax.microedition.lcdui.TextField;
 public class MainMenuController implements CommandListener, Runnable, ItemStateListener
 {
 
-	public static final String DesCipher = "1.3.5";
+	public static final String VERSION = "1.3.5";
 
 	public static final String EMPTY_TEXT_A = "";
 	public static final String EMPTY_TEXT_B = "";

@@ -11,7 +11,7 @@ import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextBox;
 
-public class ScreenCanvas extends CONNECTION_KEY implements CommandListener, Runnable
+public class ScreenCanvas extends DesktopCanvas implements CommandListener, Runnable
 {
   public int rotation; // 0 = none, 1 and 2 = rotated
   public final int optNone = 0;
@@ -44,7 +44,7 @@ public class ScreenCanvas extends CONNECTION_KEY implements CommandListener, Run
   private Vector eventQueue;
   private Image frameImage = null, offscreenImage = null, screenCopy = null;
   private Object cursorImage = null;
-  private SEND_KEY sendKeys = null;
+  private KeySequence sendKeys = null;
   private Displayable currentDisplayable = null;
   private Main mainApp = null;
   private MainMenuController settings = null;
@@ -129,7 +129,7 @@ public class ScreenCanvas extends CONNECTION_KEY implements CommandListener, Run
     {
       return;
     }
-    sendKeys = new SEND_KEY();
+    sendKeys = new KeySequence();
     eventQueue = new Vector();
     workerThread = new Thread(this);
     workerThread.start();
@@ -1371,17 +1371,17 @@ public class ScreenCanvas extends CONNECTION_KEY implements CommandListener, Run
     // "#BS" -> "#Backspace"
     midpKeys = Utils.replaceAll(midpKeys, "#BS", "#Backspace");
     midpKeys = settings.navigator.toShiftEncoding(midpKeys);
-    int[] hex = sendKeys.parseHex(midpKeys);
-    if (hex == null)
+    int[] keyEvents = sendKeys.toKeyEvents(midpKeys);
+    if (keyEvents == null)
     {
       return;
     }
     // The parsed array holds pairs: even slots hold the pressed flag and odd slots hold the key
     // code. Each pair becomes one queued key event, so an odd-length array would read past its
     // end.
-    for (int i = 0; i < hex.length; i += 2)
+    for (int i = 0; i < keyEvents.length; i += 2)
     {
-      queueEvent(new Region(2 /*KEY*/, hex[i + 1], hex[i], 0));
+      queueEvent(new Region(2 /*KEY*/, keyEvents[i + 1], keyEvents[i], 0));
     }
   }
 

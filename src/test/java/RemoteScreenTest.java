@@ -93,21 +93,21 @@ public class RemoteScreenTest
 	}
 
 	@Test
-	public void parseHexRules()
+	public void keySequenceRules()
 	{
-		SEND_KEY k = new SEND_KEY();
+		KeySequence k = new KeySequence();
 		// plain characters, Return, a keysym character, F keys as characters
 		assertArrayEquals(new int[] { 1, 97, 0, 97, 1, 65293, 0, 65293, 1, 65362, 0, 65362, 1, 65481, 0, 65481 },
-				k.parseHex("a\n\uFF52" + (char) 213));
+				k.toKeyEvents("a\n\uFF52" + (char) 213));
 		// named keys in any case, #F01..#F12, an unknown name is plain text
 		assertArrayEquals(new int[] { 1, 65307, 0, 65307, 1, 65470, 0, 65470, 1, 65479, 0, 65479, 1, 35, 0, 35, 1, 113, 0, 113 },
-				k.parseHex("#esc#F01#f10#q"));
+				k.toKeyEvents("#esc#F01#f10#q"));
 		// modifiers stay down for the next key, then are released; a trailing one is released at the end
 		assertArrayEquals(new int[] { 1, 65507, 1, 65513, 1, 120, 0, 120, 0, 65513, 0, 65507, 1, 121, 0, 121, 1, 65505, 0, 65505 },
-				k.parseHex("#Ctrl#Altxy#Shift"));
-		assertArrayEquals(new int[] { 1, 65507, 1, 65513, 1, 65535, 0, 65535, 0, 65513, 0, 65507 }, k.parseHex("#Ctrl+Alt+Del"));
+				k.toKeyEvents("#Ctrl#Altxy#Shift"));
+		assertArrayEquals(new int[] { 1, 65507, 1, 65513, 1, 65535, 0, 65535, 0, 65513, 0, 65507 }, k.toKeyEvents("#Ctrl+Alt+Del"));
 		// the Mac form of a shifted character
-		assertArrayEquals(new int[] { 1, 65505, 1, 49, 0, 49, 0, 65505, 1, 49, 0, 49 }, k.parseHex("#shift11"));
+		assertArrayEquals(new int[] { 1, 65505, 1, 49, 0, 49, 0, 65505, 1, 49, 0, 49 }, k.toKeyEvents("#shift11"));
 	}
 
 	@Test

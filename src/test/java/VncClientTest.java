@@ -208,7 +208,7 @@ public class VncClientTest extends MidletTestSupport
 
 	static void disconnect() throws Exception
 	{
-		java.lang.reflect.Field f = CONNECTION_KEY.class.getDeclaredField("commands");
+		java.lang.reflect.Field f = DesktopCanvas.class.getDeclaredField("commands");
 		f.setAccessible(true);
 		for (Object c : (Vector) f.get(Main.canvas))
 			if (((Command) c).getPriority() == 20)

@@ -4,7 +4,7 @@
  * "#F01".."#F12" the F keys. Shift, Ctrl and Alt stay pressed until the next other key has been
  * pressed and released.
  */
-public class SEND_KEY
+public class KeySequence
 {
 	private static final int	KEY_RETURN		= 65293;
 
@@ -28,7 +28,7 @@ public class SEND_KEY
 
 	private int					heldCount;
 
-	public int[] parseHex(String text)
+	public int[] toKeyEvents(String text)
 	{
 		events = new int[text.length() * 8 + 16];
 		count = 0;

@@ -14,7 +14,7 @@ import javax.microedition.lcdui.game.Sprite;
  * coordinates of the upright desktop and turn them for the rotation (0 none, 1 and 2 a quarter
  * turn either way, as the ImageBuffer readers turn the desktop).
  */
-public abstract class CONNECTION_KEY extends Canvas
+public abstract class DesktopCanvas extends Canvas
 {
 	private int				cancelKey;
 
@@ -33,7 +33,7 @@ public abstract class CONNECTION_KEY extends Canvas
 
 	public boolean			inputLocked		= false;
 
-	public CONNECTION_KEY(int cancelKey, int enterKey, int rotation, boolean hasSystemCommands)
+	public DesktopCanvas(int cancelKey, int enterKey, int rotation, boolean hasSystemCommands)
 	{
 		this.cancelKey = cancelKey;
 		this.enterKey = enterKey;

@@ -1,4 +1,4 @@
-class activeConnectTask
+class LocaleCodes
 {
 
 	private static final String[]	localeCodes	= { "de" };
