@@ -46,8 +46,8 @@ public class MainMenuController implements CommandListener, Runnable, ItemStateL
 
 	public static boolean sonyLegacyFlag = false;
 
-	public static final int MODE_FORM = 2;
-	public static final int SCREEN_CHOICE = 3;
+	public static final int SETUP_DESK_ORIENTATION = 2;
+	public static final int SETUP_FULL_DESK = 3;
 
 	public static retryAllowed activeConnectTask = null;
 
@@ -75,11 +75,9 @@ public class MainMenuController implements CommandListener, Runnable, ItemStateL
 
 	static int SCREEN_CONNECTING = 7;
 
-	static int SCREEN_UNUSED = 13;
-
 	static int SCREEN_ERROR = 14;
 
-	static int SCREEN_ENTRY_ADVANCED = 15;
+	static int SCREEN_SECURITY = 15;
 
 	static int SCREEN_LAST = 16;
 
@@ -87,17 +85,9 @@ public class MainMenuController implements CommandListener, Runnable, ItemStateL
 
 	public int infoState = -1;
 
-	public int unusedD;
-
 	public int editMode;
 
 	public int settingsPage;
-
-	public int unusedA;
-
-	public int unusedB;
-
-	public int unusedC;
 
 	public int regStep;
 
@@ -216,7 +206,7 @@ public class MainMenuController implements CommandListener, Runnable, ItemStateL
 
 	public boolean initialized = false;
 
-	public boolean itemChanged;
+	public boolean securitySaved;
 
 	public int previousScreen = -1;
 
@@ -224,7 +214,7 @@ public class MainMenuController implements CommandListener, Runnable, ItemStateL
 
 	public int listIndex;
 
-	public int settingsIndex;
+	public int setupListIndex;
 
 	public static int trafficIn = 0;
 
@@ -232,13 +222,13 @@ public class MainMenuController implements CommandListener, Runnable, ItemStateL
 
 	public Displayable screen = null;
 
-	public Displayable pendingList = null;
+	public Displayable pendingEntryForm = null;
 
 	public String screenTitle;
 
 	public String screenText;
 
-	public String selectedHost = "";
+	public String selectedEntry = "";
 
 	public String lastError = "";
 
@@ -248,7 +238,7 @@ public class MainMenuController implements CommandListener, Runnable, ItemStateL
 
 	public String bankInfo = "";
 
-	public String userName;
+	public String vncPassword;
 
 	public String editedEntry;
 
@@ -264,13 +254,11 @@ public class MainMenuController implements CommandListener, Runnable, ItemStateL
 
 	public KeyValueStore addressStore = null;
 
-	public Vector addressEntries;
+	public Vector addressKeys;
 
-	private AppConfig configStore = null;
+	private AppConfig splash = null;
 
-	public int colourLevel = 1;
-
-	public Command infoCommand;
+	public Command cancelConnectCommand;
 
 	public Command saveCommandSettings;
 
@@ -284,7 +272,7 @@ public class MainMenuController implements CommandListener, Runnable, ItemStateL
 
 	public String pluginSettings = null;
 
-	public ShortcutEditor navigator;
+	public ShortcutEditor shortcutEditor;
 
 	public static int trialRetries = 0;
 
@@ -292,7 +280,7 @@ public class MainMenuController implements CommandListener, Runnable, ItemStateL
 
 	private static String registrationReply = "";
 
-	public Command formCommand = null;
+	public Command saveCommandSecurity = null;
 
 
 
@@ -349,16 +337,16 @@ public class MainMenuController implements CommandListener, Runnable, ItemStateL
 					}
 				}
 
-				configStore = new AppConfig();
+				splash = new AppConfig();
 
-				this.navigator = new ShortcutEditor();
+				this.shortcutEditor = new ShortcutEditor();
 
 				this.initialized = true;
 				this.settingsStore = new KeyValueStore(SETUP_KEY, 0);
 
 				if (this.settingsStore.getInt(LOGO_OFF_KEY) != 0)
 				{
-					this.configStore.sessionTimeout = 0L;
+					this.splash.sessionTimeout = 0L;
 				}
 
 				strings = new LocaleStrings("", false);
@@ -455,9 +443,9 @@ public class MainMenuController implements CommandListener, Runnable, ItemStateL
 			Utils.reportCrash(EMPTY_TEXT_E, this, ex);
 		}
 
-		if (this.configStore != null)
+		if (this.splash != null)
 		{
-			this.configStore.ready = true;
+			this.splash.ready = true;
 		}
 	}
 
@@ -544,7 +532,7 @@ public class MainMenuController implements CommandListener, Runnable, ItemStateL
 			trafficOut = 0;
 			trafficIn = 0;
 			int deskOrValue = this.settingsStore.getInt(DESK_OR_KEY);
-			String target = crypt(Utils.getTokenAt(0, this.selectedHost),
+			String target = crypt(Utils.getTokenAt(0, this.selectedEntry),
 					this.masterKey, false);
 
 			if (target.indexOf(":") == -1)
@@ -558,26 +546,26 @@ public class MainMenuController implements CommandListener, Runnable, ItemStateL
 			Main.client = new VncClient();
 			VncClient.verbose = true;
 			this.selectedPlugin = Utils.parseIntSafe(Utils.getTokenAt(
-					3, this.selectedHost));
+					3, this.selectedEntry));
 
 			if (this.selectedPlugin < 0) {
 				this.selectedPlugin = 0;
 			}
-			int desktopSize = Utils.parseIntSafe(Utils.getTokenAt(5,
-					this.selectedHost));
-			if (desktopSize < 0) {
-				desktopSize = 0;
+			int platform = Utils.parseIntSafe(Utils.getTokenAt(5,
+					this.selectedEntry));
+			if (platform < 0) {
+				platform = 0;
 			}
-			this.navigator.setPlatform(desktopSize);
+			this.shortcutEditor.setPlatform(platform);
 			this.pluginSettings = crypt(Utils.getTokenAt(4,
-					this.selectedHost), this.masterKey, false);
-			String d = Main.client.connect(target, this.userName, Utils
+					this.selectedEntry), this.masterKey, false);
+			String d = Main.client.connect(target, this.vncPassword, Utils
 					.getTokenAt(0, this.pluginSettings), Utils
 					.getTokenAt(1, this.pluginSettings), Utils
 					.getTokenAt(2, this.pluginSettings),
 					this.selectedPlugin, this.connectingItem,
 					Utils.parseIntSafe(Utils
-							.getTokenAt(6, this.selectedHost)) == 24 ? 24
+							.getTokenAt(6, this.selectedEntry)) == 24 ? 24
 							: 8);
 
 			if (d == null) {
@@ -590,12 +578,11 @@ public class MainMenuController implements CommandListener, Runnable, ItemStateL
 							this.settingsStore
 									.getInt(KEYS_PREFIX + "-2"),
 							deskOrValue, fullDesk));
-					Main.canvas.modifierLabels = this.navigator
+					Main.canvas.modifierLabels = this.shortcutEditor
 							.mapModifierNames(Main.canvas.modifierLabels);
-					Main.canvas.specialLabels = this.navigator
+					Main.canvas.specialLabels = this.shortcutEditor
 							.mapModifierNames(Main.canvas.specialLabels);
 				} catch (Exception ex) {
-					String s = ""; if(ex != null) s+=ex.toString();
 				}
 
 				result = Main.client.processMessages();
@@ -607,8 +594,7 @@ public class MainMenuController implements CommandListener, Runnable, ItemStateL
 
 		}
 		catch (Exception ex) {
-			String s = "Run "; if(ex != null) s+=ex.toString();
-			result = s;
+			result = "Run " + ex;
 		}
 
 		if (result != null && Main.client.running) {
@@ -628,31 +614,23 @@ public class MainMenuController implements CommandListener, Runnable, ItemStateL
 	{
 		try
 		{
-			int unusedI1 = 0;
-
-			String unusedStrA = "";
-
-			String unusedStrB = "";
-
 			screenChanging = true;
-
-			int unusedI2 = 0;
 
 			if (screenId == SCREEN_MAIN)
 			{
 
 				reserved(0, false);
 
-				List list = new List(strings.get(ADDRESS_BOOK_KEY), 3);
+				List list = new List(strings.get(ADDRESS_BOOK_KEY), List.IMPLICIT);
 				this.screen = list;
 
-				Vector names = new Vector();
-				this.addressEntries = new Vector();
-				this.addressStore.loadEntries(this.addressEntries, names);
+				Vector entries = new Vector();
+				this.addressKeys = new Vector();
+				this.addressStore.loadEntries(this.addressKeys, entries);
 
-				for (int index = 0; index < names.size(); index++)
+				for (int index = 0; index < entries.size(); index++)
 				{
-					String entry = (String) names.elementAt(index);
+					String entry = (String) entries.elementAt(index);
 
 					if (Utils.getTokenAt(2, entry).length() > 0)
 					{
@@ -676,20 +654,20 @@ public class MainMenuController implements CommandListener, Runnable, ItemStateL
 				{
 
 					CommandMenu.setSelectCommand(list, CommandMenu
-							.addLocalizedCommand(this.screen, CONNECT_KEY, EMPTY_TEXT_A, 8, 1));
-					CommandMenu.addLocalizedCommand(this.screen, EDIT_KEY, EMPTY_TEXT_A, 8, 2);
-					CommandMenu.addLocalizedCommand(this.screen, DELETE_KEY, EMPTY_TEXT_A, 8, 5);
+							.addLocalizedCommand(this.screen, CONNECT_KEY, EMPTY_TEXT_A, Command.ITEM, 1));
+					CommandMenu.addLocalizedCommand(this.screen, EDIT_KEY, EMPTY_TEXT_A, Command.ITEM, 2);
+					CommandMenu.addLocalizedCommand(this.screen, DELETE_KEY, EMPTY_TEXT_A, Command.ITEM, 5);
 				}
-				CommandMenu.addAltCommand(this.screen, NEW_ADDRESS_KEY, "New", 8, 4);
-				CommandMenu.addCommand(this.screen, TRAFFIC_KEY, 8, 7);
-				CommandMenu.addCommand(this.screen, SETUP_KEY, 8, 8);
+				CommandMenu.addAltCommand(this.screen, NEW_ADDRESS_KEY, "New", Command.ITEM, 4);
+				CommandMenu.addCommand(this.screen, TRAFFIC_KEY, Command.ITEM, 7);
+				CommandMenu.addCommand(this.screen, SETUP_KEY, Command.ITEM, 8);
 
 				if (!licensed)
 				{
-					CommandMenu.addCommand(this.screen, REGISTRATION_KEY, 8, 9);
+					CommandMenu.addCommand(this.screen, REGISTRATION_KEY, Command.ITEM, 9);
 				}
 
-				CommandMenu.addCommand(this.screen, ABOUT_KEY, 8, 14);
+				CommandMenu.addCommand(this.screen, ABOUT_KEY, Command.ITEM, 14);
 
 				if (this.listIndex >= 0 && this.listIndex < list.size())
 				{
@@ -703,15 +681,15 @@ public class MainMenuController implements CommandListener, Runnable, ItemStateL
 				StringItem item = null;
 
 				// returning from the security form: reuse the pending entry form
-				if (this.pendingList != null)
+				if (this.pendingEntryForm != null)
 				{
-					this.screen = this.pendingList;
-					this.pendingList = null;
-					int level = Utils
+					this.screen = this.pendingEntryForm;
+					this.pendingEntryForm = null;
+					int plugin = Utils
 							.parseIntSafe(Utils.getTokenAt(3, this.editedEntry));
 
-					if (level > 4 || level < 0) {
-						level = 0;
+					if (plugin > 4 || plugin < 0) {
+						plugin = 0;
 					}
 
 					value = crypt(Utils.getTokenAt(4, this.editedEntry),
@@ -722,14 +700,14 @@ public class MainMenuController implements CommandListener, Runnable, ItemStateL
 						value = EMPTY_TEXT_A;
 					}
 
-					if (this.selectedPlugin != level
+					if (this.selectedPlugin != plugin
 							|| !value.equals(this.pluginSettings))
 					{
 
 						if (this.saveCommandEntry == null)
 						{
 							this.saveCommandEntry = CommandMenu
-									.addCommand(this.screen, SAVE_KEY, 8, 6);
+									.addCommand(this.screen, SAVE_KEY, Command.ITEM, 6);
 						}
 					}
 
@@ -740,7 +718,7 @@ public class MainMenuController implements CommandListener, Runnable, ItemStateL
 					value = EMPTY_TEXT_A;
 					if (this.editMode == 1)
 					{
-						String key = (String) this.addressEntries
+						String key = (String) this.addressKeys
 								.elementAt(this.listIndex);
 						value = this.addressStore.getString(key);
 					}
@@ -765,7 +743,7 @@ public class MainMenuController implements CommandListener, Runnable, ItemStateL
 						hostValue = EMPTY_TEXT_A;
 					}
 
-					form.append(new TextField(key, hostValue, 255, 0));
+					form.append(new TextField(key, hostValue, 255, TextField.ANY));
 					String passKey = strings.get(PASSWORD_KEY) + ":";
 					String passValue;
 
@@ -780,13 +758,13 @@ public class MainMenuController implements CommandListener, Runnable, ItemStateL
 						passValue = EMPTY_TEXT_A;
 					}
 
-					form.append(new TextField( passKey, passValue, 255, 65536));
+					form.append(new TextField( passKey, passValue, 255, TextField.PASSWORD));
 					form.append(new TextField(
 							strings.get("Desc") + ":",
 							this.editMode == 1 ? Utils.getTokenAt(2, value)
-									: EMPTY_TEXT_A, 255, 0));
+									: EMPTY_TEXT_A, 255, TextField.ANY));
 					ChoiceGroup group = new ChoiceGroup(strings
-							.get(SHORTCUTS_KEY), this.colourLevel,
+							.get(SHORTCUTS_KEY), ChoiceGroup.EXCLUSIVE,
 							ShortcutEditor.PLATFORM_NAMES, null);
 					int typeIndex = Utils.parseIntSafe(Utils.getTokenAt(5,
 							value));
@@ -799,7 +777,7 @@ public class MainMenuController implements CommandListener, Runnable, ItemStateL
 					form.append(group);
 
 					this.saveCommandEntry = null;
-					this.itemChanged = false;
+					this.securitySaved = false;
 					this.selectedPlugin = Utils.parseIntSafe(Utils
 							.getTokenAt(3, value));
 
@@ -817,7 +795,7 @@ public class MainMenuController implements CommandListener, Runnable, ItemStateL
 
 					form.append(item = new StringItem(strings.get(SECURITY_KEY) + ":", EMPTY_TEXT_A));
 					ChoiceGroup group1 = new ChoiceGroup(strings
-							.get("ColourLevel"), this.colourLevel);
+							.get("ColourLevel"), ChoiceGroup.EXCLUSIVE);
 					group1.append(strings.get(EMPTY_TEXT_A), null);
 					group1.append(strings.get(EMPTY_TEXT_B), null);
 
@@ -827,21 +805,21 @@ public class MainMenuController implements CommandListener, Runnable, ItemStateL
 					}
 
 					form.append(group1);
-					this.formCommand = null;
+					this.saveCommandSecurity = null;
 					this.screen = form;
 					form.setItemStateListener(this);
 
 					if (this.editMode == 1)
 					{
-						CommandMenu.addCommand(this.screen, BACK_KEY, 2, 9);
+						CommandMenu.addCommand(this.screen, BACK_KEY, Command.BACK, 9);
 					}
 					else
 					{
 						CommandMenu
-								.addCommand(this.screen, CANCEL_KEY, 3, 9);
+								.addCommand(this.screen, CANCEL_KEY, Command.CANCEL, 9);
 					}
 
-					CommandMenu.addCommand(this.screen, SECURITY_KEY, 8, 11);
+					CommandMenu.addCommand(this.screen, SECURITY_KEY, Command.ITEM, 11);
 				}
 
 				String label = EMPTY_TEXT_A;
@@ -868,36 +846,36 @@ public class MainMenuController implements CommandListener, Runnable, ItemStateL
 				}
 			}
 
-			if (screenId == SCREEN_ENTRY_ADVANCED)
+			if (screenId == SCREEN_SECURITY)
 			{
 				this.saveCommandSettings = null;
 
 				Form form = new Form(strings.get(SECURITY_KEY));
 				this.screen = form;
-				ChoiceGroup group = new ChoiceGroup(EMPTY_TEXT_A, this.colourLevel);
+				ChoiceGroup group = new ChoiceGroup(EMPTY_TEXT_A, ChoiceGroup.EXCLUSIVE);
 				group.append(strings.get(NONE_KEY), null);
 				group.append(strings.get("MSRC4Plugin"), null);
 				group.append(strings.get("ARC4Plugin"), null);
 				group.append(SSH2_LABEL, null);
 				form.append(group);
-				this.formCommand = null;
+				this.saveCommandSecurity = null;
 				group.setSelectedIndex(this.selectedPlugin, true);
 
 				if (this.selectedPlugin == 3)
 				{
 					form.append(new TextField(SSH2_LABEL + " "
 							+ strings.get(HOST_KEY)
-							+ ":", Utils.getTokenAt(0,this.pluginSettings), 255, 0));
+							+ ":", Utils.getTokenAt(0,this.pluginSettings), 255, TextField.ANY));
 					form.append(new TextField( SSH2_LABEL + " "
 							+ strings.get(USERNAME_KEY)
-							+ ":", Utils.getTokenAt(1,this.pluginSettings), 255, 0));
+							+ ":", Utils.getTokenAt(1,this.pluginSettings), 255, TextField.ANY));
 					form.append(new TextField( SSH2_LABEL + " "
 							+ strings.get(PASSWORD_KEY)
-							+ ":", Utils.getTokenAt(2,this.pluginSettings), 255, 65536));
+							+ ":", Utils.getTokenAt(2,this.pluginSettings), 255, TextField.PASSWORD));
 				}
 
 				form.setItemStateListener(this);
-				CommandMenu.addCommand(this.screen, BACK_KEY, 2, 9);
+				CommandMenu.addCommand(this.screen, BACK_KEY, Command.BACK, 9);
 			}
 
 			if (screenId == SCREEN_OPTIONS)
@@ -905,7 +883,7 @@ public class MainMenuController implements CommandListener, Runnable, ItemStateL
 
 				if (screenMode == 255)
 				{
-					List list = new List(strings.get(SETUP_KEY), 3);
+					List list = new List(strings.get(SETUP_KEY), List.IMPLICIT);
 					int index = 0;
 					int count = 4;
 
@@ -921,7 +899,7 @@ public class MainMenuController implements CommandListener, Runnable, ItemStateL
 					list.append(strings.get(OTHERS_KEY), null);
 					list.append(strings.get(UPDATES_KEY), null);
 					this.screen = list;
-					CommandMenu.addPlainCommand(this.screen, BACK_KEY, 2, 9);
+					CommandMenu.addPlainCommand(this.screen, BACK_KEY, Command.BACK, 9);
 
 					if (this.listIndex > 0 && this.listIndex < list.size())
 					{
@@ -931,22 +909,22 @@ public class MainMenuController implements CommandListener, Runnable, ItemStateL
 				else
 				{
 
-					this.formCommand = null;
+					this.saveCommandSecurity = null;
 
 					Form form = new Form(strings.get(this.screenTitle));
 					this.screen = form;
-					CommandMenu.addCommand(this.screen, SAVE_KEY, 8, 6);
-					CommandMenu.addCommand(this.screen, BACK_KEY, 8, 9);
+					CommandMenu.addCommand(this.screen, SAVE_KEY, Command.ITEM, 6);
+					CommandMenu.addCommand(this.screen, BACK_KEY, Command.ITEM, 9);
 
 					if (this.screenMode == 0)
 					{
-						form.append(new TextField(strings.get(ENTER_PASS_KEY) + ":", EMPTY_TEXT_A, 255, 65536));
-						form.append(new TextField(strings.get("RePass") + ":", EMPTY_TEXT_A, 255, 65536));
+						form.append(new TextField(strings.get(ENTER_PASS_KEY) + ":", EMPTY_TEXT_A, 255, TextField.PASSWORD));
+						form.append(new TextField(strings.get("RePass") + ":", EMPTY_TEXT_A, 255, TextField.PASSWORD));
 					}
 
 					if (this.screenMode == 1)
 					{
-						List list = new List(strings.get(this.screenTitle), 3);
+						List list = new List(strings.get(this.screenTitle), List.IMPLICIT);
 						this.screen = list;
 
 						int index = -2;
@@ -967,13 +945,13 @@ public class MainMenuController implements CommandListener, Runnable, ItemStateL
 							list.setSelectedIndex(this.listIndex, true);
 						}
 
-						CommandMenu.addPlainCommand(this.screen, CLEAR_KEY, 8, 4);
-						CommandMenu.addPlainCommand(this.screen, BACK_KEY, 2, 9);
+						CommandMenu.addPlainCommand(this.screen, CLEAR_KEY, Command.ITEM, 4);
+						CommandMenu.addPlainCommand(this.screen, BACK_KEY, Command.BACK, 9);
 					}
 
-					if (this.screenMode == 2)
+					if (this.screenMode == SETUP_DESK_ORIENTATION)
 					{
-						ChoiceGroup group = new ChoiceGroup(strings.get(this.screenTitle), this.colourLevel);
+						ChoiceGroup group = new ChoiceGroup(strings.get(this.screenTitle), ChoiceGroup.EXCLUSIVE);
 						int index = 2;
 
 						group.append(strings.get("Default"), Utils.getImage(index));
@@ -984,9 +962,9 @@ public class MainMenuController implements CommandListener, Runnable, ItemStateL
 						form.append(group);
 					}
 
-					if (this.screenMode == 3)
+					if (this.screenMode == SETUP_FULL_DESK)
 					{
-						ChoiceGroup group = new ChoiceGroup(EMPTY_TEXT_A, 2);
+						ChoiceGroup group = new ChoiceGroup(EMPTY_TEXT_A, ChoiceGroup.MULTIPLE);
 						group.append(strings.get(FULL_DESK_KEY), null);
 						group.setSelectedIndex(0, !this.settingsStore.getBoolean(FULL_DESK_KEY));
 						form.append(group);
@@ -996,16 +974,16 @@ public class MainMenuController implements CommandListener, Runnable, ItemStateL
 					{
 						form.setTitle(strings.get(OTHERS_KEY));
 
-						ChoiceGroup group = new ChoiceGroup(strings.get("StartLogo"), 2);
+						ChoiceGroup group = new ChoiceGroup(strings.get("StartLogo"), ChoiceGroup.MULTIPLE);
 						group.append(strings.get(LOGO_OFF_KEY), null);
 						group.setSelectedIndex(0, this.settingsStore.getInt(LOGO_OFF_KEY) != 0);
 						form.append(group);
 
-						ChoiceGroup group1 = new ChoiceGroup(strings.get("RemMess"), 2);
+						ChoiceGroup group1 = new ChoiceGroup(strings.get("RemMess"), ChoiceGroup.MULTIPLE);
 						group1.append(strings.get("Reset"), null);
 						form.append(group1);
 
-						ChoiceGroup group2 = new ChoiceGroup(strings.get("ListMenu"), 2);
+						ChoiceGroup group2 = new ChoiceGroup(strings.get("ListMenu"), ChoiceGroup.MULTIPLE);
 						group2.append(strings.get(EMPTY_KEY_C), null);
 						group2.setSelectedIndex(0, this.settingsStore.getInt(EMPTY_KEY_C) != 0);
 						form.append(group2);
@@ -1020,16 +998,16 @@ public class MainMenuController implements CommandListener, Runnable, ItemStateL
 				if (this.infoState == 0)
 				{
 					form.append(this.connectingItem);
-					this.infoCommand = CommandMenu.addCommand(this.screen, CANCEL_KEY, 3, 6);
+					this.cancelConnectCommand = CommandMenu.addCommand(this.screen, CANCEL_KEY, Command.CANCEL, 6);
 				}
 
 				if (this.infoState == 1)
 				{
 					CommandMenu
 							.addCommand(this.screen, RECONNECT_KEY,
-									phoneVendor == 2 ? 8 : 4, 3);
-					CommandMenu.addCommand(this.screen, CLOSE_KEY, phoneVendor == 2 ? 8
-							: 3, 5);
+									phoneVendor == 2 ? Command.ITEM : Command.OK, 3);
+					CommandMenu.addCommand(this.screen, CLOSE_KEY, phoneVendor == 2 ? Command.ITEM
+							: Command.CANCEL, 5);
 
 					int separatorIndex = this.screenText.indexOf("\n\n");
 					this.detailText = EMPTY_TEXT_A;
@@ -1044,7 +1022,7 @@ public class MainMenuController implements CommandListener, Runnable, ItemStateL
 						this.detailText = strings.get("NoDetail");
 					}
 
-					CommandMenu.addCommand(this.screen, DETAILS_KEY, 8, 10);
+					CommandMenu.addCommand(this.screen, DETAILS_KEY, Command.ITEM, 10);
 
 					if (this.screenText.equals(strings.get(EMPTY_TEXT_C)))
 					{
@@ -1071,27 +1049,27 @@ public class MainMenuController implements CommandListener, Runnable, ItemStateL
 				if (this.infoState == 7)
 				{
 					form.append(new StringItem(EMPTY_TEXT_A, this.screenText));
-					CommandMenu.addCommand(this.screen, EMPTY_ACTION_KEY, 4, 3);
+					CommandMenu.addCommand(this.screen, EMPTY_ACTION_KEY, Command.OK, 3);
 				}
 
 				if (this.infoState == 8)
 				{
 					form.append(new StringItem(EMPTY_TEXT_A, this.screenText));
-					CommandMenu.addCommand(this.screen, EMPTY_ACTION_KEY, 4, 3);
+					CommandMenu.addCommand(this.screen, EMPTY_ACTION_KEY, Command.OK, 3);
 				}
 
 				if (this.infoState == 9)
 				{
 					form.append(new StringItem( strings.get(this.screenText) + ":", EMPTY_TEXT_A));
-					form.append(new TextField( EMPTY_TEXT_A, EMPTY_TEXT_A, 255, 65536));
-					CommandMenu.addCommand(this.screen, EMPTY_ACTION_KEY, 4, 3);
-					CommandMenu.addCommand(this.screen, RESET_SETTINGS_KEY, 8, 5);
+					form.append(new TextField( EMPTY_TEXT_A, EMPTY_TEXT_A, 255, TextField.PASSWORD));
+					CommandMenu.addCommand(this.screen, EMPTY_ACTION_KEY, Command.OK, 3);
+					CommandMenu.addCommand(this.screen, RESET_SETTINGS_KEY, Command.ITEM, 5);
 				}
 
 				if (this.infoState == 10 || this.infoState == 11)
 				{
-					CommandMenu.addCommand(this.screen, CANCEL_KEY, 3, 3);
-					CommandMenu.addCommand(this.screen, YES_KEY, 4, 6);
+					CommandMenu.addCommand(this.screen, CANCEL_KEY, Command.CANCEL, 3);
+					CommandMenu.addCommand(this.screen, YES_KEY, Command.OK, 6);
 					form.append(new StringItem(EMPTY_TEXT_A, strings.get(this.screenText)));
 				}
 
@@ -1137,15 +1115,15 @@ public class MainMenuController implements CommandListener, Runnable, ItemStateL
 				if (this.infoState == 13)
 				{
 					form.append(new StringItem( EMPTY_TEXT_A, this.screenText));
-					CommandMenu.addCommand(this.screen, CANCEL_KEY, 3, 3);
-					CommandMenu.addCommand(this.screen, YES_KEY, 4, 6);
+					CommandMenu.addCommand(this.screen, CANCEL_KEY, Command.CANCEL, 3);
+					CommandMenu.addCommand(this.screen, YES_KEY, Command.OK, 6);
 				}
 
 				if (this.infoState == 19)
 				{
-					form.append(new TextField( strings.get(this.screenText), EMPTY_TEXT_A, 255, 65536));
-					CommandMenu.addCommand(this.screen, EMPTY_ACTION_KEY, 4, 3);
-					CommandMenu.addCommand(this.screen, CANCEL_KEY, 3, 5);
+					form.append(new TextField( strings.get(this.screenText), EMPTY_TEXT_A, 255, TextField.PASSWORD));
+					CommandMenu.addCommand(this.screen, EMPTY_ACTION_KEY, Command.OK, 3);
+					CommandMenu.addCommand(this.screen, CANCEL_KEY, Command.CANCEL, 5);
 				}
 
 				if (this.infoState == 20)
@@ -1189,8 +1167,8 @@ public class MainMenuController implements CommandListener, Runnable, ItemStateL
 								+ " - " + Utils.formatSize(trafficOut)));
 				this.screen = form;
 
-				CommandMenu.addCommand(this.screen, CLEAR_KEY, 8, 6);
-				CommandMenu.addCommand(this.screen, BACK_KEY, 2, 10);
+				CommandMenu.addCommand(this.screen, CLEAR_KEY, Command.ITEM, 6);
+				CommandMenu.addCommand(this.screen, BACK_KEY, Command.BACK, 10);
 			}
 
 			if (screenId == SCREEN_REGISTER)
@@ -1255,8 +1233,6 @@ public class MainMenuController implements CommandListener, Runnable, ItemStateL
 			}
 
 
-			if (screenId == SCREEN_UNUSED);
-
 			if (this.screen != null)
 			{
 
@@ -1264,7 +1240,7 @@ public class MainMenuController implements CommandListener, Runnable, ItemStateL
 						|| (screenId == SCREEN_INFO && this.infoState == 9))
 				{
 
-					CommandMenu.addCommand(this.screen, EXIT_KEY, 7, 127);
+					CommandMenu.addCommand(this.screen, EXIT_KEY, Command.EXIT, 127);
 				}
 
 				this.previousScreen = this.currentScreen;
@@ -1287,8 +1263,6 @@ public class MainMenuController implements CommandListener, Runnable, ItemStateL
 
 	public synchronized void handleEvent(int kind, Command command, Displayable displayable, String text, Item item)
 	{
-		int unusedG = 0;
-
 		if (kind == 0) {
 			handleCommand(command, displayable);
 		}
@@ -1574,16 +1548,16 @@ public class MainMenuController implements CommandListener, Runnable, ItemStateL
 		handleEvent(0, command, displayable, null, null);
 	}
 
-	public void startConnect(String fallbackUser)
+	public void startConnect(String enteredPassword)
 	{
 
-		this.userName = crypt(Utils.getTokenAt(1, this.selectedHost),
+		this.vncPassword = crypt(Utils.getTokenAt(1, this.selectedEntry),
 				this.masterKey, false);
 
-		if (this.userName.length() == 0)
+		if (this.vncPassword.length() == 0)
 		{
 
-			if (fallbackUser == null)
+			if (enteredPassword == null)
 			{
 				this.screenTitle = EMPTY_TEXT_A;
 				this.screenText = PASSWORD_KEY;
@@ -1592,10 +1566,10 @@ public class MainMenuController implements CommandListener, Runnable, ItemStateL
 				return;
 			}
 
-			this.userName = fallbackUser;
+			this.vncPassword = enteredPassword;
 		}
 
-		String server = crypt(Utils.getTokenAt(0, this.selectedHost),
+		String server = crypt(Utils.getTokenAt(0, this.selectedEntry),
 				this.masterKey, false);
 
 		if (server.indexOf(':') == -1) {
@@ -1604,12 +1578,12 @@ public class MainMenuController implements CommandListener, Runnable, ItemStateL
 
 		this.screenTitle = CONNECTION_KEY;
 		this.selectedPlugin = Utils.parseIntSafe(Utils.getTokenAt(3,
-				this.selectedHost));
+				this.selectedEntry));
 
 		if (this.selectedPlugin == 3)
 		{
 			server = Utils.getTokenAt(0, crypt(Utils.getTokenAt(4,
-					this.selectedHost), this.masterKey, false));
+					this.selectedEntry), this.masterKey, false));
 
 			if (server.indexOf(":") == -1) {
 				server += ":22";
@@ -1623,7 +1597,7 @@ public class MainMenuController implements CommandListener, Runnable, ItemStateL
 		new Thread(this).start();
 	}
 
-	public boolean handleSpecialCommand(int code, CommandListener listener)
+	public boolean handleExitConfirmation(int code, CommandListener listener)
 	{
 		try
 		{
@@ -1633,8 +1607,8 @@ public class MainMenuController implements CommandListener, Runnable, ItemStateL
 			{
 				Form alertForm = new Form(strings.get(EXIT_KEY));
 				alertForm.append(new StringItem(EMPTY_TEXT_A, strings.get(SURE_KEY)));
-				CommandMenu.addCommand(alertForm, EMPTY_KEY_B, 7, 3);
-				CommandMenu.addCommand(alertForm, YES_KEY, 4, 4);
+				CommandMenu.addCommand(alertForm, EMPTY_KEY_B, Command.EXIT, 3);
+				CommandMenu.addCommand(alertForm, YES_KEY, Command.OK, 4);
 
 				Main.savedDisplay = Main.mainDisplay;
 				Main.alertDisplay = alertForm;
@@ -1691,13 +1665,13 @@ public class MainMenuController implements CommandListener, Runnable, ItemStateL
 			{
 				changed = 1;
 			}
-			int level = Utils.parseIntSafe(Utils.getTokenAt(5, this.editedEntry));
+			int platform = Utils.parseIntSafe(Utils.getTokenAt(5, this.editedEntry));
 
-			if (level < 0) {
-				level = 0;
+			if (platform < 0) {
+				platform = 0;
 			}
 
-			if (level != ((ChoiceGroup) form.get(3)).getSelectedIndex()) {
+			if (platform != ((ChoiceGroup) form.get(3)).getSelectedIndex()) {
 				changed = 1;
 			}
 
@@ -1722,14 +1696,14 @@ public class MainMenuController implements CommandListener, Runnable, ItemStateL
 
 			if (changed == 0 
 					&& this.saveCommandEntry != null
-					&& !this.itemChanged)
+					&& !this.securitySaved)
 			{
 				this.screen.removeCommand(this.saveCommandEntry);
 				this.saveCommandEntry = null;
 			}
 		}
 
-		if (currentScreen == SCREEN_ENTRY_ADVANCED)
+		if (currentScreen == SCREEN_SECURITY)
 		{
 			Form form = (Form) this.screen;
 
@@ -1742,13 +1716,13 @@ public class MainMenuController implements CommandListener, Runnable, ItemStateL
 
 					form.append(new TextField(SSH2_LABEL + " "
 							+ strings.get(HOST_KEY)
-							+ ":", Utils.getTokenAt(0,this.pluginSettings), 255, 0));
+							+ ":", Utils.getTokenAt(0,this.pluginSettings), 255, TextField.ANY));
 					form.append(new TextField( SSH2_LABEL + " "
 							+ strings.get(USERNAME_KEY)
-							+ ":", Utils.getTokenAt(1,this.pluginSettings), 255, 0));
+							+ ":", Utils.getTokenAt(1,this.pluginSettings), 255, TextField.ANY));
 					form.append(new TextField( SSH2_LABEL + " "
 							+ strings.get(PASSWORD_KEY)
-							+ ":", Utils.getTokenAt(2,this.pluginSettings), 255, 65536));
+							+ ":", Utils.getTokenAt(2,this.pluginSettings), 255, TextField.PASSWORD));
 				}
 				else if (((ChoiceGroup) item).getSelectedIndex() != 3
 						&& form.size() != 1)
@@ -1782,17 +1756,17 @@ public class MainMenuController implements CommandListener, Runnable, ItemStateL
 			if (changed != 0)
 			{
 
-				if (this.formCommand == null)
+				if (this.saveCommandSecurity == null)
 				{
-					this.formCommand = CommandMenu.addCommand(this.screen, SAVE_KEY, 8, 6);
+					this.saveCommandSecurity = CommandMenu.addCommand(this.screen, SAVE_KEY, Command.ITEM, 6);
 				}
 
 			}
 
-			if (changed == 0 && this.formCommand != null)
+			if (changed == 0 && this.saveCommandSecurity != null)
 			{
-				this.screen.removeCommand(this.formCommand);
-				this.formCommand = null;
+				this.screen.removeCommand(this.saveCommandSecurity);
+				this.saveCommandSecurity = null;
 			}
 		}
 	}
@@ -1802,18 +1776,10 @@ public class MainMenuController implements CommandListener, Runnable, ItemStateL
 
 		int priority = -1;
 
-		int unusedE = 0;
-
-		int unusedF = 0;
-
 		int screenNow = this.currentScreen;
 
 		try
 		{
-			String unusedStrA = EMPTY_TEXT_A;
-
-			String unusedStrB = EMPTY_TEXT_A;
-
 			// called with nulls when the connection thread has finished
 			if (command == null && displayable == null)  {
 
@@ -1842,14 +1808,14 @@ public class MainMenuController implements CommandListener, Runnable, ItemStateL
 			}
 			priority = command.getPriority();
 
-			if (handleSpecialCommand(priority, this)) {
+			if (handleExitConfirmation(priority, this)) {
 				return;
 			}
 
 			if (screenNow == SCREEN_MAIN)
 			{
 
-				if (priority == 2 && this.listIndex >= 0 && this.listIndex < this.addressEntries.size()) {
+				if (priority == 2 && this.listIndex >= 0 && this.listIndex < this.addressKeys.size()) {
 					this.editMode = 1;
 					showScreen(SCREEN_ENTRY);
 				}
@@ -1860,7 +1826,7 @@ public class MainMenuController implements CommandListener, Runnable, ItemStateL
 				}
 
 				if (priority == 5 && this.listIndex >= 0 
-						&& this.listIndex < this.addressEntries.size())
+						&& this.listIndex < this.addressKeys.size())
 				{
 					this.infoState = 13;
 					this.screenTitle = strings.get(DELETE_KEY);
@@ -1902,10 +1868,10 @@ public class MainMenuController implements CommandListener, Runnable, ItemStateL
 					return;
 				}
 
-				if (!this.screenChanging && this.listIndex >= 0 && this.listIndex < this.addressEntries.size())
+				if (!this.screenChanging && this.listIndex >= 0 && this.listIndex < this.addressKeys.size())
 				{
-					this.selectedHost = this.addressStore.getString((String) this.addressEntries.elementAt(this.listIndex));
-					this.addressStore.putString((String) this.addressEntries.elementAt(this.listIndex), null);
+					this.selectedEntry = this.addressStore.getString((String) this.addressKeys.elementAt(this.listIndex));
+					this.addressStore.putString((String) this.addressKeys.elementAt(this.listIndex), null);
 
 					if (!licensed)
 					{
@@ -1925,8 +1891,8 @@ public class MainMenuController implements CommandListener, Runnable, ItemStateL
 
 				if (priority == 11)
 				{
-					this.pendingList = this.screen;
-					showScreen(SCREEN_ENTRY_ADVANCED);
+					this.pendingEntryForm = this.screen;
+					showScreen(SCREEN_SECURITY);
 					return;
 				}
 
@@ -1939,7 +1905,7 @@ public class MainMenuController implements CommandListener, Runnable, ItemStateL
 
 						if (text.length() == 0)
 						{
-							this.formCommand = null;
+							this.saveCommandSecurity = null;
 							Main.clearAlert();
 							Main.showAlert(null, strings.get(ERROR_KEY), strings.get("CannotSave"));
 							return;
@@ -1953,7 +1919,7 @@ public class MainMenuController implements CommandListener, Runnable, ItemStateL
 
 							if (port <= 0 || port > 65535)
 							{
-								this.formCommand = null;
+								this.saveCommandSecurity = null;
 								Main.clearAlert();
 								Main.showAlert(null, strings.get(ERROR_KEY),
 										text + " "
@@ -1978,12 +1944,12 @@ public class MainMenuController implements CommandListener, Runnable, ItemStateL
 					if (this.editMode == 1)
 					{
 						if (priority == 6) {
-							this.addressStore.putString((String) this.addressEntries.elementAt(this.listIndex),
+							this.addressStore.putString((String) this.addressKeys.elementAt(this.listIndex),
 									newValue);
 						}
 						this.addressStore
 								.putString(
-										(String) this.addressEntries
+										(String) this.addressKeys
 												.elementAt(this.listIndex),
 										null);
 					}
@@ -1996,7 +1962,7 @@ public class MainMenuController implements CommandListener, Runnable, ItemStateL
 				showScreen(SCREEN_MAIN);
 			}
 
-			if (screenNow == SCREEN_ENTRY_ADVANCED)
+			if (screenNow == SCREEN_SECURITY)
 			{
 
 				if (priority == 6)
@@ -2039,7 +2005,7 @@ public class MainMenuController implements CommandListener, Runnable, ItemStateL
 												Utils.prefixWithLength(host,
 														EMPTY_TEXT_A)));
 					}
-					this.itemChanged = true;
+					this.securitySaved = true;
 
 					if (priority == 6)
 					{
@@ -2047,7 +2013,7 @@ public class MainMenuController implements CommandListener, Runnable, ItemStateL
 								.get(0)).getSelectedIndex();
 					}
 				}
-				this.formCommand = null;
+				this.saveCommandSecurity = null;
 				showScreen(SCREEN_ENTRY);
 			}
 
@@ -2083,15 +2049,13 @@ public class MainMenuController implements CommandListener, Runnable, ItemStateL
 
 						if (index == count)
 						{
-							ShortcutEditor nav = this.navigator;
-							ShortcutEditor nav1 = this.navigator;
-							nav.showScreen(0);
+							this.shortcutEditor.showScreen(ShortcutEditor.MODE_PLATFORM);
 							return;
 						}
 
 						this.screenTitle = strings.get(EMPTY_TEXT_A + this.listIndex);
 						this.screenMode = this.listIndex;
-						this.settingsIndex = this.listIndex;
+						this.setupListIndex = this.listIndex;
 						this.listIndex = 0;
 						showScreen(SCREEN_OPTIONS);
 					}				}
@@ -2113,7 +2077,7 @@ public class MainMenuController implements CommandListener, Runnable, ItemStateL
 									if (!newKey.equals(((TextField) ((Form) displayable)
 														.get(1)).getString()))
 									{
-										this.formCommand = null;
+										this.saveCommandSecurity = null;
 										Main.clearAlert();
 										Main.showAlert(null, strings.get(ERROR_KEY), strings.get("NotMatch"));
 										return;
@@ -2149,13 +2113,13 @@ public class MainMenuController implements CommandListener, Runnable, ItemStateL
 								}
 							}
 
-							if (this.screenMode == MODE_FORM)
+							if (this.screenMode == SETUP_DESK_ORIENTATION)
 							{
 								this.settingsStore.putInt(DESK_OR_KEY, ((ChoiceGroup) ((Form) displayable)
 												.get(0)).getSelectedIndex());
 							}
 
-							if (this.screenMode == SCREEN_CHOICE)
+							if (this.screenMode == SETUP_FULL_DESK)
 							{
 								this.settingsStore.putBoolean(FULL_DESK_KEY,
 										!((ChoiceGroup) ((Form) displayable)
@@ -2182,7 +2146,7 @@ public class MainMenuController implements CommandListener, Runnable, ItemStateL
 						}
 
 						this.screenMode = 255;
-						this.listIndex = this.settingsIndex;
+						this.listIndex = this.setupListIndex;
 						showScreen(SCREEN_OPTIONS);
 					}
 
@@ -2259,7 +2223,7 @@ public class MainMenuController implements CommandListener, Runnable, ItemStateL
 				{
 					if (priority == 6)
                     {
-						this.addressStore.remove((String) this.addressEntries
+						this.addressStore.remove((String) this.addressKeys
 								.elementAt(this.listIndex));
                     }
 					showScreen(SCREEN_MAIN);
@@ -2289,9 +2253,9 @@ public class MainMenuController implements CommandListener, Runnable, ItemStateL
 					}			
 				}
 
-				if (this.infoState == 0 && this.infoCommand != null)
+				if (this.infoState == 0 && this.cancelConnectCommand != null)
 				{
-					this.screen.removeCommand(this.infoCommand);
+					this.screen.removeCommand(this.cancelConnectCommand);
 					Main.client.start2();
 				}
 
@@ -2517,8 +2481,6 @@ public class MainMenuController implements CommandListener, Runnable, ItemStateL
 				}
 			}
 
-			if (screenNow == SCREEN_UNUSED);
-
 		}
 		catch (Exception ex)
 		{
@@ -2657,40 +2619,40 @@ public class MainMenuController implements CommandListener, Runnable, ItemStateL
 		try
 		{
 
-			Vector names = new Vector();
-			this.addressEntries = new Vector();
-			this.addressStore.loadEntries(this.addressEntries, names);
+			Vector entries = new Vector();
+			this.addressKeys = new Vector();
+			this.addressStore.loadEntries(this.addressKeys, entries);
 
-			for (int index = 0; index < names.size(); index++)
+			for (int index = 0; index < entries.size(); index++)
 			{
-				String entry = (String) names.elementAt(index);
+				String entry = (String) entries.elementAt(index);
 
 				String hostPart = Utils.getTokenAt(0, entry);
 				String passPart = Utils.getTokenAt(1, entry);
-				String extraPart = Utils.getTokenAt(4, entry);
-				String encoded;
+				String pluginPart = Utils.getTokenAt(4, entry);
+				String password;
 
 				if (oldKey == null)
 				{
 
-					encoded = crypt(passPart, false);
+					password = crypt(passPart, false);
 				}
 				else
 				{
 					this.cachedKey = null;
 					hostPart = crypt(hostPart, oldKey, false);
-					encoded = crypt(passPart, oldKey, false);
-					extraPart = crypt(extraPart, oldKey, false);
+					password = crypt(passPart, oldKey, false);
+					pluginPart = crypt(pluginPart, oldKey, false);
 					this.cachedKey = null;
 				}
 				String rebuilt = Utils.prefixWithLength(Utils.getTokenAt(6, entry),
 						Utils.prefixWithLength(Utils.getTokenAt(5, entry),
-						Utils.prefixWithLength(crypt(extraPart, this.masterKey, true),
+						Utils.prefixWithLength(crypt(pluginPart, this.masterKey, true),
 						Utils.prefixWithLength(Utils.getTokenAt(3, entry),
 						Utils.prefixWithLength(Utils.getTokenAt(2, entry),
-						Utils.prefixWithLength(crypt(encoded, this.masterKey, true),
+						Utils.prefixWithLength(crypt(password, this.masterKey, true),
 						Utils.prefixWithLength(crypt(hostPart, this.masterKey, true), EMPTY_TEXT_A)))))));
-				this.addressStore.putString((String) this.addressEntries
+				this.addressStore.putString((String) this.addressKeys
 						.elementAt(index), rebuilt);
 
 			}

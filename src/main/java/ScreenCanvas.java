@@ -862,7 +862,7 @@ public class ScreenCanvas extends DesktopCanvas implements CommandListener, Runn
         currentDisplayable = new List(settings.strings.get(MainMenuController.KEYS_PREFIX), List.IMPLICIT);
         for (int i = 1; i < TouchKeyboard.keyLabels.length; i++)
         {
-          ((List) currentDisplayable).append(settings.navigator.mapModifierName(TouchKeyboard.keyLabels[i]), null);
+          ((List) currentDisplayable).append(settings.shortcutEditor.mapModifierName(TouchKeyboard.keyLabels[i]), null);
         }
         Utils.createCommand(currentDisplayable, settings.CANCEL_KEY, Command.CANCEL, 10);
       } // function keys
@@ -893,8 +893,8 @@ public class ScreenCanvas extends DesktopCanvas implements CommandListener, Runn
       }
       if (screenId == 8)
       {
-        settings.navigator.confirmDelete = true;
-        settings.navigator.showScreen(1);
+        settings.shortcutEditor.confirmDelete = true;
+        settings.shortcutEditor.showScreen(1);
         return; // handled
       }
       if (screenId == 0)
@@ -956,7 +956,7 @@ public class ScreenCanvas extends DesktopCanvas implements CommandListener, Runn
         selected = ((List) displayable).getSelectedIndex();
       }
       type = command.getPriority();
-      if (settings.handleSpecialCommand(type, this))
+      if (settings.handleExitConfirmation(type, this))
       {
         return;
       }
@@ -1171,7 +1171,7 @@ public class ScreenCanvas extends DesktopCanvas implements CommandListener, Runn
               sendText(shortKey);
             } else
             {
-              String prefix = '#' + settings.navigator.mapModifierName(TouchKeyboard.keyLabels[selected]);
+              String prefix = '#' + settings.shortcutEditor.mapModifierName(TouchKeyboard.keyLabels[selected]);
 
               if (caretPosition >= 0 && caretPosition < inputText.length())
               {
@@ -1367,10 +1367,10 @@ public class ScreenCanvas extends DesktopCanvas implements CommandListener, Runn
   {
     // Special key names are normalized before parsing, so "#BS" and "#Backspace" send the same
     // key.
-    String midpKeys = settings.navigator.fixSpecialKeys(text);
+    String midpKeys = settings.shortcutEditor.fixSpecialKeys(text);
     // "#BS" -> "#Backspace"
     midpKeys = Utils.replaceAll(midpKeys, "#BS", "#Backspace");
-    midpKeys = settings.navigator.toShiftEncoding(midpKeys);
+    midpKeys = settings.shortcutEditor.toShiftEncoding(midpKeys);
     int[] keyEvents = sendKeys.toKeyEvents(midpKeys);
     if (keyEvents == null)
     {

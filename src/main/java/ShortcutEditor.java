@@ -277,7 +277,7 @@ public class ShortcutEditor implements CommandListener
 			// showScreen form this screen's command codes.
 			cmd = c.getPriority();
 		
-			if( Main.app.handleSpecialCommand(cmd,this) )
+			if( Main.app.handleExitConfirmation(cmd,this) )
 				return;
 		
 			if( mode == MODE_PLATFORM )

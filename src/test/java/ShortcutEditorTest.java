@@ -59,7 +59,7 @@ public class ShortcutEditorTest
 		MidletTestSupport.choose(Main.mainDisplay, 8); // Setup
 		assertEquals(MainMenuController.strings.get(MainMenuController.SHORTCUTS_KEY), ((List) Main.mainDisplay).getString(4));
 		select(Main.mainDisplay, 4);
-		ShortcutEditor ed = Main.app.navigator;
+		ShortcutEditor ed = Main.app.shortcutEditor;
 		select(Main.mainDisplay, 2); // Mac
 		assertEquals("Undo (Cmd-Z) ", rows()[0]);
 		assertEquals("Applications (Cmd-Shift-A) ", rows()[10]);
@@ -148,7 +148,7 @@ public class ShortcutEditorTest
 	public void emptyNameOrShortcutAlertsAndSavesNothing() throws Exception
 	{
 		MidletTestSupport.boot();
-		ShortcutEditor ed = Main.app.navigator;
+		ShortcutEditor ed = Main.app.shortcutEditor;
 		ed.setPlatform(1);
 		ed.saveShortcuts();
 		byte[] record = KeyValueStore.access(10011, 1, null);

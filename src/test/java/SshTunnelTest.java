@@ -129,7 +129,7 @@ public class SshTunnelTest
 		type(2, "");
 		MidletTestSupport.choose(Main.mainDisplay, 6);
 		assertTrue(alert().endsWith(MainMenuController.strings.get(MainMenuController.USERNAME_KEY)));
-		assertEquals(MainMenuController.SCREEN_ENTRY_ADVANCED, app.currentScreen);
+		assertEquals(MainMenuController.SCREEN_SECURITY, app.currentScreen);
 	}
 
 	/** The alert's text; the alert is dismissed. */
