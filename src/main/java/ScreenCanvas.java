@@ -151,7 +151,7 @@ public class ScreenCanvas extends DesktopCanvas implements CommandListener, Runn
     if (menu.settingsStore.getBoolean(stylusKey))
     {
       stylusPanel = new TouchKeyboard(menu, this);
-      stylusPanel.enabled = false;
+      stylusPanel.awaitingFirstRelease = false;
     }
     for (byte i = 0; i < specialKeyCodes.length; i++)
     {
@@ -893,8 +893,8 @@ public class ScreenCanvas extends DesktopCanvas implements CommandListener, Runn
       }
       if (screenId == 8)
       {
-        settings.shortcutEditor.confirmDelete = true;
-        settings.shortcutEditor.showScreen(1);
+        settings.shortcutEditor.openedFromRemoteScreen = true;
+        settings.shortcutEditor.showScreen(ShortcutEditor.MODE_LIST);
         return; // handled
       }
       if (screenId == 0)
@@ -1818,8 +1818,8 @@ public class ScreenCanvas extends DesktopCanvas implements CommandListener, Runn
         sendMouseEvent(-1);
         return;
       }
-      int activatePosY = -1;
-      int activatePosX = -1;
+      int savedCursorX = -1;
+      int savedCursorY = -1;
       boolean unhandled = false;
       switch (keyCode)
       {
@@ -1919,9 +1919,8 @@ public class ScreenCanvas extends DesktopCanvas implements CommandListener, Runn
                 } else
                 {
                   // The cursor position is saved so it can be restored after the crop changes.
-                  // Despite the names, activatePosY holds x and activatePosX holds y.
-                  activatePosY = cursorX;
-                  activatePosX = cursorY;
+                  savedCursorX = cursorX;
+                  savedCursorY = cursorY;
                   cursorX -= zoomRectWidth / 2;
                   if (cursorX < 0)
                   {
@@ -1960,14 +1959,14 @@ public class ScreenCanvas extends DesktopCanvas implements CommandListener, Runn
             }
             zoomLevel = zoomStep;
             zoomStep++;
-            if (activatePosY == -1)
+            if (savedCursorX == -1)
             {
               cursorX = screenWidth / 2;
               cursorY = screenHeight / 2;
             } else
             {
-              cursorX = activatePosY;
-              cursorY = activatePosX;
+              cursorX = savedCursorX;
+              cursorY = savedCursorY;
             }
             viewMode = savedMode;
             updateSoftKeys();

@@ -43,7 +43,7 @@ public class ShortcutEditor implements CommandListener
 	
 	public static final String F_KEYS_LABEL = "F 1-12";
 	
-	public boolean confirmDelete = false;
+	public boolean openedFromRemoteScreen = false;
 	
 	public static final String[] WINDOWS_SHORTCUTS =
 	{
@@ -151,11 +151,11 @@ public class ShortcutEditor implements CommandListener
 				
 				CommandMenu.addPlainCommand(list,MainMenuController.ADD_NEW_KEY,Command.ITEM,2);
 
-				// With confirmDelete set, the select action is the priority-1 command that sends
+				// With openedFromRemoteScreen set, the select action is the priority-1 command that sends
 				// the shortcut to the keyboard screen. Otherwise, selecting a row opens the
 				// editor.
 				if( names.size() > 0 )
-				if( confirmDelete )
+				if( openedFromRemoteScreen )
 				{
 					CommandMenu.setSelectCommand(
 						(List)list,
@@ -303,7 +303,7 @@ public class ShortcutEditor implements CommandListener
 			{		
 				if( cmd == 1 )
 				{
-					confirmDelete = false;
+					openedFromRemoteScreen = false;
 					
 					if( selectedIndex >= 0 && selectedIndex < shortcuts.size() )
 						Main.canvas.setShortcut((String)shortcuts.elementAt(selectedIndex));
@@ -345,9 +345,9 @@ public class ShortcutEditor implements CommandListener
 					
 				if( cmd == 20 )
 				{
-					if( confirmDelete )
+					if( openedFromRemoteScreen )
 					{
-						confirmDelete = false;
+						openedFromRemoteScreen = false;
 						Main.canvas.showScreen(0);
 					}
 					else

@@ -1,5 +1,6 @@
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -177,19 +178,19 @@ public class TouchKeyboard
 	private int panelWidth;
 
 	//   canvas width the key layout was built for
-	private int layoutMode = -1;
+	private int layoutWidth = -1;
 	//   last view mode of the canvas
-	public int lastState = -1;
+	public int lastViewMode = -1;
 	//   last zoom mode of the canvas
-	private int displayState;
+	private int lastZoomMode;
 
 	//  icons
 	private Image keyImage;
 	private Image keyImageAlt = null;
 	private Image keyboardImage;
-	private Image shiftImage;
+	private Image panelToggleImage;
 	private Image cursorImage;
-	private Image toggleImage;
+	private Image zoomKeyImage;
 	private Image pressedImage;
 
 	//  position of the last press or move
@@ -208,14 +209,13 @@ public class TouchKeyboard
 	//  time of the last press or repeat event
 	public long lastEventTime = 0;
 	//  input is ignored until the first release
-	public boolean enabled = true;
+	public boolean awaitingFirstRelease = true;
 
 	// touch started outside the keyboard
 	public boolean outsideTouch = false;
 
 	// cursor mode: touches outside the keyboard move the view and the cursor
-	public boolean visible;
-	public boolean unused;
+	public boolean cursorMode;
 	// extended key panel is shown
 	public boolean expanded = false;
 	//  vector of key icons
@@ -223,27 +223,26 @@ public class TouchKeyboard
 	//  vector of key names
 	private Vector keyNames;
 
-	/** Virtual key codes enumeration */
-	private final byte keyCodeTop = 0,     keyCodeShift     = 2, 
-	keyCodeCtrl   =3,      keyCodeEsc       = 5, 
-	keyCodeBackspace = 6,  keyCodeEnter = 7,      keyCodeTab       = 8, 
-	keyCodeUp     =9,      keyCodeDown = 10,      keyCodeLeft      = 11, 
-	keyCodeRight  =12,     keyCodePgUp = 23,      keyCodePgDown    = 24,
-	keyCodeEnd    =25,     keyCodeHome = 26,      keyCodeSpace     = 27,
-	keyCodeDel    =28,     keyCodeIns  = 29, 
-	keyCodeF1     =30,     keyCodeF12 = 31,       keyCodeF1Pos     = 32, 
-	keyCodeSpaceAlt = 33, keyCodeShiftAlt= 34,   keyCodeCtrlAltDel = 35,
-	keyCodeTabAlt = 36,    keyCodeEscAlt = 37,    keyCodeSpecial   = 38, 
-	keyCodeSpecialAlt = 39, keyCodeRightAlt=40,   keyCodeDownAlt   = 41, 
-	keyCodeLeftAlt = 42;
+	/** Positions of the keys in keyLayout: the main keyboard, then from 6 the extended panel */
+	private final byte keyCentre = 0,      keyPanelToggle = 5,
+	keyEsc        = 6,     keyBackspace = 7,      keyIns         = 8,
+	keyHome       = 9,     keyPgUp = 10,          keyTab         = 11,
+	keyF1         = 12,    keyF12 = 23,           keyEnter       = 24,
+	keyDel        = 25,    keyEnd = 26,           keyPgDown      = 27,
+	keyCursorMode = 28,    keyZoom = 29,
+	keyLeftClick  = 30,    keyShortcuts = 31,     keyTextInput   = 32,
+	keyShift      = 33,    keyRightClick = 34,    keyStartMenu   = 35,
+	keySpace      = 36,    keyAlt = 37,           keyCtrl        = 38,
+	keyUp         = 39,    keyLeft = 40,          keyDown        = 41,
+	keyRight      = 42;
 
 	// each element is a key rectangle [x, y, width, height]
 	private static short[][] keyLayout = null;
 
 	// first and last direction key
 	public final byte 
-	keyCodeAlt = 4, 
-	keyCodeCtrlAlt = 1;
+	keyLastArrow = 4, 
+	keyFirstArrow = 1;
 
 	/** 
 	 * Key codes list.
@@ -264,19 +263,19 @@ public class TouchKeyboard
 	private final int zeroCode = 0, shiftCode = 65505, zeroCodeAlt = 0, altCode = 65513, ctrlCode = 65507;    
 
 	//  true until the layout tables have been offset
-	private static boolean layoutInitialized = true;
+	private static boolean layoutOffsetPending = true;
 
 	/** Pointer action and x, y coordinates */
 	public int pointerAction = 5, pointerX, pointerY;
 	
-	public boolean hasFunctionKeys;
+	public boolean arrowsHidden;
 	
 	/** <code>expanded</code> state the layout was built for */
 	public boolean wasExpanded;
 
 	private long holdStartTime=0;
 
-	private void fillRect(int[] data, short imgWidth, short x,short y,short width,short height) {
+	private void blankRect(int[] data, short imgWidth, short x,short y,short width,short height) {
 		short w = (short) (width + x);
 		short h = (short) (height + y);
 
@@ -291,18 +290,18 @@ public class TouchKeyboard
 
 	private void rebuildLayout() {
 		try {
-			if (canvas.displayWidth != layoutMode) {
+			if (canvas.displayWidth != layoutWidth) {
 				short[][] smallArray = null;
-				layoutMode = canvas.displayWidth;
+				layoutWidth = canvas.displayWidth;
 				short[][] bigArray;
 				if (canvas.displayWidth >= 240) {
 					cursorImage = Utils.getStyledImage(23,canvas.rotation);
-					toggleImage = Utils.getStyledImage(21,canvas.rotation);
+					zoomKeyImage = Utils.getStyledImage(21,canvas.rotation);
 					// background image for the extended mode
 					pressedImage = Utils.getStyledImage(29,canvas.rotation);
 					bigArray = layoutFull;
 					keyboardImage = Utils.getStyledImage(19,canvas.rotation);
-					shiftImage = Utils.getStyledImage(28,canvas.rotation);
+					panelToggleImage = Utils.getStyledImage(28,canvas.rotation);
 					// the extended panel that fits the width, with its own table
 					if (canvas.displayWidth >= 320) {
 						smallArray = layoutWideAlt;
@@ -313,12 +312,12 @@ public class TouchKeyboard
 					}
 				} else {
 					pressedImage = Utils.getStyledImage(30,canvas.rotation);
-					toggleImage = Utils.getStyledImage(20,canvas.rotation);
+					zoomKeyImage = Utils.getStyledImage(20,canvas.rotation);
 					cursorImage = Utils.getStyledImage(22,canvas.rotation);
 					bigArray = layoutCompact;
 					smallArray = layoutSmall;
 					keyboardImage = Utils.getStyledImage(18,canvas.rotation);
-					shiftImage = Utils.getStyledImage(27,canvas.rotation);
+					panelToggleImage = Utils.getStyledImage(27,canvas.rotation);
 					keyImageAlt = Utils.getStyledImage(24,canvas.rotation);
 				}
 				// Main keys come first, then the extended panel keys, so an index of 6 or more
@@ -416,22 +415,22 @@ public class TouchKeyboard
 			keyboardImage.getRGB(data, 0, keyboardImage.getWidth(), 0, 0, keyboardImage.getWidth(), keyboardImage.getHeight());
 			// blank the centre key when it is not used
 			if (!canvas.frameEnabled)
-				fillRect(data, (byte)keyboardImage.getWidth(), keyLayout[0][0], keyLayout[0][1], keyLayout[0][2], keyLayout[0][3]);
+				blankRect(data, (short) keyboardImage.getWidth(), keyLayout[keyCentre][0], keyLayout[keyCentre][1], keyLayout[keyCentre][2], keyLayout[keyCentre][3]);
 
 			// blank the direction keys
 			if (canvas.refreshFlag) {
-				for (byte i = 1; i <= 4; i++) {
-					fillRect(data, (byte) keyboardImage.getWidth(),
+				for (byte i = keyFirstArrow; i <= keyLastArrow; i++) {
+					blankRect(data, (short) keyboardImage.getWidth(),
 							keyLayout[i][0], keyLayout[i][1], keyLayout[i][2], keyLayout[i][3]);
 				}
 			}
 
 			keyImage = Image.createRGBImage(data, keyboardImage.getWidth(), keyboardImage.getHeight(), true);
 			
-			// Key 5 is the panel toggle. Its icon is swapped for shiftImage while the panel is
+			// The panel toggle key. Its icon is swapped for panelToggleImage while the panel is
 			// open and removed when it is closed.
-			if (expanded) loadKeyImage((short) 5, false);
-			else releaseKeyImage((short) 5);
+			if (expanded) setKeyIcon(keyPanelToggle, false);
+			else removeHighlight(keyPanelToggle);
 		}	catch (Exception e) {
 			Main.showAlert(null, "Stylus error", e.toString());
 			keyImage = null;
@@ -443,15 +442,15 @@ public class TouchKeyboard
 	public TouchKeyboard(final MainMenuController mainMenu, final ScreenCanvas canvas) {
 		this.mainMenu = mainMenu;
 		this.canvas = canvas;
-		hasFunctionKeys = !canvas.refreshFlag;
-		displayState = canvas.zoomMode;
+		arrowsHidden = !canvas.refreshFlag;
+		lastZoomMode = canvas.zoomMode;
 
 		keyImages = new Vector();
 		keyNames = new Vector();
 
 		// offset the layout tables once
-		if (layoutInitialized) {
-			layoutInitialized = false;
+		if (layoutOffsetPending) {
+			layoutOffsetPending = false;
 
 			short [][][] tmp = {		    
 					layoutFull,
@@ -482,7 +481,7 @@ public class TouchKeyboard
 				}
 			}
 		}
-		visible = true;
+		cursorMode = true;
 	}
 
 	/**
@@ -495,25 +494,25 @@ public class TouchKeyboard
 				updateLayout();
 				if (keyImage != null && canvas.rotation != -1) {
 
-					// Despite its name, this holds the x where the main keyboard is drawn. With
+					// x and y where the main keyboard is drawn. With
 					// rotation 0 it sits to the right of the extended panel. With rotation 1 the
 					// panel is above it, so y moves down instead. With rotation 2 the panel is
 					// drawn below the keyboard.
-					short screenRotation = (short) originX, y = (short)originY;
-					if (expanded) screenRotation += keyImageAlt.getWidth();
+					short x = (short) originX, y = (short)originY;
+					if (expanded) x += keyImageAlt.getWidth();
 					if (canvas.rotation == 1) {
-						screenRotation = (short)originX;
-						if (expanded) y += (short) keyImageAlt.getHeight();
+						x = (short)originX;
+						if (expanded) y += keyImageAlt.getHeight();
 					}
 					if (canvas.rotation == 2) {
-						screenRotation = (short)originX;
+						x = (short)originX;
 					}
 
 					// extended mode background image
-					if (expanded) g.drawImage(pressedImage, screenRotation, y, 0); 
+					if (expanded) g.drawImage(pressedImage, x, y, 0); 
 
 					// draw virtual keyboard icon
-					g.drawImage(keyImage, screenRotation, y, 0);
+					g.drawImage(keyImage, x, y, 0);
 
 					// extended key panel
 					if (expanded) {
@@ -538,18 +537,18 @@ public class TouchKeyboard
 						} else   {
 							if (canvas.rotation == 1) {
 								if (expanded) {
-									g.drawImage((Image)keyImages.elementAt(i), screenRotation + keyLayout[keyName][0], keyImageAlt.getHeight() + originY + keyLayout[keyName][1], 0);
+									g.drawImage((Image)keyImages.elementAt(i), x + keyLayout[keyName][0], keyImageAlt.getHeight() + originY + keyLayout[keyName][1], 0);
 								}
-								else g.drawImage((Image)keyImages.elementAt(i), screenRotation + keyLayout[keyName][0], originY + keyLayout[keyName][1], 0);
+								else g.drawImage((Image)keyImages.elementAt(i), x + keyLayout[keyName][0], originY + keyLayout[keyName][1], 0);
 							}
 							else
-								g.drawImage((Image)keyImages.elementAt(i), screenRotation + keyLayout[keyName][0], originY + keyLayout[keyName][1], 0);
+								g.drawImage((Image)keyImages.elementAt(i), x + keyLayout[keyName][0], originY + keyLayout[keyName][1], 0);
 						}
 					}
 				}
 			}
 			// draw cursor image on pointer position
-			if (canvas.dirtyFlag && visible && canvas.viewMode != 2) {
+			if (canvas.dirtyFlag && cursorMode && canvas.viewMode != 2) {
 				if (canvas.rotation == 0)  g.drawImage(cursorImage, pointerX - 6, pointerY, 0);
 				if (canvas.rotation == 1)  g.drawImage(cursorImage, pointerX - 13, pointerY - 6, 0);
 				if (canvas.rotation == 2)  g.drawImage(cursorImage, pointerX, pointerY - 6, 0);
@@ -566,23 +565,23 @@ public class TouchKeyboard
 	 * Highlights a key
 	 * @param key virtual key code
 	 */
-	private void loadKeyImage(final short key) {
+	private void highlightKey(final short key) {
 		try {			
 			// When the panel is open, the toggle key shows the inverted shift icon rather than an
 			// inverted slice of the keyboard.
-			if (key == 5 && expanded) {
-				releaseKeyImage(key);
-				loadKeyImage(key, true);
+			if (key == keyPanelToggle && expanded) {
+				removeHighlight(key);
+				setKeyIcon(key, true);
 				return;
 			}
 			// draw cursor mode key
-			if (key == keyCodeDel) {
-				loadKeyImage(key, true);
+			if (key == keyCursorMode) {
+				setKeyIcon(key, true);
 				return;
 			}
 			// draw zoom key
-			if (key == keyCodeIns && displayState == 1) {
-				loadKeyImage(key, true);
+			if (key == keyZoom && lastZoomMode == 1) {
+				setKeyIcon(key, true);
 				return;
 			}
 
@@ -627,10 +626,10 @@ public class TouchKeyboard
 	 * @param key virtual key code
 	 * @param invert invert image if <code>true</code>
 	 */
-	private void loadKeyImage(final short key, boolean invert)
+	private void setKeyIcon(final short key, boolean invert)
 	{
-		if (key == 5) {
-			Image image = shiftImage;
+		if (key == keyPanelToggle) {
+			Image image = panelToggleImage;
 
 			if (invert){
 				int[] data = new int[image.getWidth() * image.getHeight()];
@@ -640,25 +639,25 @@ public class TouchKeyboard
 				}
 				image = Image.createRGBImage(data, image.getWidth(), image.getHeight(), true);
 			}
-			releaseKeyImage(key);
+			removeHighlight(key);
 			keyImages.addElement(image);
 			keyNames.addElement(Utils.intToString(key));
 		}
 
 		// cursor mode key
-		if (key == keyCodeDel) {
+		if (key == keyCursorMode) {
 			Image image = null;
-			releaseKeyImage(key);
+			removeHighlight(key);
 			int data[] = new int[keyLayout[key][2]*keyLayout[key][3]];
 
-			if (!visible) {
+			if (!cursorMode) {
 				if (invert) {
 					keyImageAlt.getRGB(data, 0, keyLayout[key][2], keyLayout[key][0], keyLayout[key][1], keyLayout[key][2], keyLayout[key][3]);
 					for (short i = 0; i < data.length; i++) {
 						data[i] = (data[i] & 0xFF000000) | (~data[i] & 0xFFFFFF);
 					}		
 				} else data = null;
-			} else if (canvas.viewMode != 1 && !visible) {
+			} else if (canvas.viewMode != 1 && !cursorMode) {
 				for (short i = 0; i < data.length; i++) {
 					data[i] = invert ? 0xFF000000 : 0xFFFFFFFF;
 				}
@@ -699,24 +698,24 @@ public class TouchKeyboard
 
 		}
 		// zoom key
-		if (key == keyCodeIns) {
+		if (key == keyZoom) {
 			Image image = null;
-			releaseKeyImage(key);
+			removeHighlight(key);
 			// fill image with white
 			int[] data = new int[keyLayout[key][2] * keyLayout[key][3]];			 
 			for (short i = 0; i < data.length; i++)
 				data[i] = 0xFFFFFFFF;
 			// centre the toggle icon
-			int[] iconData = new int[toggleImage.getWidth() * toggleImage.getHeight()];
-			toggleImage.getRGB(iconData, 0, toggleImage.getWidth(), 0, 0, toggleImage.getWidth(), toggleImage.getHeight());
+			int[] iconData = new int[zoomKeyImage.getWidth() * zoomKeyImage.getHeight()];
+			zoomKeyImage.getRGB(iconData, 0, zoomKeyImage.getWidth(), 0, 0, zoomKeyImage.getWidth(), zoomKeyImage.getHeight());
 			 
 
-			short iconX = (short)((keyLayout[key][2] - toggleImage.getWidth()) / 2);
-			short iconY = (short)((keyLayout[key][3] - toggleImage.getHeight()) / 2);
+			short iconX = (short)((keyLayout[key][2] - zoomKeyImage.getWidth()) / 2);
+			short iconY = (short)((keyLayout[key][3] - zoomKeyImage.getHeight()) / 2);
 
-			for (short i = 0; i < toggleImage.getHeight(); i++) {				
-				System.arraycopy(iconData, i * toggleImage.getWidth(),
-						data, iconX + (i + iconY) * keyLayout[key][2], toggleImage.getWidth());
+			for (short i = 0; i < zoomKeyImage.getHeight(); i++) {				
+				System.arraycopy(iconData, i * zoomKeyImage.getWidth(),
+						data, iconX + (i + iconY) * keyLayout[key][2], zoomKeyImage.getWidth());
 			}
 
 			if (invert) {
@@ -739,7 +738,7 @@ public class TouchKeyboard
 	 * Removes a highlighted key image
 	 * @param key virtual key code
 	 */
-	private void releaseKeyImage(final short key)
+	private void removeHighlight(final short key)
 	{
 		try {
 			// release if loaded
@@ -763,10 +762,10 @@ public class TouchKeyboard
 	public void updateLayout() {
 
 		// The expensive rebuild runs only when the refresh flag, the panel state or the view mode
-		// changes. Dragging forces it by changing wasExpanded and lastState.
-		if (hasFunctionKeys != canvas.refreshFlag ||
+		// changes. Dragging forces it by changing wasExpanded and lastViewMode.
+		if (arrowsHidden != canvas.refreshFlag ||
 				expanded != wasExpanded ||
-				canvas.viewMode != lastState) {
+				canvas.viewMode != lastViewMode) {
 			wasExpanded = expanded;
 			// redraw background
 			canvas.repaint();
@@ -806,22 +805,22 @@ public class TouchKeyboard
 		}
 		// Must follow the comparison above, otherwise a change in refreshFlag would never trigger
 		// a rebuild.
-		hasFunctionKeys = canvas.refreshFlag;
+		arrowsHidden = canvas.refreshFlag;
 
 		// update zoom key icon
-		if (displayState != canvas.zoomMode) {
-			displayState = canvas.zoomMode;
-			if (displayState == 1) loadKeyImage(keyCodeIns, false);
-			else releaseKeyImage(keyCodeIns);
+		if (lastZoomMode != canvas.zoomMode) {
+			lastZoomMode = canvas.zoomMode;
+			if (lastZoomMode == 1) setKeyIcon(keyZoom, false);
+			else removeHighlight(keyZoom);
 		}
 
 		// update cursor mode icon
-		if (canvas.viewMode != lastState) {
-			lastState = canvas.viewMode;
-			if (lastState == 1) visible = true;
+		if (canvas.viewMode != lastViewMode) {
+			lastViewMode = canvas.viewMode;
+			if (lastViewMode == 1) cursorMode = true;
 			// Refreshes the cursor mode key icon for the new view mode. repaint is needed because
 			// the icon set changed.
-			loadKeyImage(keyCodeDel, false);
+			setKeyIcon(keyCursorMode, false);
 			canvas.repaint();
 		}
 	}
@@ -856,16 +855,16 @@ public class TouchKeyboard
 			}
 
 			// ignore input until the first release; the first paint builds the layout
-			if (enabled || keyLayout == null) {
-				if (type == 5) enabled = false;
+			if (awaitingFirstRelease || keyLayout == null) {
+				if (type == 5) awaitingFirstRelease = false;
 				canvas.repaint();
 				return;
 			}
 			// repeat a held direction key
 			if (type == 6) {
-				// Direction keys are indices 1 to 4, between keyCodeCtrlAlt and keyCodeAlt. Type 6
+				// Direction keys are indices 1 to 4, between keyFirstArrow and keyLastArrow. Type 6
 				// repeats their pan while the key is held.
-				if (hoverKey >= keyCodeCtrlAlt && keyCodeAlt >= hoverKey)
+				if (hoverKey >= keyFirstArrow && keyLastArrow >= hoverKey)
 					canvas.panView(hoverKey, 0, 0);
 				lastEventTime = System.currentTimeMillis();
 				return;
@@ -874,7 +873,7 @@ public class TouchKeyboard
 			// in help screen only release key
 			if (canvas.viewMode == 3 && type == 5) {
 				if (!canvas.historyVisible) {
-					canvas.handleKey(35);
+					canvas.handleKey(Canvas.KEY_POUND);
 					return;
 				}
 			}
@@ -899,17 +898,17 @@ public class TouchKeyboard
 							// translate position to history offset
 							canvas.historyOffset += i; 
 							canvas.historySelection = 0; 
-							canvas.handleKey(53);
+							canvas.handleKey(Canvas.KEY_NUM5);
 							return;
 						}
 					}
 					// A tap outside every region pages by screen half. The keys are swapped for
 					// rotation 1 because that orientation mirrors left and right.
 					if (x > canvas.displayWidth / 2) {
-						canvas.handleKey(canvas.rotation != 1 ? 54 : 52);
+						canvas.handleKey(canvas.rotation != 1 ? Canvas.KEY_NUM6 : Canvas.KEY_NUM4);
 						return;
 					}
-					canvas.handleKey(canvas.rotation != 1 ? 52 : 54);
+					canvas.handleKey(canvas.rotation != 1 ? Canvas.KEY_NUM4 : Canvas.KEY_NUM6);
 					return;
 				}
 				return;
@@ -921,7 +920,7 @@ public class TouchKeyboard
 				pressY = y;
 				if (type == 5) {
 					if (canvas.checkTap(x, y)) 
-						canvas.handleKey(54);
+						canvas.handleKey(Canvas.KEY_NUM6);
 				}
 				return;
 			}
@@ -929,7 +928,7 @@ public class TouchKeyboard
 			if (type == 5) {
 				canvas.dirtyFlag = false;
 				if (outsideTouch) { 
-					dispatchKeyEvent(type, -1, x, y);
+					dispatchMouseEvent(type, -1, x, y);
 				}
 			} 
 
@@ -939,11 +938,11 @@ public class TouchKeyboard
 				pressX = x;
 				pressY = y;
 				outsideTouch = false;
-				hoverKey = keyCodeTop;
+				hoverKey = keyCentre;
 				int nx = x - originX;
 				int ny = y - originY;
 				// centre key is not used
-				if (!canvas.frameEnabled)  hoverKey = keyCodeCtrlAlt;
+				if (!canvas.frameEnabled)  hoverKey = keyFirstArrow;
 				// extended panel shifts the keyboard
 				if (expanded)  {
 					if (canvas.rotation == 0) nx -= keyImageAlt.getWidth();
@@ -956,8 +955,8 @@ public class TouchKeyboard
 								keyLayout[hoverKey][1] + keyLayout[hoverKey][3] > ny))) {
 					hoverKey ++;
 					// direction keys are skipped
-					if (hasFunctionKeys && hoverKey == 1)
-						hoverKey = 5;
+					if (arrowsHidden && hoverKey == keyFirstArrow)
+						hoverKey = keyPanelToggle;
 					// first key of the extended panel
 					if (hoverKey == 6) {
 						if (expanded) {
@@ -1001,23 +1000,23 @@ public class TouchKeyboard
 							}
 						}
 					}
-				} else loadKeyImage(hoverKey);
+				} else highlightKey(hoverKey);
 				lastEventTime = System.currentTimeMillis();
 				if (outsideTouch) {
-					if (visible) {
+					if (cursorMode) {
 						canvas.dirtyFlag = true;
 						canvas.repaint();
 						// draw the cursor image on the screen
 						canvas.moveCursor(-1, pressX, pressY);
 						return;
 					}
-					dispatchKeyEvent(type, 1, pressX, pressY);
+					dispatchMouseEvent(type, 1, pressX, pressY);
 				}
 				return;
 			} 
 
 			if (outsideTouch) {
-				if (visible) {
+				if (cursorMode) {
 					// pan the view
 					if (type == 5) {
 						canvas.panView(-1,-(x-pressX),-(y-pressY));
@@ -1039,16 +1038,16 @@ public class TouchKeyboard
 							dragDeltaY -= y;
 							if (dragDeltaX < shift && dragDeltaX > -shift &&
 								dragDeltaY < shift && dragDeltaY > -shift ) {	
-								dispatchKeyEvent(type, 1, x, y);
-								dispatchKeyEvent(type, 0, x, y);
+								dispatchMouseEvent(type, 1, x, y);
+								dispatchMouseEvent(type, 0, x, y);
 							}
 						}
 						dragDeltaX = x; dragDeltaY = y;
 						pressTime = System.currentTimeMillis();
-						dispatchKeyEvent(type, 0, x, y);
+						dispatchMouseEvent(type, 0, x, y);
 					}
 					if (type == 4) {
-						dispatchKeyEvent(type, -1, x, y);
+						dispatchMouseEvent(type, -1, x, y);
 					}
 				}
 
@@ -1060,18 +1059,18 @@ public class TouchKeyboard
 
 						// on release -> handle the pressed key
 						if (type == 5) {
-							if (hoverKey == keyCodeTop) {
-								releaseKeyImage(hoverKey);
+							if (hoverKey == keyCentre) {
+								removeHighlight(hoverKey);
 								canvas.pressCenter();
-							} else if (hoverKey >= keyCodeCtrlAlt && keyCodeAlt >= hoverKey) {
+							} else if (hoverKey >= keyFirstArrow && keyLastArrow >= hoverKey) {
 								// direction keys
-								releaseKeyImage(hoverKey);
+								removeHighlight(hoverKey);
 								canvas.panView(hoverKey, 0, 0);
-							} else if (hoverKey == 5) {
+							} else if (hoverKey == keyPanelToggle) {
 								// extended panel toggle
-								releaseKeyImage(hoverKey);
+								removeHighlight(hoverKey);
 								expanded = !expanded;
-								lastState = -1;
+								lastViewMode = -1;
 								// keep the keyboard in place
 								if (!expanded) {
 									// Shifts the origin by the panel size so the main keyboard
@@ -1088,101 +1087,101 @@ public class TouchKeyboard
 									if (tmp.length() > 0) canvas.sendText(tmp);
 								}
 								rebuildLayout();
-							} else if (hoverKey == keyCodeDel) {
+							} else if (hoverKey == keyCursorMode) {
 								// cursor mode toggle
-								releaseKeyImage(keyCodeDel);
-								lastState = -1;
-								visible = !visible;
+								removeHighlight(keyCursorMode);
+								lastViewMode = -1;
+								cursorMode = !cursorMode;
 								// back to mouse mode (in mouse mode that key would click)
-								if (!visible && canvas.viewMode != 0 && canvas.viewMode != 2) {
-									canvas.pressKey(49);
+								if (!cursorMode && canvas.viewMode != 0 && canvas.viewMode != 2) {
+									canvas.pressKey(Canvas.KEY_NUM1);
 								}
-							} else if (hoverKey == keyCodeIns) {
+							} else if (hoverKey == keyZoom) {
 								// zoom toggle
-								releaseKeyImage(keyCodeIns);
+								removeHighlight(keyZoom);
 								// displayHeight is compared against screen height here as it
 								// stands. When both tests fail, zoom mode 2 is forced.
 								if (canvas.displayWidth > canvas.screenWidth &&
 										canvas.displayHeight > canvas.screenHeight) {
-									canvas.pressKey(56);
+									canvas.pressKey(Canvas.KEY_NUM8);
 									if (canvas.zoomMode == 1) {
-										loadKeyImage(hoverKey, false);
+										setKeyIcon(hoverKey, false);
 									}
 								} else {
 									canvas.zoomMode = 2;
-									canvas.pressKey(57);
+									canvas.pressKey(Canvas.KEY_NUM9);
 								}
-								lastState = -1;
-							} else if (hoverKey == keyCodeF1 && canvas.viewMode == 0) {
-								dispatchKeyEvent(type, 1, -1, -1);
-								dispatchKeyEvent(type, 0, -1, -1);
-								releaseKeyImage(keyCodeF1);
-							} else if (hoverKey == keyCodeShiftAlt && canvas.viewMode == 0) {
-								dispatchKeyEvent(type, 4, -1, -1);
-								dispatchKeyEvent(type, 0, -1, -1);
-								releaseKeyImage(keyCodeShiftAlt);
-							} else if (hoverKey == keyCodeF12) {
-								canvas.handleKey(52);
-								releaseKeyImage(keyCodeF12);
-							} else if (hoverKey == keyCodeCtrlAltDel) {
+								lastViewMode = -1;
+							} else if (hoverKey == keyLeftClick && canvas.viewMode == 0) {
+								dispatchMouseEvent(type, 1, -1, -1);
+								dispatchMouseEvent(type, 0, -1, -1);
+								removeHighlight(keyLeftClick);
+							} else if (hoverKey == keyRightClick && canvas.viewMode == 0) {
+								dispatchMouseEvent(type, 4, -1, -1);
+								dispatchMouseEvent(type, 0, -1, -1);
+								removeHighlight(keyRightClick);
+							} else if (hoverKey == keyShortcuts) {
+								canvas.handleKey(Canvas.KEY_NUM4);
+								removeHighlight(keyShortcuts);
+							} else if (hoverKey == keyStartMenu) {
 								canvas.sendText("#Ctrl#Esc");
-								releaseKeyImage(keyCodeCtrlAltDel);
-							} else if (hoverKey != keyCodeSpaceAlt && 
-									hoverKey != keyCodeEscAlt && 
-									hoverKey != keyCodeSpecial) {
+								removeHighlight(keyStartMenu);
+							} else if (hoverKey != keyShift && 
+									hoverKey != keyAlt && 
+									hoverKey != keyCtrl) {
 								String command = null;
-								if (hoverKey == keyCodeF1Pos) {
-									canvas.handleKey(48);
-								} else if (hoverKey >= 12 && 23 >= hoverKey) {
+								if (hoverKey == keyTextInput) {
+									canvas.handleKey(Canvas.KEY_NUM0);
+								} else if (hoverKey >= keyF1 && keyF12 >= hoverKey) {
 									// function keys F1 - F12
-									String num = Utils.intToString(hoverKey - 12 + 1); 
+									String num = Utils.intToString(hoverKey - keyF1 + 1); 
 									if (num.length() == 1) num = "0" + num;
 									command = "F" + num;
 								} else {
 									switch(hoverKey) {
-									case 6:
+									case keyEsc:
 										command = "Esc";
 										break;
-									case 7:
+									case keyBackspace:
 										command = "Backspace";
 										break;
-									case 8:
+									case keyIns:
 										command = "Ins";
 										break;
-									case 9:
+									case keyHome:
 										command = "Home";
 										break;
-									case 10:
+									case keyPgUp:
 										command = "PgUp";
 										break;
-									case 11:
+									case keyTab:
 										command = "Tab";
 										break;
-									case 24:
+									case keyEnter:
 										command = "Enter";
 										break;
-									case 25:
+									case keyDel:
 										command = "Del";
 										break;
-									case 26:
+									case keyEnd:
 										command = "End";
 										break;
-									case 27:
+									case keyPgDown:
 										command = "PgDown";
 										break;
-									case 36:
+									case keySpace:
 										command = "Space";
 										break;
-									case 39:
+									case keyUp:
 										command = "Up";
 										break;
-									case 40:
+									case keyLeft:
 										command = "Left";
 										break;
-									case 41:
+									case keyDown:
 										command = "Down";
 										break;
-									case 42:
+									case keyRight:
 										command = "Right";
 										break;
 									default:
@@ -1194,25 +1193,25 @@ public class TouchKeyboard
 								if (command != null) {
 									canvas.sendText("#" + command);
 								}
-								releaseKeyImage(hoverKey);
+								removeHighlight(hoverKey);
 							} else {
 								// modifier keys stay pressed until pressed again
 								int modifier = 0;
 								switch (hoverKey) {
-								case 33:
+								case keyShift:
 									modifier = shiftCode;
 									break;
-								case 37:
+								case keyAlt:
 									modifier = altCode;
 									break;
-								case 38:
+								case keyCtrl:
 									modifier = ctrlCode;
 									break;
 								default:
 									break;
 								}
 								if (pendingKey == hoverKey) {
-									releaseKeyImage(hoverKey);
+									removeHighlight(hoverKey);
 									if (modifier != 0) canvas.sendKeyEvent(modifier, false);
 								} else if (modifier != 0) {
 									canvas.sendKeyEvent(modifier, true);
@@ -1238,11 +1237,11 @@ public class TouchKeyboard
 							originY = canvas.screenHeight - panelHeight;
 						// A sticky modifier keeps its highlight while the keyboard is dragged. Any
 						// other key's highlight is dropped.
-						if (pendingKey != hoverKey) releaseKeyImage(hoverKey);
+						if (pendingKey != hoverKey) removeHighlight(hoverKey);
 						hoverKey = -2;
 						// update view
-						lastState = -1;
-						displayState = -1;
+						lastViewMode = -1;
+						lastZoomMode = -1;
 						// Forcing wasExpanded to differ makes the next updateLayout re-clamp and
 						// rebuild.
 						wasExpanded = !expanded;
@@ -1257,9 +1256,9 @@ public class TouchKeyboard
 	}
 
 	// send pointer event to the canvas
-	private void dispatchKeyEvent(final int type,final int param,final int x,final int y) {		
+	private void dispatchMouseEvent(final int type,final int param,final int x,final int y) {		
 		// In cursor mode, pointer events are not forwarded.
-		if (visible) return;
+		if (cursorMode) return;
 		if (type == 3) {
 			holdStartTime = System.currentTimeMillis();
 		}
@@ -1309,19 +1308,19 @@ public class TouchKeyboard
 			// The modifier code is looked up but never added to ret, so this method always returns
 			// an empty string.
 			switch(Utils.parseIntSafe((String)keyNames.elementAt(i))) {
-			case 31:
+			case keyShortcuts:
 				realKey = zeroCode;
 				break;
-			case 33:
+			case keyShift:
 				realKey = shiftCode;
 				break;
-			case 35:
+			case keyStartMenu:
 				realKey = zeroCodeAlt;
 				break;
-			case 37:
+			case keyAlt:
 				realKey = altCode;
 				break;
-			case 38:
+			case keyCtrl:
 				realKey = ctrlCode;
 				break;
 			default: break;

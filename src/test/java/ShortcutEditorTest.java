@@ -135,7 +135,7 @@ public class ShortcutEditorTest
 		again.setPlatform(2);
 		assertEquals("Spot2", again.names.elementAt(0));
 		assertEquals("#Ctrl#Alt#Del", again.shortcuts.elementAt(0));
-		again.confirmDelete = true; // opened from the remote screen
+		again.openedFromRemoteScreen = true;
 		again.showScreen(ShortcutEditor.MODE_LIST);
 		assertArrayEquals(saved, rows());
 		assertNotNull(MidletTestSupport.command(Main.mainDisplay, 1));

@@ -62,7 +62,7 @@ public class TouchKeyboardTest
 		{
 			public boolean holds() throws Exception
 			{
-				return c.zoomMode == 1 && !keyboard().hasFunctionKeys;
+				return c.zoomMode == 1 && !keyboard().arrowsHidden;
 			}
 		}, 5000);
 		tap(147, 201);
@@ -220,7 +220,7 @@ public class TouchKeyboardTest
 			public boolean holds() throws Exception
 			{
 				TouchKeyboard k = keyboard();
-				return k != null && !k.enabled && k.lastState == Main.canvas.viewMode && k.wasExpanded == k.expanded;
+				return k != null && !k.awaitingFirstRelease && k.lastViewMode == Main.canvas.viewMode && k.wasExpanded == k.expanded;
 			}
 		}, 5000);
 	}
