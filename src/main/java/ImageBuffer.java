@@ -14,7 +14,7 @@ public class ImageBuffer {
     public int height = 0;
     public byte[] pixels = null;
     /**
-     * Scratch row shared by swapRegion, fillRegion and fillArray; its length (width, or width*4
+     * Scratch row shared by copyRegion, fillRegion and fillArray; its length (width, or width*4
      * when packed) caps a copied row and the fillArray chunk size.
      */
     public byte[] rowBuffer = null;
@@ -64,7 +64,7 @@ public class ImageBuffer {
     public boolean resampleAverage(int[] pixels, int x, int y, int w, int h) {
         int p = 0;
         if (this.xStart == null) {
-            this.computeWeights(false);
+            this.buildOffsetTables(false);
         }
 
         int x2 = x + w;
@@ -145,7 +145,7 @@ public class ImageBuffer {
      * Copies a w by h window starting at (x, y) one source pixel per output pixel; nextLine jumps
      * from the end of one window row to the start of the next.
      */
-    public boolean readMapped(int[] pixels, int x, int y, int w, int h) {
+    public boolean readUnscaled(int[] pixels, int x, int y, int w, int h) {
         int p = 0;
         int xPos = this.width * y + x;
         int nextLine = this.width - w;
@@ -190,7 +190,7 @@ public class ImageBuffer {
      * Halves the image: each output pixel averages a 2 by 2 block, so the source window is 2w by
      * 2h starting at (x, y) and needs one more row below it.
      */
-    public boolean readBilinear(int[] pixels, int x, int y, int w, int h) {
+    public boolean readHalf(int[] pixels, int x, int y, int w, int h) {
         int p = 0;
         // Rows advance two source lines at a time, so the skip is doubled; for width 8 and w 4 it
         // is (8 - 4) * 2 = 8.
@@ -276,10 +276,10 @@ public class ImageBuffer {
      * output columns walk source rows from the far end, so the tables are built with the
      * dimensions swapped.
      */
-    public boolean resampleFiltered(int[] pixels, int x, int y, int w, int h) {
+    public boolean resampleAverageCw(int[] pixels, int x, int y, int w, int h) {
         int p = 0;
         if (this.xStart == null) {
-            this.computeWeights(true);
+            this.buildOffsetTables(true);
         }
 
         int x2 = x + w;
@@ -357,7 +357,7 @@ public class ImageBuffer {
      * One-to-one rotated read: each output row walks a source column upward, starting at the
      * bottom row minus x, and the next output row moves one source column right.
      */
-    public boolean readFlippedColumn(int[] pixels, int x, int y, int w, int h) {
+    public boolean readUnscaledCw(int[] pixels, int x, int y, int w, int h) {
         int p = 0;
         int width = this.width;
         int height = this.height;
@@ -396,10 +396,10 @@ public class ImageBuffer {
     }
 
     /**
-     * Rotated version of readBilinear: each output pixel averages a 2 by 2 block, with output rows
+     * Rotated version of readHalf: each output pixel averages a 2 by 2 block, with output rows
      * walking source columns upward and each output row advancing two source columns.
      */
-    public boolean readFlippedBilinear(int[] pixels, int x, int y, int w, int h) {
+    public boolean readHalfCw(int[] pixels, int x, int y, int w, int h) {
         int p = 0;
         int width = this.width;
         int height = this.height;
@@ -482,13 +482,13 @@ public class ImageBuffer {
     }
 
     /**
-     * Rotated resample in the opposite sense to resampleFiltered: source rows are taken from the
+     * Rotated resample in the opposite sense to resampleAverageCw: source rows are taken from the
      * last table entry upward while columns run forward.
      */
-    public boolean resampleBackward(int[] pixels, int x, int y, int w, int h) {
+    public boolean resampleAverageCcw(int[] pixels, int x, int y, int w, int h) {
         int p = 0;
         if (this.xStart == null) {
-            this.computeWeights(true);
+            this.buildOffsetTables(true);
         }
 
         int x2 = x + w;
@@ -558,7 +558,7 @@ public class ImageBuffer {
      * One-to-one read rotated the other way: starts at row x counted from the right edge y, each
      * output pixel steps one source row down, each output row one column left.
      */
-    public boolean readColumnReverse(int[] pixels, int x, int y, int w, int h) {
+    public boolean readUnscaledCcw(int[] pixels, int x, int y, int w, int h) {
         int p = 0;
         int width = this.width;
         int xPos = this.width * x + width - y - 1;
@@ -595,10 +595,10 @@ public class ImageBuffer {
     }
 
     /**
-     * 2 by 2 averaging version of readColumnReverse; xPos is the left pixel of the block, hence
+     * 2 by 2 averaging version of readUnscaledCcw; xPos is the left pixel of the block, hence
      * width - y - 2.
      */
-    public boolean readBackwardBilinear(int[] pixels, int x, int y, int w, int h) {
+    public boolean readHalfCcw(int[] pixels, int x, int y, int w, int h) {
         int p = 0;
         int width = this.width;
         int widthm1 = width - 1;
@@ -677,7 +677,7 @@ public class ImageBuffer {
 
     // Builds the source start/end offsets for every output column and row;
     // with reverse set the output dimensions are swapped (rotated output).
-    private void computeWeights(boolean reverse) {
+    private void buildOffsetTables(boolean reverse) {
         int outW = this.outWidth;
         int outH = this.outHeight;
         if (reverse) {
@@ -790,7 +790,7 @@ public class ImageBuffer {
      * Copies a block from (fx, fy) to (tx, ty) within the same buffer through rowBuffer, so each
      * row can overlap its target.
      */
-    public void swapRegion(int fx, int fy, int width, int height, int tx, int ty) {
+    public void copyRegion(int fx, int fy, int width, int height, int tx, int ty) {
         int start = this.width * fy + fx;
         int target = this.width * ty + tx;
         int bw = this.width;

@@ -2256,7 +2256,7 @@ public class MainMenuController implements CommandListener, Runnable, ItemStateL
 				if (this.infoState == 0 && this.cancelConnectCommand != null)
 				{
 					this.screen.removeCommand(this.cancelConnectCommand);
-					Main.client.start2();
+					Main.client.disconnect();
 				}
 
 				if (this.infoState == 1)

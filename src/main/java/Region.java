@@ -6,13 +6,13 @@ public class Region
 
 	public int	endValue;
 
-	public int	step;
+	public int	y;
 
-	public int	extra;
+	public int	width;
 
-	public int	limit;
+	public int	height;
 
-	public boolean flag = false;
+	public boolean incremental = false;
 
 	public String text = null;
 
@@ -22,25 +22,24 @@ public class Region
 		this.text = txt;
 	}
 
-	public Region(int cod, int low, int high, int step)
+	public Region(int cod, int low, int high, int y)
 	{
 		code = cod;
 		startValue = low;
 		endValue = high;
-		this.step = step;
+		this.y = y;
 	}
 
 	/**
-	 * This form reuses fields: region goes to endValue, countryIndex to step, citiesIndex to
-	 * extra, citiesCount to limit.
+	 * A rectangle: x goes to endValue.
 	 */
-	public Region(int cod, int region, int countryIndex, int citiesIndex, int citiesCount, boolean supportsBellcore)
+	public Region(int cod, int x, int y, int width, int height, boolean incremental)
 	{
 		this.code = cod;
-		endValue = region;
-		step = countryIndex;
-		extra = citiesIndex;
-		limit = citiesCount;
-		flag = supportsBellcore;
+		endValue = x;
+		this.y = y;
+		this.width = width;
+		this.height = height;
+		this.incremental = incremental;
 	}
 }

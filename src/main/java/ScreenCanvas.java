@@ -14,15 +14,6 @@ import javax.microedition.lcdui.TextBox;
 public class ScreenCanvas extends DesktopCanvas implements CommandListener, Runnable
 {
   public int rotation; // 0 = none, 1 and 2 = rotated
-  public final int optNone = 0;
-  public final int optOne = 1;
-  public final int optTwo = 2;
-  public final int optThree = 3;
-  public final int optFour = 4;
-  public final int optFive = 5;
-  public final int optSix = 6;
-  public final int optSeven = 7;
-  public final int optEight = 8;
   private int pendingKeyMode = 0; // 0 = send directly, 1 = insert into the text box
   private boolean shiftPending;
   private int lastScreenId = -1;
@@ -32,39 +23,39 @@ public class ScreenCanvas extends DesktopCanvas implements CommandListener, Runn
   private int[] rowBuffer = null;
   public int viewMode = 0; // 0 = mouse, 1 = scroll, 2 = zoom selection, 3 = direct keys
   private int viewX = 0, viewY = 0;
-  private int cursorX = 0, cursorY = 0, lastCursorX = 0, lastCursorY = 0, imageWidth, imageHeight;
+  private int cursorX = 0, cursorY = 0, lastCursorX = 0, lastCursorY = 0, pointerWidth, pointerHeight;
   private int pageHeight = 0, clipWidth = 0, clipHeight = 0, cursorWidth, cursorHeight, keyRepeatCount = 0, savedMode, remoteWidth = 0, remoteHeight = 0;
   private int caretPosition, cursorOffsetX = 10, cursorOffsetY = 10;
   public int screenWidth = 0, screenHeight = 0, displayWidth, displayHeight, zoomRectWidth, zoomRectHeight;
   public int zoomStep = 3;
   private long lastKeyTime = 0, frameRequestTime = 0;
-  boolean ctrlLatched = false;
-  public boolean finished = false, frameEnabled = false;
+  boolean buttonHeld = false;
+  public boolean finished = false, desktopReady = false;
   private long lastFrameTime = 0;
   private Vector eventQueue;
-  private Image frameImage = null, offscreenImage = null, screenCopy = null;
+  private Image pointerImage = null, offscreenImage = null, screenCopy = null;
   private Object cursorImage = null;
-  private KeySequence sendKeys = null;
+  private KeySequence keySequence = null;
   private Displayable currentDisplayable = null;
   private Main mainApp = null;
   private MainMenuController settings = null;
-  private Command softKeyCommand, wrapCommand, zoomInCommand, zoomOutCommand, exitCommand = null, fitCommand = null, resetCommand = null;
+  private Command scrollCommand, keyboardCommand, zoomInCommand = null, zoomOutCommand = null;
   private String inputText = "";
-  private boolean cropChanged = false, helpVisible = false, repaintNeeded = false;
+  private boolean cropChanged = false, helpVisible = false, updateNeeded = false;
   public int cropX, cropY, updateWidth, updateHeight, enterKey;
   public boolean historyVisible = false, shiftLatch = false, hasSystemCommands, titleVisible = false;
-  private Font fontNormal, fontBold, fontSmall;
+  private Font fontNormal, fontBold, fontItalic;
   private String pendingKeys = "";
   public String titleText;
   private int fontHeight;
-  private Command showCommand = null;
+  private Command directInputCommand = null;
   private Vector historyItems;
   private int historyPage;
   public int historySelection, historyOffset;
   private int historyMode = 0, cancelKey;
   private long historyTouchTime = 0;
   int[] specialKeyCodes = new int[2];
-  private TouchKeyboard stylusPanel = null;
+  private TouchKeyboard touchKeyboard = null;
   private final String stylusKey = "STYLUS";
   private int suppressKey = 0;
   private int savedScreenMode = 0;
@@ -129,20 +120,20 @@ public class ScreenCanvas extends DesktopCanvas implements CommandListener, Runn
     {
       return;
     }
-    sendKeys = new KeySequence();
+    keySequence = new KeySequence();
     eventQueue = new Vector();
     workerThread = new Thread(this);
     workerThread.start();
     fontNormal = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     fontBold = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
-    fontSmall = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_ITALIC, Font.SIZE_SMALL);
+    fontItalic = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_ITALIC, Font.SIZE_SMALL);
     fontHeight = fontNormal.getHeight();
     createCommand(this, MainMenuController.MOUSE_KEY, Command.ITEM, 4);
-    wrapCommand = createCommand(this, MainMenuController.KEYBOARD_KEY, Command.ITEM, 10);
+    keyboardCommand = createCommand(this, MainMenuController.KEYBOARD_KEY, Command.ITEM, 10);
     createCommand(this, "SendSC", Command.ITEM, 13);
-    showCommand = createCommand(this, MainMenuController.SEND_KEY_CMD, Command.ITEM, 15);
+    directInputCommand = createCommand(this, MainMenuController.SEND_KEY_CMD, Command.ITEM, 15);
     createCommand(this, MainMenuController.DISCONNECT_KEY, Command.ITEM, 20);
-    if (Main.client != null && getHeight() < Main.client.originY && getWidth() < Main.client.originX)
+    if (Main.client != null && getHeight() < Main.client.desktopHeight && getWidth() < Main.client.desktopWidth)
     {
       updateSoftKeys();
     }
@@ -150,8 +141,8 @@ public class ScreenCanvas extends DesktopCanvas implements CommandListener, Runn
     // touch panel, if it was used before
     if (menu.settingsStore.getBoolean(stylusKey))
     {
-      stylusPanel = new TouchKeyboard(menu, this);
-      stylusPanel.awaitingFirstRelease = false;
+      touchKeyboard = new TouchKeyboard(menu, this);
+      touchKeyboard.awaitingFirstRelease = false;
     }
     for (byte i = 0; i < specialKeyCodes.length; i++)
     {
@@ -199,16 +190,16 @@ public class ScreenCanvas extends DesktopCanvas implements CommandListener, Runn
     {
       handleKey(value1);
     }
-    // Pointer types 3 to 5 are ignored when key mode is 2. The first pointer event creates the
+    // Pointer types 3 to 5 are ignored when phoneVendor is 2. The first pointer event creates the
     // touch panel and stores a flag, so later sessions create it already in the constructor.
     if (type >= 3 && type < 6 /*POINTER*/ && MainMenuController.phoneVendor != 2)
     {
-      if (stylusPanel == null)
+      if (touchKeyboard == null)
       {
-        stylusPanel = new TouchKeyboard(settings, this);
+        touchKeyboard = new TouchKeyboard(settings, this);
         settings.settingsStore.putBoolean(stylusKey, true);
       }
-      stylusPanel.handlePointer(type, value1, value2);
+      touchKeyboard.handlePointer(type, value1, value2);
     }
   }
 
@@ -405,7 +396,7 @@ public class ScreenCanvas extends DesktopCanvas implements CommandListener, Runn
       {
         // The source y advances twice as fast as the destination in 2x mode. The last block is
         // shortened to the rows that remain.
-        sendRect(rowBuffer, x2 + x, y2 + y + segment * (zoomMode == 2 ? 2 : 1), regionWidth, segment + pageHeight <= regionHeight ? pageHeight : regionHeight - segment, zoomMode);
+        readPixels(rowBuffer, x2 + x, y2 + y + segment * (zoomMode == 2 ? 2 : 1), regionWidth, segment + pageHeight <= regionHeight ? pageHeight : regionHeight - segment, zoomMode);
         // Destination coordinates are halved in 2x mode because x and y are given in source units.
         g.drawRGB(rowBuffer, 0, regionWidth, x / (zoomMode == 2 ? 2 : 1), y / (zoomMode == 2 ? 2 : 1) + segment, regionWidth, segment + pageHeight <= regionHeight ? pageHeight : regionHeight - segment, false);
       }
@@ -520,9 +511,9 @@ public class ScreenCanvas extends DesktopCanvas implements CommandListener, Runn
             }
             // The zoom-out command is offered only when the remote desktop is larger than the
             // screen.
-            if ((screenWidth < remoteWidth || screenHeight < remoteHeight) && exitCommand == null)
+            if ((screenWidth < remoteWidth || screenHeight < remoteHeight) && zoomInCommand == null)
             {
-              exitCommand = createCommand(this, settings.ZOOM_IN_KEY, Command.ITEM, 8);
+              zoomInCommand = createCommand(this, settings.ZOOM_IN_KEY, Command.ITEM, 8);
             }
             zoomLevel = 0;
             zoomMode = 0;
@@ -530,13 +521,13 @@ public class ScreenCanvas extends DesktopCanvas implements CommandListener, Runn
             updateWidth = remoteWidth;
             updateHeight = remoteHeight;
             // Update requests are limited to the client's maximum width and height.
-            if (updateWidth > Main.client.originX)
+            if (updateWidth > Main.client.desktopWidth)
             {
-              updateWidth = Main.client.originX;
+              updateWidth = Main.client.desktopWidth;
             }
-            if (updateHeight > Main.client.originY)
+            if (updateHeight > Main.client.desktopHeight)
             {
-              updateHeight = Main.client.originY;
+              updateHeight = Main.client.desktopHeight;
             }
             viewX = (remoteWidth - screenWidth) / 2;
             viewY = (remoteHeight - screenWidth) / 2;
@@ -550,14 +541,14 @@ public class ScreenCanvas extends DesktopCanvas implements CommandListener, Runn
             {
               viewY = 0;
             }
-            repaintNeeded = true;
+            updateNeeded = true;
             cursorX = screenWidth / 2;
             cursorY = screenHeight / 2;
             Main.client.framebuffer.outWidth = screenWidth;
             Main.client.framebuffer.outHeight = screenHeight;
             // the scaling tables are built again for this size
             Main.client.framebuffer.xStart = null;
-            frameEnabled = true;
+            desktopReady = true;
           }
         } catch (Exception e)
         {
@@ -648,7 +639,7 @@ public class ScreenCanvas extends DesktopCanvas implements CommandListener, Runn
                 right += fontBold.stringWidth(item);
               } else if (index >= historyItems.size() - 4 && index < historyItems.size() - 1)
               {
-                right += fontSmall.stringWidth(item);
+                right += fontItalic.stringWidth(item);
               } else
               {
                 right += fontNormal.stringWidth(item);
@@ -690,9 +681,9 @@ public class ScreenCanvas extends DesktopCanvas implements CommandListener, Runn
         int left = 1;
         int drawn = 0;
         graphics.setFont(fontNormal);
-        if (stylusPanel != null)
+        if (touchKeyboard != null)
         {
-          stylusPanel.initRegions();
+          touchKeyboard.initRegions();
         }
         // Draws at least one item, continuing until the row is full or every item has been shown
         // once. Hit areas are rebuilt in the same order for the touch panel.
@@ -708,7 +699,7 @@ public class ScreenCanvas extends DesktopCanvas implements CommandListener, Runn
               graphics.setFont(fontBold);
             } else if (itemIndex >= historyItems.size() - 4 && itemIndex < historyItems.size() - 1)
             {
-              graphics.setFont(fontSmall);
+              graphics.setFont(fontItalic);
             }
           }
           String label = (String) historyItems.elementAt(itemIndex);
@@ -721,9 +712,9 @@ public class ScreenCanvas extends DesktopCanvas implements CommandListener, Runn
             graphics.setColor(16777215);
           }
           fillPanel(graphics, left, top, labelWidth + 6, displayHeight - top);
-          if (stylusPanel != null)
+          if (touchKeyboard != null)
           {
-            stylusPanel.addRegion(left, top, labelWidth + 6, displayHeight - top);
+            touchKeyboard.addRegion(left, top, labelWidth + 6, displayHeight - top);
           }
           if (drawn == historySelection)
           {
@@ -765,8 +756,8 @@ public class ScreenCanvas extends DesktopCanvas implements CommandListener, Runn
         {
           // In mouse mode, the cursor image is drawn with its hot spot, given by cursorOffsetX/Y,
           // at the cursor position.
-          screenCopy = frameImage;
-          if (screenCopy != null && !dirtyFlag)
+          screenCopy = pointerImage;
+          if (screenCopy != null && !touchCursorShown)
           {
             graphics.drawImage(screenCopy, cursorX - cursorOffsetX, cursorY - cursorOffsetY, 0);
           }
@@ -783,9 +774,9 @@ public class ScreenCanvas extends DesktopCanvas implements CommandListener, Runn
           graphics.drawRect(cursorX + 1, cursorY + 1, zoomRectWidth - 2, zoomRectHeight - 2);
         }
       }
-      if (stylusPanel != null && viewMode != 3)
+      if (touchKeyboard != null && viewMode != 3)
       {
-        stylusPanel.paint(graphics);
+        touchKeyboard.paint(graphics);
       }
       // The special keys menu takes the place of the soft-key bar, and the soft key closes it.
       if (hasSystemCommands && !historyVisible)
@@ -923,7 +914,7 @@ public class ScreenCanvas extends DesktopCanvas implements CommandListener, Runn
       }
       if (screenId == 7)
       {
-        Main.client.start2();
+        Main.client.disconnect();
       }
     } catch (Exception e)
     {
@@ -964,7 +955,7 @@ public class ScreenCanvas extends DesktopCanvas implements CommandListener, Runn
       {
         if (viewMode == 3)
         {
-          closeHistory();
+          leaveDirectMode();
           if (type == 4)
           {
             // When direct mode is left through command 4, viewMode is set to -2. This mode matches
@@ -1012,7 +1003,7 @@ public class ScreenCanvas extends DesktopCanvas implements CommandListener, Runn
             viewMode = 3;
           } else
           {
-            closeHistory();
+            leaveDirectMode();
           }
           updateSoftKeys();
           repaint();
@@ -1088,7 +1079,7 @@ public class ScreenCanvas extends DesktopCanvas implements CommandListener, Runn
         }
         if (type == 35)
         {
-          inputText = Main.client.serverName;
+          inputText = Main.client.serverCutText;
           if (inputText != null)
           {
             caretPosition = inputText.length();
@@ -1144,8 +1135,8 @@ public class ScreenCanvas extends DesktopCanvas implements CommandListener, Runn
       }
       if (displayId == 4)
       {
-        // The list shows entries from index 1, so the selection is shifted by one to index
-        // settingsPage. A value of -1 opens the function-key list and -2 sends Ctrl+Alt+Del.
+        // The list shows entries from index 1, so the selection is shifted by one. A value of -1
+        // opens the function-key list and -2 sends Ctrl+Alt+Del.
         if (type != 10 && ++selected >= 0)
         {
           if (selected < TouchKeyboard.keyCodes.length)
@@ -1260,7 +1251,7 @@ public class ScreenCanvas extends DesktopCanvas implements CommandListener, Runn
     }
   }
 
-  public boolean sendRect(int[] data, int x, int y, int width, int height, int zoomMode)
+  public boolean readPixels(int[] data, int x, int y, int width, int height, int zoomMode)
   {
     try
     {
@@ -1268,51 +1259,51 @@ public class ScreenCanvas extends DesktopCanvas implements CommandListener, Runn
       {
         return false;
       }
-      refreshFlag = false;
+      fitToScreen = false;
       if (zoomMode == 0)
       {
-        refreshFlag = true;
+        fitToScreen = true;
       }
       if (rotation == 0)
       {
         if (zoomMode == 1)
         {
-          return Main.client.framebuffer.readMapped(data, x, y, width, height);
+          return Main.client.framebuffer.readUnscaled(data, x, y, width, height);
         }
         if (zoomMode == 0)
         {
           return Main.client.framebuffer.resampleAverage(data, x, y, width, height);
         }
-        return Main.client.framebuffer.readBilinear(data, x, y, width, height);
+        return Main.client.framebuffer.readHalf(data, x, y, width, height);
       }
       if (rotation == 1)
       {
         if (zoomMode == 1)
         {
-          return Main.client.framebuffer.readFlippedColumn(data, x, y, width, height);
+          return Main.client.framebuffer.readUnscaledCw(data, x, y, width, height);
         }
         if (zoomMode == 0)
         {
-          return Main.client.framebuffer.resampleFiltered(data, x, y, width, height);
+          return Main.client.framebuffer.resampleAverageCw(data, x, y, width, height);
         }
-        return Main.client.framebuffer.readFlippedBilinear(data, x, y, width, height);
+        return Main.client.framebuffer.readHalfCw(data, x, y, width, height);
       }
       if (zoomMode == 1)
       {
-        return Main.client.framebuffer.readColumnReverse(data, x, y, width, height);
+        return Main.client.framebuffer.readUnscaledCcw(data, x, y, width, height);
       }
       if (zoomMode == 0)
       {
-        return Main.client.framebuffer.resampleBackward(data, x, y, width, height);
+        return Main.client.framebuffer.resampleAverageCcw(data, x, y, width, height);
       }
-      return Main.client.framebuffer.readBackwardBilinear(data, x, y, width, height);
+      return Main.client.framebuffer.readHalfCcw(data, x, y, width, height);
     } catch (Exception e)
     {
       return false;
     }
   }
 
-  public Image loadFrame()
+  public Image loadPointerImage()
   {
     Image frame = null;
     try
@@ -1321,16 +1312,16 @@ public class ScreenCanvas extends DesktopCanvas implements CommandListener, Runn
       {
         return null;
       }
-      if (!Main.client.imageReady)
+      if (!Main.client.cursorImageReady)
       {
-        return frameImage; // previous
+        return pointerImage; // previous
       }
-      frame = Main.client.takeImage();
+      frame = Main.client.takeCursorImage();
       if (frame != null)
       {
         // the hot spot the server sent with this image
-        cursorOffsetX = Main.client.frameTime;
-        cursorOffsetY = Main.client.frameX;
+        cursorOffsetX = Main.client.cursorHotX;
+        cursorOffsetY = Main.client.cursorHotY;
         // rotate the image and its hot spot
         if (rotation == 1)
         {
@@ -1346,8 +1337,8 @@ public class ScreenCanvas extends DesktopCanvas implements CommandListener, Runn
           cursorOffsetX = cursorOffsetY;
           cursorOffsetY = frame.getHeight() - flipped;
         }
-        imageWidth = frame.getWidth();
-        imageHeight = frame.getHeight();
+        pointerWidth = frame.getWidth();
+        pointerHeight = frame.getHeight();
         sendMouseEvent(-1);
         repaint();
       }
@@ -1371,7 +1362,7 @@ public class ScreenCanvas extends DesktopCanvas implements CommandListener, Runn
     // "#BS" -> "#Backspace"
     midpKeys = Utils.replaceAll(midpKeys, "#BS", "#Backspace");
     midpKeys = settings.shortcutEditor.toShiftEncoding(midpKeys);
-    int[] keyEvents = sendKeys.toKeyEvents(midpKeys);
+    int[] keyEvents = keySequence.toKeyEvents(midpKeys);
     if (keyEvents == null)
     {
       return;
@@ -1412,7 +1403,7 @@ public class ScreenCanvas extends DesktopCanvas implements CommandListener, Runn
   {
     if (viewMode == 1 || viewMode == 2)
     {
-      pressKey(exitCommand != null ? '8' : '9');
+      pressKey(zoomInCommand != null ? '8' : '9');
     } else
     {
       pressKey('1');
@@ -1582,7 +1573,7 @@ public class ScreenCanvas extends DesktopCanvas implements CommandListener, Runn
                     break;
                   case 1:
                     // direct key input off
-                    closeHistory();
+                    leaveDirectMode();
                     repaint();
                     break;
                   case 5:
@@ -1668,7 +1659,7 @@ public class ScreenCanvas extends DesktopCanvas implements CommandListener, Runn
           }
           if (keyCode == cancelKey)
           {
-            closeHistory();
+            leaveDirectMode();
             return;
           }
           if (keyCode == enterKey)
@@ -1773,7 +1764,7 @@ public class ScreenCanvas extends DesktopCanvas implements CommandListener, Runn
           }
           if (viewMode == 1 || viewMode == 2)
           {
-            if (exitCommand != null)
+            if (zoomInCommand != null)
             {
               keyCode = '8'; // zoom in
             } else
@@ -1844,20 +1835,20 @@ public class ScreenCanvas extends DesktopCanvas implements CommandListener, Runn
           repaint();
           break;
         case '0':
-          if (wrapCommand != null)
+          if (keyboardCommand != null)
           {
             showScreen(1); // keyboard
           }
           break;
         case '1':
           // click
-          ctrlLatched = false;
+          buttonHeld = false;
           sendMouseEvent(1);
           sendMouseEvent(0);
           break;
         case '2':
           // double click
-          ctrlLatched = false;
+          buttonHeld = false;
           sendMouseEvent(1);
           sendMouseEvent(0);
           sendMouseEvent(1);
@@ -1865,7 +1856,7 @@ public class ScreenCanvas extends DesktopCanvas implements CommandListener, Runn
           break;
         case '3':
           // right click
-          ctrlLatched = false;
+          buttonHeld = false;
           sendMouseEvent(4);
           sendMouseEvent(0);
           break;
@@ -1875,14 +1866,14 @@ public class ScreenCanvas extends DesktopCanvas implements CommandListener, Runn
           return;
         case '6':
           // press or release the button
-          if (ctrlLatched)
+          if (buttonHeld)
           {
             sendMouseEvent(0);
           } else
           {
             sendMouseEvent(1);
           }
-          ctrlLatched = !ctrlLatched;
+          buttonHeld = !buttonHeld;
           break;
         case '8':
           // zoom in
@@ -1971,17 +1962,17 @@ public class ScreenCanvas extends DesktopCanvas implements CommandListener, Runn
             viewMode = savedMode;
             updateSoftKeys();
             zoomStep = 3;
-            repaintNeeded = true;
+            updateNeeded = true;
             cropChanged = true;
             repaint();
-            if (zoomLevel == 1 && exitCommand != null)
+            if (zoomLevel == 1 && zoomInCommand != null)
             {
-              removeCommand(exitCommand);
-              exitCommand = null;
+              removeCommand(zoomInCommand);
+              zoomInCommand = null;
             }
-            if (fitCommand == null)
+            if (zoomOutCommand == null)
             {
-              fitCommand = createCommand(this, settings.ZOOM_OUT_KEY, Command.ITEM, 9);
+              zoomOutCommand = createCommand(this, settings.ZOOM_OUT_KEY, Command.ITEM, 9);
             }
           }
           updateSoftKeys();
@@ -2028,7 +2019,7 @@ public class ScreenCanvas extends DesktopCanvas implements CommandListener, Runn
               cursorY = screenHeight / 2;
             }
             viewMode = savedMode;
-            repaintNeeded = true;
+            updateNeeded = true;
             cropChanged = true;
             repaint();
             if (zoomLevel == 0)
@@ -2037,15 +2028,15 @@ public class ScreenCanvas extends DesktopCanvas implements CommandListener, Runn
               {
                 viewMode = 0; // default to mouse
               }
-              if (fitCommand != null)
+              if (zoomOutCommand != null)
               {
-                removeCommand(fitCommand);
-                fitCommand = null;
+                removeCommand(zoomOutCommand);
+                zoomOutCommand = null;
               }
             }
-            if (exitCommand == null)
+            if (zoomInCommand == null)
             {
-              exitCommand = createCommand(this, settings.ZOOM_IN_KEY, Command.ITEM, 8);
+              zoomInCommand = createCommand(this, settings.ZOOM_IN_KEY, Command.ITEM, 8);
             }
           }
           updateSoftKeys();
@@ -2174,7 +2165,7 @@ public class ScreenCanvas extends DesktopCanvas implements CommandListener, Runn
           if (panning && rotation == 0)
           {
             // Without rotation only the newly exposed strip, a quarter screen plus one row, is
-            // requested. With rotation the full area is refreshed through repaintNeeded.
+            // requested. With rotation the full area is refreshed through updateNeeded.
             queueEvent(new Region(1 /*FRAME*/, viewX, cropY, updateWidth, screenHeight / 4 * zoomMode + 1, true));
           }
           break;
@@ -2371,7 +2362,7 @@ public class ScreenCanvas extends DesktopCanvas implements CommandListener, Runn
       }
       if (panning && rotation != 0)
       {
-        repaintNeeded = true;
+        updateNeeded = true;
       }
       // repaint old and new cursor area
       if (viewMode == 0 && (lastCursorX != cursorX || lastCursorY != cursorY))
@@ -2380,12 +2371,12 @@ public class ScreenCanvas extends DesktopCanvas implements CommandListener, Runn
         // whole screen.
         int x = lastCursorX - cursorOffsetX;
         int y = lastCursorY - cursorOffsetY;
-        int width = imageWidth;
+        int width = pointerWidth;
         if (width + x > clipWidth)
         {
           width = clipWidth - x;
         }
-        int height = imageHeight;
+        int height = pointerHeight;
         if (height + y > clipHeight)
         {
           height = clipHeight - y;
@@ -2403,12 +2394,12 @@ public class ScreenCanvas extends DesktopCanvas implements CommandListener, Runn
         repaint(x, y, width, height);
         x = cursorX - cursorOffsetX;
         y = cursorY - cursorOffsetY;
-        width = imageWidth;
+        width = pointerWidth;
         if (width + x > clipWidth)
         {
           width = clipWidth - x;
         }
-        height = imageHeight;
+        height = pointerHeight;
         if (height + y > clipHeight)
         {
           height = clipHeight - y;
@@ -2518,7 +2509,7 @@ public class ScreenCanvas extends DesktopCanvas implements CommandListener, Runn
         {
           // Runs at most once per second unless a crop is pending. The frame is rebuilt only when
           // the client forces it or the crop changed.
-          if (frameEnabled && (lastFrameTime + 1000 < System.currentTimeMillis() || cropChanged))
+          if (desktopReady && (lastFrameTime + 1000 < System.currentTimeMillis() || cropChanged))
           {
             if (Main.client.accumulating || cropChanged)
             {
@@ -2529,7 +2520,7 @@ public class ScreenCanvas extends DesktopCanvas implements CommandListener, Runn
             {
               frameRequestTime = System.currentTimeMillis();
             }
-            frameImage = loadFrame();
+            pointerImage = loadPointerImage();
           }
         } catch (Exception e)
         {
@@ -2538,7 +2529,7 @@ public class ScreenCanvas extends DesktopCanvas implements CommandListener, Runn
         {
           // A full update is requested every 2 seconds or on demand, but only while the client is
           // not busy. Rotated views map the request back to unrotated remote coordinates.
-          if (frameEnabled && Main.client.busy == 0 && ((lastRefresh + 2000 < System.currentTimeMillis()) || repaintNeeded))
+          if (desktopReady && Main.client.busy == 0 && ((lastRefresh + 2000 < System.currentTimeMillis()) || updateNeeded))
           {
             int screenStartX = this.viewX;
             int screenStartY = this.viewY;
@@ -2557,7 +2548,7 @@ public class ScreenCanvas extends DesktopCanvas implements CommandListener, Runn
             {
               Main.client.requestUpdate(remoteHeight - screenStartY - updateHeight, screenStartX, updateHeight, updateWidth, true);
             }
-            repaintNeeded = false;
+            updateNeeded = false;
             lastRefresh = System.currentTimeMillis();
           }
         } catch (Exception e)
@@ -2576,11 +2567,11 @@ public class ScreenCanvas extends DesktopCanvas implements CommandListener, Runn
             }
             if (event.code == 0 /*MOUSE*/)
             {
-              Main.client.sendPointerEvent(event.endValue, event.step, event.startValue);
+              Main.client.sendPointerEvent(event.endValue, event.y, event.startValue);
             }
             if (event.code == 1 /*FRAME*/)
             {
-              Main.client.requestUpdate(event.endValue, event.step, event.extra, event.limit, event.flag);
+              Main.client.requestUpdate(event.endValue, event.y, event.width, event.height, event.incremental);
             }
             if (event.code == 2 /*KEY*/)
             {
@@ -2622,13 +2613,13 @@ public class ScreenCanvas extends DesktopCanvas implements CommandListener, Runn
   }
 
   private Thread workerThread;
-  public boolean refreshFlag = true, dirtyFlag = false;
+  public boolean fitToScreen = true, touchCursorShown = false;
 
   /**
    * Has an effect only in direct mode. It clears modifiers and the menu, and restores the mode
    * saved on entry.
    */
-  public void closeHistory()
+  public void leaveDirectMode()
   {
     if (viewMode == 3)
     {
@@ -2639,9 +2630,9 @@ public class ScreenCanvas extends DesktopCanvas implements CommandListener, Runn
       historyMode = 0;
       viewMode = savedScreenMode;
       updateSoftKeys();
-      if (showCommand == null)
+      if (directInputCommand == null)
       {
-        showCommand = createCommand(this, settings.SEND_KEY_CMD, Command.ITEM, 15);
+        directInputCommand = createCommand(this, settings.SEND_KEY_CMD, Command.ITEM, 15);
       }
       repaint();
     }
@@ -2737,7 +2728,7 @@ public class ScreenCanvas extends DesktopCanvas implements CommandListener, Runn
         {
           this.cropY = remoteHeight - this.screenHeight * this.zoomMode;
         }
-        this.repaintNeeded = true;
+        this.updateNeeded = true;
         this.cropChanged = true;
         break;
       case 1:
@@ -2801,45 +2792,45 @@ public class ScreenCanvas extends DesktopCanvas implements CommandListener, Runn
     }
     if (rotation != 0)
     {
-      repaintNeeded = true;
+      updateNeeded = true;
     }
   }
 
   /**
    * The soft-key command is rebuilt only when its meaning must change: scroll-off in scroll mode
-   * and show-softkeys otherwise. fitSoftKey records which one is shown.
+   * and scroll-on otherwise. scrollOnShown records which one is shown.
    */
   public void updateSoftKeys()
   {
     if (zoomMode == 0)
     {
-      if (softKeyCommand != null)
+      if (scrollCommand != null)
       {
-        removeCommand(softKeyCommand);
+        removeCommand(scrollCommand);
       }
-      softKeyCommand = null;
+      scrollCommand = null;
     } else
     {
-      if (softKeyCommand != null && ((viewMode == 1 && fitSoftKey) || viewMode != 1 && !fitSoftKey || helpVisible))
+      if (scrollCommand != null && ((viewMode == 1 && scrollOnShown) || viewMode != 1 && !scrollOnShown || helpVisible))
       {
-        removeCommand(softKeyCommand);
-        softKeyCommand = null;
+        removeCommand(scrollCommand);
+        scrollCommand = null;
       }
-      if (softKeyCommand == null && screenWidth < remoteWidth && screenHeight < remoteHeight)
+      if (scrollCommand == null && screenWidth < remoteWidth && screenHeight < remoteHeight)
       {
         if (viewMode == 1 && !helpVisible)
         {
-          softKeyCommand = createCommand(this, settings.SCROLL_OFF_KEY, Command.ITEM, 14);
-          fitSoftKey = false;
+          scrollCommand = createCommand(this, settings.SCROLL_OFF_KEY, Command.ITEM, 14);
+          scrollOnShown = false;
         } else
         {
-          softKeyCommand = createCommand(this, settings.SCROLL_ON_KEY, Command.ITEM, 14);
-          fitSoftKey = true;
+          scrollCommand = createCommand(this, settings.SCROLL_ON_KEY, Command.ITEM, 14);
+          scrollOnShown = true;
         }
       }
     }
   }
 
   private boolean backPressed = false;
-  private boolean fitSoftKey;
+  private boolean scrollOnShown;
 }

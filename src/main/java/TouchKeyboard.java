@@ -410,15 +410,15 @@ public class TouchKeyboard
 			}
 
 			// Rebuilds keyImage from keyboardImage every time this runs, even when the layout is
-			// unchanged. This lets the blanking below follow frameEnabled and refreshFlag.
+			// unchanged. This lets the blanking below follow desktopReady and fitToScreen.
 			int[] data = new int[keyboardImage.getWidth() * keyboardImage.getHeight()];
 			keyboardImage.getRGB(data, 0, keyboardImage.getWidth(), 0, 0, keyboardImage.getWidth(), keyboardImage.getHeight());
 			// blank the centre key when it is not used
-			if (!canvas.frameEnabled)
+			if (!canvas.desktopReady)
 				blankRect(data, (short) keyboardImage.getWidth(), keyLayout[keyCentre][0], keyLayout[keyCentre][1], keyLayout[keyCentre][2], keyLayout[keyCentre][3]);
 
 			// blank the direction keys
-			if (canvas.refreshFlag) {
+			if (canvas.fitToScreen) {
 				for (byte i = keyFirstArrow; i <= keyLastArrow; i++) {
 					blankRect(data, (short) keyboardImage.getWidth(),
 							keyLayout[i][0], keyLayout[i][1], keyLayout[i][2], keyLayout[i][3]);
@@ -442,7 +442,7 @@ public class TouchKeyboard
 	public TouchKeyboard(final MainMenuController mainMenu, final ScreenCanvas canvas) {
 		this.mainMenu = mainMenu;
 		this.canvas = canvas;
-		arrowsHidden = !canvas.refreshFlag;
+		arrowsHidden = !canvas.fitToScreen;
 		lastZoomMode = canvas.zoomMode;
 
 		keyImages = new Vector();
@@ -548,7 +548,7 @@ public class TouchKeyboard
 				}
 			}
 			// draw cursor image on pointer position
-			if (canvas.dirtyFlag && cursorMode && canvas.viewMode != 2) {
+			if (canvas.touchCursorShown && cursorMode && canvas.viewMode != 2) {
 				if (canvas.rotation == 0)  g.drawImage(cursorImage, pointerX - 6, pointerY, 0);
 				if (canvas.rotation == 1)  g.drawImage(cursorImage, pointerX - 13, pointerY - 6, 0);
 				if (canvas.rotation == 2)  g.drawImage(cursorImage, pointerX, pointerY - 6, 0);
@@ -763,7 +763,7 @@ public class TouchKeyboard
 
 		// The expensive rebuild runs only when the refresh flag, the panel state or the view mode
 		// changes. Dragging forces it by changing wasExpanded and lastViewMode.
-		if (arrowsHidden != canvas.refreshFlag ||
+		if (arrowsHidden != canvas.fitToScreen ||
 				expanded != wasExpanded ||
 				canvas.viewMode != lastViewMode) {
 			wasExpanded = expanded;
@@ -803,9 +803,9 @@ public class TouchKeyboard
 			if (originX < 0) originX = 0;
 			if (originY < 0) originY = 0;
 		}
-		// Must follow the comparison above, otherwise a change in refreshFlag would never trigger
+		// Must follow the comparison above, otherwise a change in fitToScreen would never trigger
 		// a rebuild.
-		arrowsHidden = canvas.refreshFlag;
+		arrowsHidden = canvas.fitToScreen;
 
 		// update zoom key icon
 		if (lastZoomMode != canvas.zoomMode) {
@@ -893,8 +893,8 @@ public class TouchKeyboard
 						Region r = (Region) regions.elementAt(i);
 						// The hit test uses strict bounds, so taps exactly on a region's edge miss
 						// it.
-						if (r.endValue < x && x < r.endValue + r.extra && 
-								r.step < y && y < r.step + r.limit) {
+						if (r.endValue < x && x < r.endValue + r.width && 
+								r.y < y && y < r.y + r.height) {
 							// translate position to history offset
 							canvas.historyOffset += i; 
 							canvas.historySelection = 0; 
@@ -915,7 +915,7 @@ public class TouchKeyboard
 			}
 
 			// wait for a tap on the canvas
-			if (canvas.ctrlLatched) {
+			if (canvas.buttonHeld) {
 				pressX = x;
 				pressY = y;
 				if (type == 5) {
@@ -926,7 +926,7 @@ public class TouchKeyboard
 			}
 
 			if (type == 5) {
-				canvas.dirtyFlag = false;
+				canvas.touchCursorShown = false;
 				if (outsideTouch) { 
 					dispatchMouseEvent(type, -1, x, y);
 				}
@@ -942,7 +942,7 @@ public class TouchKeyboard
 				int nx = x - originX;
 				int ny = y - originY;
 				// centre key is not used
-				if (!canvas.frameEnabled)  hoverKey = keyFirstArrow;
+				if (!canvas.desktopReady)  hoverKey = keyFirstArrow;
 				// extended panel shifts the keyboard
 				if (expanded)  {
 					if (canvas.rotation == 0) nx -= keyImageAlt.getWidth();
@@ -1004,7 +1004,7 @@ public class TouchKeyboard
 				lastEventTime = System.currentTimeMillis();
 				if (outsideTouch) {
 					if (cursorMode) {
-						canvas.dirtyFlag = true;
+						canvas.touchCursorShown = true;
 						canvas.repaint();
 						// draw the cursor image on the screen
 						canvas.moveCursor(-1, pressX, pressY);

@@ -16,10 +16,10 @@ import zlib.ZlibInputStream;
 public class VncClient implements Runnable {
 
     public ImageBuffer framebuffer = null;
-    public int originX;
-    public int originY;
+    public int desktopWidth;
+    public int desktopHeight;
     
-    public boolean imageReady = false;
+    public boolean cursorImageReady = false;
     public boolean accumulating = false;
     public boolean updatePending = false;
     public int[] dirtyRect;
@@ -29,15 +29,15 @@ public class VncClient implements Runnable {
     public int busy = 0;
     public byte lastColor = 0x0;
     
-    public Image image = null;
-    public String serverName = "";
+    public Image cursorImage = null;
+    public String serverCutText = "";
 
 	public static boolean verbose = false;
     
     private byte[] scratch = null;
     
-    public int frameTime;
-    public int frameX;
+    public int cursorHotX;
+    public int cursorHotY;
     private boolean encrypted = false;
     private boolean bigPixels;
     private boolean legacyProtocol = false;
@@ -69,24 +69,24 @@ public class VncClient implements Runnable {
     
     /* update packet encodings */
     private static final int ENCODING_NONE = 0x00000000;
-    private static final int ENCODING_ONE = 0x00000001;
-    private static final int ENCODING_TWO = 0x00000002;
-    private static final int ENCODING_FOUR = 0x00000004;
-    private static final int ENCODING_FIVE = 0x00000005;
-    private static final int ENCODING_SIX = 0x00000006;
-    private static final int PSEUDO_PALETTE = 0xffffff10;
-    private static final int PSEUDO_CURSOR = 0xffffff11;
-    private static final int PSEUDO_PIXEL_FORMAT = 0xffffff20;
+    private static final int ENCODING_COPY_RECT = 0x00000001;
+    private static final int ENCODING_RRE = 0x00000002;
+    private static final int ENCODING_CORRE = 0x00000004;
+    private static final int ENCODING_HEXTILE = 0x00000005;
+    private static final int ENCODING_ZLIB = 0x00000006;
+    private static final int PSEUDO_X_CURSOR = 0xffffff10;
+    private static final int PSEUDO_RICH_CURSOR = 0xffffff11;
+    private static final int PSEUDO_LAST_RECT = 0xffffff20;
     private static final int PSEUDO_DESKTOP_SIZE = 0xffffff21;
-    private static final int KEY_FLAG_ONE = 0x01;
-    private static final int KEY_FLAG_TWO = 0x02;
-    private static final int KEY_FLAG_FOUR = 0x04;
-    private static final int KEY_FLAG_EIGHT = 0x08;
-    private static final int KEY_FLAG_SIXTEEN = 0x10;
+    private static final int HEXTILE_RAW = 0x01;
+    private static final int HEXTILE_BACKGROUND = 0x02;
+    private static final int HEXTILE_FOREGROUND = 0x04;
+    private static final int HEXTILE_ANY_SUBRECTS = 0x08;
+    private static final int HEXTILE_SUBRECTS_COLOURED = 0x10;
  
     private ZlibInputStream zlibReader = null;
 
-    private int lastDelay = 0;
+    private int lastButtonMask = 0;
     
     public void markDirty(int x, int y, int width, int height) {
     	dirtyRegion(true, x, y, width, height);
@@ -110,8 +110,8 @@ public class VncClient implements Runnable {
     			for (int i=0; i<4; i++)
     				r[i] = dirtyRect[i];
     			dirtyRect[3] = dirtyRect[2] = 0;
-    			dirtyRect[0] = originX;
-    			dirtyRect[1] = originY;
+    			dirtyRect[0] = desktopWidth;
+    			dirtyRect[1] = desktopHeight;
     			return r;
     		} else
     			return null;
@@ -341,8 +341,8 @@ public class VncClient implements Runnable {
             
             stage++;
 
-            originX = remoteWidth;
-            originY = remoteHeight;
+            desktopWidth = remoteWidth;
+            desktopHeight = remoteHeight;
             
             if (remoteWidth == 0xffff || remoteHeight == 0xffff) {
             	return ErrorMessages.get(7);
@@ -350,8 +350,8 @@ public class VncClient implements Runnable {
                         
             dirtyRect = new int[4];
 			dirtyRect[3] = dirtyRect[2] = 0;
-			dirtyRect[0] = originX;
-			dirtyRect[1] = originY;			
+			dirtyRect[0] = desktopWidth;
+			dirtyRect[1] = desktopHeight;			
             
         	stage++;
         	
@@ -444,30 +444,30 @@ public class VncClient implements Runnable {
             m = newMessage(4);
             writeByte(m, 2);
             writeByte(m, 0);
-            writeShort(m, ENCODING_FIVE);
+            writeShort(m, 5); // number of encodings
             flushMessage(m);
             
             m = newMessage(4);
-            writeInt(m, ENCODING_ONE);
+            writeInt(m, ENCODING_COPY_RECT);
             flushMessage(m);
             m = newMessage(4);
-            writeInt(m, ENCODING_SIX);
+            writeInt(m, ENCODING_ZLIB);
             flushMessage(m);
 
             m = newMessage(4);
-            writeInt(m, ENCODING_FIVE);
+            writeInt(m, ENCODING_HEXTILE);
             flushMessage(m);                        
 
             m = newMessage(8);
-            writeInt(m, ENCODING_FOUR);
-            writeInt(m, ENCODING_TWO);
+            writeInt(m, ENCODING_CORRE);
+            writeInt(m, ENCODING_RRE);
             flushMessage(m);         
             
             stage++;
             
-            image = Utils.getImage(7);
-            if (image != null)
-            	imageReady = true;
+            cursorImage = Utils.getImage(7);
+            if (cursorImage != null)
+            	cursorImageReady = true;
             
             stage++;
                 
@@ -477,7 +477,7 @@ public class VncClient implements Runnable {
         return ErrorMessages.get(0);
     }    
 
-    public void start2() {
+    public void disconnect() {
         Thread t = new Thread(this);
         t.start();
     }
@@ -535,7 +535,7 @@ public class VncClient implements Runnable {
 				case 2:
 					break;
 				case 3:
-					readServerName();
+					readServerCutText();
 			        break;
 				case 11:
 					byte[] buffer = new byte[7];
@@ -671,12 +671,12 @@ public class VncClient implements Runnable {
     	int xSrc = readShort();
     	int ySrc = readShort();
     	checkRect(xSrc, ySrc, w, h, remoteWidth, remoteHeight);
-    	framebuffer.swapRegion(xSrc, ySrc, w, h, xDest, yDest);
+    	framebuffer.copyRegion(xSrc, ySrc, w, h, xDest, yDest);
         markDirty(xDest, yDest, w, h);
         markDirty(xSrc, ySrc, w, h);
     }
 		
-    private void readTight(int x, int y, int w, int h) throws IOException {
+    private void readHextile(int x, int y, int w, int h) throws IOException {
     	int pos, slen;
     	int tilew = 16;
     	int tileh = 16;
@@ -703,11 +703,11 @@ public class VncClient implements Runnable {
 		byte red = 0;
 		byte green = 0;
 		byte blue = 0;
-		byte redFont = 0;
-		byte greenFont = 0;
-		byte blueFont = 0;
+		byte fgRed = 0;
+		byte fgGreen = 0;
+		byte fgBlue = 0;
 	    byte bgColor = 0;
-	    byte fontColor = 0;
+	    byte fgColor = 0;
 	    
 	    if (scratch == null)
 	    	scratch = new byte[768*(bigPixels?4:1)]; // buffer for subrect data
@@ -726,45 +726,45 @@ public class VncClient implements Runnable {
 					tileY = y+(row << 4);
 					
 					// Check raw flag
-					if ((subencoding & 0x01) != 0) {
+					if ((subencoding & HEXTILE_RAW) != 0) {
 	                    readRawRect(tileX, tileY, tilew, tileh);
 	                    continue;
 					}
 					
-			        if ((subencoding & 0x02) != 0) { // fill color
+			        if ((subencoding & HEXTILE_BACKGROUND) != 0) { // fill color
                         red = readByte();
                         green = readByte();
                         blue = readByte();
                         readByte(); // 24-bit color use 32-bit for pixel
 			        }
 			        
-			        if ((subencoding & 0x04) != 0) { // letters color
-                        redFont = readByte();
-                        greenFont = readByte();
-                        blueFont = readByte();
+			        if ((subencoding & HEXTILE_FOREGROUND) != 0) { // foreground colour
+                        fgRed = readByte();
+                        fgGreen = readByte();
+                        fgBlue = readByte();
                         readByte(); // 24-bit color use 32-bit for pixel
 			        }
 			        
 		    		framebuffer.fillRgb(tileX, tileY, tilew, tileh, red, green, blue);
 			        	
-			        boolean isPalette = ((subencoding & 0x10) != 0);
-			        	if ((subencoding & 0x08) != 0) {
-			            // subrects follow, drawn in the letters color unless each has its own
-                        byte subRed = redFont;
-                        byte subGreen = greenFont;
-                        byte subBlue = blueFont;
+			        boolean subrectsColoured = ((subencoding & HEXTILE_SUBRECTS_COLOURED) != 0);
+			        	if ((subencoding & HEXTILE_ANY_SUBRECTS) != 0) {
+			            // subrects follow, drawn in the foreground colour unless each has its own
+                        byte subRed = fgRed;
+                        byte subGreen = fgGreen;
+                        byte subBlue = fgBlue;
 
                         // number of subrects
 			            slen = readByte() & 0xff;
                     	
                     	if (slen > 0) {
-                    		int skip = slen * (isPalette ? 6 : 2);
+                    		int skip = slen * (subrectsColoured ? 6 : 2);
                     		readFully(scratch, 0, skip);
                     	}
                     	pos = 0;
 			            for (int i = 0; i < slen; i++) {
 				            
-				            if (isPalette) {
+				            if (subrectsColoured) {
 	                            subRed = scratch[pos++];
 	                            subGreen = scratch[pos++];
 	                            subBlue = scratch[pos++];
@@ -800,37 +800,37 @@ public class VncClient implements Runnable {
 					tileY = y+(row << 4);
 					
 					// Check raw flag
-					if ((subencoding & 0x01) != 0) {
+					if ((subencoding & HEXTILE_RAW) != 0) {
 	                    readRawRect(tileX, tileY, tilew, tileh);
 	                    continue;
 					}
 					
-			        if ((subencoding & 0x02) != 0) { // fill color
+			        if ((subencoding & HEXTILE_BACKGROUND) != 0) { // fill color
 			        	bgColor = readByte();
 			        }
 			        
-			        if ((subencoding & 0x04) != 0) { // letters color
-                        fontColor = readByte();
+			        if ((subencoding & HEXTILE_FOREGROUND) != 0) { // foreground colour
+                        fgColor = readByte();
 			        }
 			        		        
                     framebuffer.fillRegion(tileX, tileY, tilew, tileh, bgColor);
 			        
-			        boolean isPalette = ((subencoding & 0x10) != 0);
-			        	if ((subencoding & 0x08) != 0) {
-			            // subrects follow, drawn in the letters color unless each has its own
-                        lastColor = fontColor;
+			        boolean subrectsColoured = ((subencoding & HEXTILE_SUBRECTS_COLOURED) != 0);
+			        	if ((subencoding & HEXTILE_ANY_SUBRECTS) != 0) {
+			            // subrects follow, drawn in the foreground colour unless each has its own
+                        lastColor = fgColor;
 
                         // number of subrects
 			            slen = readByte() & 0xff;
                     	
                     	if (slen > 0) {
-                    		int skip = slen * (isPalette ? 3 : 2);
+                    		int skip = slen * (subrectsColoured ? 3 : 2);
                     		readFully(scratch, 0, skip);   
                     	}
                     	pos = 0;
 			            for (int i = 0; i < slen; i++) {
 				            
-				            if (isPalette) {
+				            if (subrectsColoured) {
 	                            lastColor = scratch[pos++];                   				                            
 				            }
 
@@ -922,21 +922,21 @@ public class VncClient implements Runnable {
 
     private boolean firstUpdate = true;    
     
-    public void decodeImage(int enc, int x, int y, int w, int h) throws IOException {
+    public void readCursorShape(int enc, int x, int y, int w, int h) throws IOException {
         int bytesPerRow = (w + 7) / 8;
         int bytesMaskData = bytesPerRow * h;
 
 		if (w*h == 0) {
-            frameTime = 10;
-            frameX = 10;
-			image = Utils.getImage(7);
-			if (image != null)
-				imageReady = true;
+            cursorHotX = 10;
+            cursorHotY = 10;
+			cursorImage = Utils.getImage(7);
+			if (cursorImage != null)
+				cursorImageReady = true;
 			return;
 		}
         
         int[] rgbData = new int[w*h];
-        if (enc == PSEUDO_PALETTE) {
+        if (enc == PSEUDO_X_CURSOR) {
             // two colors, then a one-bit bitmap and a transparency mask
             byte[] byteLut = new byte[6];
             readFully(byteLut);
@@ -1009,24 +1009,24 @@ public class VncClient implements Runnable {
         	if (rgbData[i] != 0) break;
         }
         
-		frameTime = x;
-		frameX = y;
+		cursorHotX = x;
+		cursorHotY = y;
         // a fully transparent image is replaced by the placeholder image
-        if (i == rgbData.length && frameTime >= 0 && frameX >= 0) {
-        	this.image = Utils.getImage(7);
-        	frameTime = 10 - frameTime;
-        	frameX = 10 - frameX;
+        if (i == rgbData.length && cursorHotX >= 0 && cursorHotY >= 0) {
+        	this.cursorImage = Utils.getImage(7);
+        	cursorHotX = 10 - cursorHotX;
+        	cursorHotY = 10 - cursorHotY;
         } else {
-        	this.image = Image.createRGBImage(rgbData, w, h, true);
+        	this.cursorImage = Image.createRGBImage(rgbData, w, h, true);
         }
-		if (image != null)
-			imageReady = true;                
+		if (cursorImage != null)
+			cursorImageReady = true;                
     }
         
-    public Image takeImage() {
-    	imageReady = false;
-    	Image i = image;
-    	image = null;
+    public Image takeCursorImage() {
+    	cursorImageReady = false;
+    	Image i = cursorImage;
+    	cursorImage = null;
     	return i;
     }
     
@@ -1048,14 +1048,14 @@ public class VncClient implements Runnable {
                 h = readShort();
                 type = readInt();
 
-				if (type == PSEUDO_PIXEL_FORMAT ||
+				if (type == PSEUDO_LAST_RECT ||
                     type == PSEUDO_DESKTOP_SIZE) {
 					continue;
 				}
 
-				if (type == PSEUDO_PALETTE ||
-					type == PSEUDO_CURSOR) {
-						decodeImage(type, x, y, w, h);
+				if (type == PSEUDO_X_CURSOR ||
+					type == PSEUDO_RICH_CURSOR) {
+						readCursorShape(type, x, y, w, h);
 						continue;				
 				}
 
@@ -1068,23 +1068,23 @@ public class VncClient implements Runnable {
 	            	readRawRect(x, y, w, h);
 	                break;
 	                
-	            case ENCODING_ONE:
+	            case ENCODING_COPY_RECT:
 	            	readCopyRect(x, y, w, h);
 	            	break;
 	            	
-	            case ENCODING_TWO:
+	            case ENCODING_RRE:
 	            	readRre(x, y, w, h);
 	            	break;
 	
-	            case ENCODING_FOUR:
+	            case ENCODING_CORRE:
 	            	readCoRre(x, y, w, h);
 	            	break;
 	            	
-	            case ENCODING_FIVE:
-	            	readTight(x, y, w, h);
+	            case ENCODING_HEXTILE:
+	            	readHextile(x, y, w, h);
 	            	break;
 	            	
-	            case ENCODING_SIX:
+	            case ENCODING_ZLIB:
 	            	readZlibRect(x, y, w, h);
 	            	break;
 	
@@ -1115,9 +1115,9 @@ public class VncClient implements Runnable {
         	flushMessage(m);
         }
         if (mask < 0) {
-        	mask = lastDelay;
+        	mask = lastButtonMask;
         } else {
-        	lastDelay = mask;
+        	lastButtonMask = mask;
         }
         if (x < 0) x = 0;
         if (y < 0) y = 0;
@@ -1129,7 +1129,7 @@ public class VncClient implements Runnable {
         flushMessage(m);
     }
 
-    private void readServerName() throws IOException {
+    private void readServerCutText() throws IOException {
     	int length = 0;
     	
         readByte();
@@ -1141,7 +1141,7 @@ public class VncClient implements Runnable {
         	serverNameSB.append((char) (readByte() & 0xff));
         }
 
-        serverName = serverNameSB.toString();
+        serverCutText = serverNameSB.toString();
     }
     
     public void sendClientCutText(String text) throws IOException {

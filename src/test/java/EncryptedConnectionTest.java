@@ -109,7 +109,7 @@ public class EncryptedConnectionTest
 		MidletTestSupport.waitFor(() -> shows(client, 0x00c000), 5000);
 		MidletTestSupport.waitFor(() -> logs[1].indexOf("mask=1") >= 0, 5000);
 
-		client.start2(); // disconnect
+		client.disconnect(); // disconnect
 		MidletTestSupport.waitFor(() -> !MidletTestSupport.sessionThreadAlive(), 5000);
 	}
 

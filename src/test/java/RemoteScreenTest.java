@@ -234,11 +234,11 @@ public class RemoteScreenTest
 		for (int i = 0; i < 16; i++)
 			b.pixels[i] = (byte) (200 + i);
 		int[] out = new int[4];
-		b.readMapped(out, 1, 1, 2, 2);
+		b.readUnscaled(out, 1, 1, 2, 2);
 		assertArrayEquals(new int[] { 205, 206, 209, 210 }, out);
 		// halved: the top left pixel of each 2 by 2 block
 		out = new int[4];
-		b.readBilinear(out, 0, 0, 2, 2);
+		b.readHalf(out, 0, 0, 2, 2);
 		assertArrayEquals(new int[] { 200, 202, 208, 210 }, out);
 		b.outWidth = 2;
 		b.outHeight = 2;

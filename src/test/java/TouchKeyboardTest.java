@@ -144,7 +144,7 @@ public class TouchKeyboardTest
 		}, 5000);
 		// items: Direct ON, #, Enter, Esc, ...
 		Region esc = (Region) ((Vector) f.get(keyboard())).elementAt(3);
-		tap(esc.endValue + esc.extra / 2, esc.step + esc.limit / 2);
+		tap(esc.endValue + esc.width / 2, esc.y + esc.height / 2);
 		assertEquals("[k1 65307, k0 65307]", log());
 		assertFalse(Main.canvas.historyVisible);
 	}
@@ -207,7 +207,7 @@ public class TouchKeyboardTest
 
 	static TouchKeyboard keyboard() throws Exception
 	{
-		Field f = ScreenCanvas.class.getDeclaredField("stylusPanel");
+		Field f = ScreenCanvas.class.getDeclaredField("touchKeyboard");
 		f.setAccessible(true);
 		return (TouchKeyboard) f.get(Main.canvas);
 	}
@@ -259,7 +259,7 @@ public class TouchKeyboardTest
 		{
 			public boolean holds()
 			{
-				return Main.canvas != null && Main.canvas.frameEnabled;
+				return Main.canvas != null && Main.canvas.desktopReady;
 			}
 		}, 10000);
 	}

@@ -202,7 +202,7 @@ public class VncClientTest extends MidletTestSupport
 	static int[] frame(VncClient client, int w, int h)
 	{
 		int[] rgb = new int[w * h];
-		client.framebuffer.readMapped(rgb, 0, 0, w, h);
+		client.framebuffer.readUnscaled(rgb, 0, 0, w, h);
 		return rgb;
 	}
 
