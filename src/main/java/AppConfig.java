@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * The splash screen with the version: shown when created, it ends once ready is set and
- * sessionTimeout has passed, or at a key press or tap. At start it hands on to the registration
+ * showMillis has passed, or at a key press or tap. At start it hands on to the registration
  * check, opened by About it returns to the address book.
  */
 public class AppConfig extends Canvas implements Runnable
@@ -12,11 +12,11 @@ public class AppConfig extends Canvas implements Runnable
 	// only the first and the last entry, the two registration servers, are read
 	public static String[]	hosts			= { "sar1.regserver.example", "", "", "", "sar2.regserver.example" };
 
-	public long				sessionTimeout	= 2000L;
+	public long				showMillis	= 2000L;
 
 	public boolean			ready			= false;
 
-	private boolean			closed			= false;
+	private boolean			dismissed			= false;
 
 	private boolean			atStart;
 
@@ -34,7 +34,7 @@ public class AppConfig extends Canvas implements Runnable
 
 		try
 		{
-			while (!ready || Main.app == null || !closed && System.currentTimeMillis() - shownAt < sessionTimeout)
+			while (!ready || Main.app == null || !dismissed && System.currentTimeMillis() - shownAt < showMillis)
 			{
 				Thread.sleep(100);
 			}
@@ -65,11 +65,11 @@ public class AppConfig extends Canvas implements Runnable
 
 	protected void keyPressed(int keyCode)
 	{
-		closed = true;
+		dismissed = true;
 	}
 
 	protected void pointerPressed(int x, int y)
 	{
-		closed = true;
+		dismissed = true;
 	}
 }

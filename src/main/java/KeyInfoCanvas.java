@@ -42,7 +42,7 @@ public class KeyInfoCanvas extends Canvas {
             g.fillRect(0, 0, w, h);
 
             g.setColor(0);
-            Font f = Font.getFont(0, 0, Font.SIZE_SMALL);
+            Font f = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
             g.setFont(f);
             int lineHeight = f.getHeight();
 

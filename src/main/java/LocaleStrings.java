@@ -217,25 +217,25 @@ public class LocaleStrings
 		{
 			// two bytes per character, low byte first; the very first character of the file is skipped;
 			// the line ends at the character '\n' (bytes 0x0A, 0x00), not at a byte 0x0A of another one
-			int high = -1;
+			int lowByte = -1;
 			int read = -1;
-			while ((read = dis.read()) != -1 && (high != '\n' || read != 0))
+			while ((read = dis.read()) != -1 && (lowByte != '\n' || read != 0))
 			{
 				read = read & 0x00ff;
-				if (high == -1)
+				if (lowByte == -1)
 				{
-					high = read;
+					lowByte = read;
 				}
 				else
 				{
 					if (!skipHeader)
 					{
-						lineBuffer.append((char) (high | (read << 8)));
+						lineBuffer.append((char) (lowByte | (read << 8)));
 					}
 					// skipHeader is a field, so only the file's first character is dropped, not
 					// each line's.
 					skipHeader = false;
-					high = -1;
+					lowByte = -1;
 				}
 			}
 			lastRead = read;

@@ -94,7 +94,7 @@ public class Main extends MIDlet
 		alertDisplay = null;
 	}
 
-	public static void goBack()
+	public static void exitApp()
 	{
 		midlet.destroyApp(true);
 		midlet.notifyDestroyed();

@@ -346,7 +346,7 @@ public class MainMenuController implements CommandListener, Runnable, ItemStateL
 
 				if (this.settingsStore.getInt(LOGO_OFF_KEY) != 0)
 				{
-					this.splash.sessionTimeout = 0L;
+					this.splash.showMillis = 0L;
 				}
 
 				strings = new LocaleStrings("", false);
@@ -1626,7 +1626,7 @@ public class MainMenuController implements CommandListener, Runnable, ItemStateL
 
 			if (code == 4 || Main.savedDisplay == null)
 			{
-				Main.goBack();
+				Main.exitApp();
 
 			}
 			else 
@@ -1863,7 +1863,7 @@ public class MainMenuController implements CommandListener, Runnable, ItemStateL
 				if (priority == 14)
 				{
 					AppConfig cfg = new AppConfig();
-					cfg.sessionTimeout = 1000000L;
+					cfg.showMillis = 1000000L;
 					cfg.ready = true;
 					return;
 				}
@@ -2293,7 +2293,7 @@ public class MainMenuController implements CommandListener, Runnable, ItemStateL
 				}
 
 				if (this.infoState == 7) {
-					Main.goBack();
+					Main.exitApp();
 				}
 
 				if (this.infoState == 8) {
@@ -2304,7 +2304,7 @@ public class MainMenuController implements CommandListener, Runnable, ItemStateL
 				{
 					if (priority == 7)
 					{
-						Main.goBack();
+						Main.exitApp();
 						return;
 					}
 
@@ -2365,7 +2365,7 @@ public class MainMenuController implements CommandListener, Runnable, ItemStateL
 						this.addressStore.clear();
 						this.settingsStore.clear();
 						this.settingsStore.putString(EMPTY_TEXT_C, lastValue);
-						Main.goBack();
+						Main.exitApp();
 
 					}
 					return;
@@ -2455,7 +2455,7 @@ public class MainMenuController implements CommandListener, Runnable, ItemStateL
 
 				if (priority == 11)
 				{
-					Main.goBack();
+					Main.exitApp();
 					return;
 				}
 

@@ -10,6 +10,8 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
+import javax.microedition.lcdui.game.Sprite;
 
 public class ScreenCanvas extends DesktopCanvas implements CommandListener, Runnable
 {
@@ -802,7 +804,7 @@ public class ScreenCanvas extends DesktopCanvas implements CommandListener, Runn
       {
         // The text box capacity is the current text plus 1024 characters, so inserted key names
         // still fit.
-        currentDisplayable = new TextBox(settings.strings.get(MainMenuController.KEYBOARD_KEY), inputText, inputText.length() + 1024, 0);
+        currentDisplayable = new TextBox(settings.strings.get(MainMenuController.KEYBOARD_KEY), inputText, inputText.length() + 1024, TextField.ANY);
         Utils.createCommand(currentDisplayable, settings.SEND_KEY, Command.ITEM, 2);
         Utils.createCommand(currentDisplayable, settings.BACK_KEY, Command.BACK, 10);
         Utils.createCommand(currentDisplayable, settings.INSERT_KEY_KEY, Command.ITEM, 20);
@@ -821,7 +823,7 @@ public class ScreenCanvas extends DesktopCanvas implements CommandListener, Runn
         // Vendor 2 replaces the form with a text box that holds the same help text.
         if (settings.phoneVendor == 2)
         {
-          currentDisplayable = new TextBox(settings.strings.get(MainMenuController.HELP_KEY), info, 4096, 0);
+          currentDisplayable = new TextBox(settings.strings.get(MainMenuController.HELP_KEY), info, 4096, TextField.ANY);
         }
         Utils.createCommand(currentDisplayable, settings.BACK_KEY, Command.BACK, 10);
       } // mouse commands
@@ -1325,14 +1327,14 @@ public class ScreenCanvas extends DesktopCanvas implements CommandListener, Runn
         // rotate the image and its hot spot
         if (rotation == 1)
         {
-          frame = Image.createImage(frame, 0, 0, frame.getWidth(), frame.getHeight(), 5);
+          frame = Image.createImage(frame, 0, 0, frame.getWidth(), frame.getHeight(), Sprite.TRANS_ROT90);
           int flipped = cursorOffsetY;
           cursorOffsetY = cursorOffsetX;
           cursorOffsetX = frame.getWidth() - flipped;
         }
         if (rotation == 2)
         {
-          frame = Image.createImage(frame, 0, 0, frame.getWidth(), frame.getHeight(), 6);
+          frame = Image.createImage(frame, 0, 0, frame.getWidth(), frame.getHeight(), Sprite.TRANS_ROT270);
           int flipped = cursorOffsetX;
           cursorOffsetX = cursorOffsetY;
           cursorOffsetY = frame.getHeight() - flipped;
@@ -1631,16 +1633,16 @@ public class ScreenCanvas extends DesktopCanvas implements CommandListener, Runn
             }
             switch (keyAction)
             {
-              case 1:
+              case UP:
                 historySelection--;
                 break;
-              case 2:
+              case LEFT:
                 historySelection--;
                 break;
-              case 5:
+              case RIGHT:
                 historySelection++;
                 break;
-              case 6:
+              case DOWN:
                 historySelection++;
                 break;
               default:
@@ -1705,11 +1707,11 @@ public class ScreenCanvas extends DesktopCanvas implements CommandListener, Runn
             // Left and Right are not changed.
             switch (action)
             {
-              case 1:
-                action = 6;
+              case UP:
+                action = DOWN;
                 break;
-              case 6:
-                action = 1;
+              case DOWN:
+                action = UP;
                 break;
               default:
                 break;
@@ -1718,16 +1720,16 @@ public class ScreenCanvas extends DesktopCanvas implements CommandListener, Runn
           String arrowKey = "#";
           switch (action)
           {
-            case 1:
+            case UP:
               arrowKey += "Up";
               break;
-            case 2:
+            case LEFT:
               arrowKey += "Left";
               break;
-            case 5:
+            case RIGHT:
               arrowKey += "Right";
               break;
-            case 6:
+            case DOWN:
               arrowKey += "Down";
               break;
             default:
@@ -2067,11 +2069,11 @@ public class ScreenCanvas extends DesktopCanvas implements CommandListener, Runn
       {
         switch (directionKey)
         {
-          case 1:
-            directionKey = 2;
+          case UP:
+            directionKey = LEFT;
             break;
-          case 6:
-            directionKey = 5;
+          case DOWN:
+            directionKey = RIGHT;
             break;
           default:
             break;
@@ -2105,7 +2107,7 @@ public class ScreenCanvas extends DesktopCanvas implements CommandListener, Runn
       boolean panning = false;
       switch (directionKey)
       {
-        case 1:
+        case UP:
           // Up
           if (helpVisible)
           {
@@ -2169,7 +2171,7 @@ public class ScreenCanvas extends DesktopCanvas implements CommandListener, Runn
             queueEvent(new Region(1 /*FRAME*/, viewX, cropY, updateWidth, screenHeight / 4 * zoomMode + 1, true));
           }
           break;
-        case 2:
+        case LEFT:
           // Left
           if (helpVisible)
           {
@@ -2228,7 +2230,7 @@ public class ScreenCanvas extends DesktopCanvas implements CommandListener, Runn
             queueEvent(new Region(1 /*FRAME*/, cropX, viewY, screenWidth / 4 * zoomMode + 1, updateHeight, true));
           }
           break;
-        case 5:
+        case RIGHT:
           // Right
           if (helpVisible)
           {
@@ -2290,7 +2292,7 @@ public class ScreenCanvas extends DesktopCanvas implements CommandListener, Runn
             queueEvent(new Region(1 /*FRAME*/, cropX + (updateWidth - screenWidth / 4 * zoomMode), viewY, screenWidth / 4 * zoomMode, updateHeight, true));
           }
           break;
-        case 6:
+        case DOWN:
           // Down
           if (helpVisible)
           {
