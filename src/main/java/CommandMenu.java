@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.List;
 
 /**
- * When the key state and long labels allow, commands added to a List are collected here and
+ * When the key state and the List menu option allow, commands added to a List are collected here and
  * offered through one select command that opens a second List.
  */
 public class CommandMenu implements CommandListener
@@ -39,7 +39,7 @@ public class CommandMenu implements CommandListener
 			int priority)
 	{
 		String label = keyLabel;
-		// With long labels the alternate key is used; it is translated later in
+		// With the List menu option the alternate key is used; it is translated later in
 		// addCommandInternal.
 		if (MainMenuController.sonyFlag)
 		{
@@ -79,7 +79,7 @@ public class CommandMenu implements CommandListener
 
 	public static int adjustCommandType(int type)
 	{
-		// In display mode 2, CANCEL becomes BACK; other types pass through unchanged.
+		// When phoneVendor is 2, CANCEL becomes BACK; other types pass through unchanged.
 		if (MainMenuController.phoneVendor == 2)
 		{
 			if (type == Command.CANCEL)
@@ -166,7 +166,7 @@ public class CommandMenu implements CommandListener
 
 	public static boolean showCommandMenu(CommandListener l, Command c, Displayable d)
 	{
-		// Returns false, leaving c to the caller, when long labels are on and c is not the select
+		// Returns false, leaving c to the caller, when the List menu option is on and c is not the select
 		// command.
 		if (!(!MainMenuController.sonyFlag || selectCommand == c))
 		{

@@ -22,6 +22,10 @@ public class ShortcutEditor implements CommandListener
 	public static final int MODE_DELETE    = 4;
 	public static final int MODE_FKEYS     = 5;
 
+	// editMode values: a new shortcut or an existing one
+	public static final int EDIT_NEW       = 0;
+	public static final int EDIT_EXISTING  = 1;
+
 	public int editMode;
 	public int screenMode;
 	
@@ -144,7 +148,7 @@ public class ShortcutEditor implements CommandListener
 				for( int i = 0; i < count; i++ )
 					if( i < codes.size() )
 						((List)list).append(
-							((String)names.elementAt(i))+" ("+(String)codes.elementAt(i)+") ",null);
+							names.elementAt(i)+" ("+codes.elementAt(i)+") ",null);
 				
 				if( selectedIndex >= 0 && selectedIndex < names.size() )
 					((List)list).setSelectedIndex(selectedIndex,true);
@@ -184,24 +188,24 @@ public class ShortcutEditor implements CommandListener
 		
 			if( mode == MODE_EDIT )
 			{
-				if( editMode == MODE_PLATFORM )
+				if( editMode == EDIT_NEW )
 				{
 					shortcutText = originalShortcut = nameText = editName = "";
 				}
 			
-				if( editMode == MODE_LIST )
+				if( editMode == EDIT_EXISTING )
 				{
 					editName = nameText = (String)names.elementAt(selectedIndex);
 					shortcutText = originalShortcut = (String)shortcuts.elementAt(selectedIndex);
 				}
 			
 				// Returning from the pick or F-key screens adds 2 to editMode, so values above
-				// MODE_LIST mean "resume". Taking 2 off restores new or edit mode without
+				// EDIT_EXISTING mean "resume". Taking 2 off restores new or edit mode without
 				// resetting the texts the user already typed.
-				if( editMode > MODE_LIST )
+				if( editMode > EDIT_EXISTING )
 					editMode -= 2;
 
-				list = new Form(MainMenuController.strings.get((editMode==MODE_PLATFORM? MainMenuController.ADD_NEW_KEY : MainMenuController.EDIT_KEY)));
+				list = new Form(MainMenuController.strings.get((editMode==EDIT_NEW? MainMenuController.ADD_NEW_KEY : MainMenuController.EDIT_KEY)));
 				((Form)list).append(new TextField(
 					MainMenuController.strings.get(MainMenuController.SC_NAME_KEY)+":",nameText,15,TextField.ANY));
 
@@ -313,13 +317,13 @@ public class ShortcutEditor implements CommandListener
 				
 				if( cmd == 2 )
 				{
-					editMode = MODE_PLATFORM;
+					editMode = EDIT_NEW;
 					showScreen(MODE_EDIT);
 				}
 
 				if( cmd == 4 )
 				{
-					editMode = MODE_LIST;
+					editMode = EDIT_EXISTING;
 					showScreen(MODE_EDIT);
 				}
 
@@ -395,14 +399,14 @@ public class ShortcutEditor implements CommandListener
 					if( selectedIndex < 0 || selectedIndex > names.size() )
 						selectedIndex = 0;
 					
-					if( editMode == MODE_PLATFORM )
+					if( editMode == EDIT_NEW )
 					{
 						names.insertElementAt(nameText,selectedIndex);
 						shortcuts.insertElementAt(shortcutText,selectedIndex);
 						codes.insertElementAt(formatShortcut(shortcutText),selectedIndex);
 					}
 
-					if( editMode == MODE_LIST )
+					if( editMode == EDIT_EXISTING )
 					{
 						names.setElementAt(nameText,selectedIndex);
 						shortcuts.setElementAt(shortcutText,selectedIndex);

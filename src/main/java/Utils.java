@@ -305,7 +305,7 @@ public class Utils {
         InputStream is = null;
         try {
             String name = "/r/" + base + ".c";
-            is = ((Object) Main.app).getClass().getResourceAsStream(name);
+            is = Main.app.getClass().getResourceAsStream(name);
             if (is == null) {
                 return null;
             }

@@ -4,7 +4,6 @@ import java.io.OutputStream;
 
 import javax.microedition.io.ConnectionNotFoundException;
 import javax.microedition.io.Connector;
-import javax.microedition.io.InputConnection;
 import javax.microedition.io.StreamConnection;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.StringItem;
@@ -172,10 +171,10 @@ public class VncClient implements Runnable {
 				encrypted = true;
 
     		if (encrypted) {
-    			input = new DecryptingInputStream(((InputConnection)socket).openInputStream(), pw, type);
+    			input = new DecryptingInputStream(socket.openInputStream(), pw, type);
     			output = new EncryptingOutputStream(socket.openOutputStream(), pw, type);
     		} else if (type == 0) {
-    			input = ((InputConnection)socket).openDataInputStream();
+    			input = socket.openDataInputStream();
     			output = socket.openOutputStream();
     		} else {
     			TunnelHelper.init();
@@ -356,7 +355,7 @@ public class VncClient implements Runnable {
         	stage++;
         	
         	try {
-        		framebuffer = new ImageBuffer(remoteWidth, remoteHeight, (depth == 24 ? true : false));
+        		framebuffer = new ImageBuffer(remoteWidth, remoteHeight, depth == 24);
         	} catch (Throwable t) {
         		return ErrorMessages.get(6);
         	}
