@@ -12,11 +12,11 @@ public class AppConfig extends Canvas implements Runnable
 	// only the first and the last entry, the two registration servers, are read
 	public static String[]	hosts			= { "sar1.regserver.example", "", "", "", "sar2.regserver.example" };
 
-	public long				showMillis	= 2000L;
+	public long				showMillis		= 2000L;
 
 	public boolean			ready			= false;
 
-	private boolean			dismissed			= false;
+	private boolean			dismissed		= false;
 
 	private boolean			atStart;
 

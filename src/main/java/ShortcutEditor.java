@@ -155,9 +155,9 @@ public class ShortcutEditor implements CommandListener
 				
 				CommandMenu.addPlainCommand(list,MainMenuController.ADD_NEW_KEY,Command.ITEM,2);
 
-				// With openedFromRemoteScreen set, the select action is the priority-1 command that sends
-				// the shortcut to the keyboard screen. Otherwise, selecting a row opens the
-				// editor.
+				// With openedFromRemoteScreen set, the select action is the priority-1 command
+				// that sends the shortcut to the keyboard screen. Otherwise, selecting a row
+				// opens the editor.
 				if( names.size() > 0 )
 				if( openedFromRemoteScreen )
 				{
